@@ -1,0 +1,1 @@
+// Preprocessed AIDL declarations of the framework types the .aidl files use (Debian ships none).

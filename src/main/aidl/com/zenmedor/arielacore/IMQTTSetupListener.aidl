@@ -1,0 +1,5 @@
+package com.zenmedor.arielacore;
+
+interface IMQTTSetupListener {
+    void onReceiveSetupInfo(boolean result);
+}
