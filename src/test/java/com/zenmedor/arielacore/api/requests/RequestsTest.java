@@ -3,9 +3,6 @@ package com.zenmedor.arielacore.api.requests;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import com.afollestad.ason.Ason;
-import com.zenmedor.arielacore.api.results.Entity;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,10 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RequestsTest {
 
-    private static Entity entity(String id) {
-        return Ason.deserialize(new Ason("{\"entity_id\":\"" + id + "\",\"state\":\"off\",\"attributes\":{}}"), Entity.class);
-    }
-
     @Test
     public void subscribeEventsNamesTheEventType() throws Exception {
         JSONObject json = new JSONObject(new SubscribeEventsRequest("state_changed").toAson().toString());
@@ -27,19 +20,15 @@ public class RequestsTest {
     }
 
     @Test
-    public void toggleBecomesCallServiceWithServiceData() throws Exception {
-        JSONObject json = new JSONObject(new ToggleRequest(entity("light.kitchen"), 120).toAson().toString());
+    public void serviceCallCarriesServiceData() throws Exception {
+        ServiceData data = new ServiceData("light.kitchen");
+        data.put("brightness", 120);
+        JSONObject json = new JSONObject(new ServiceRequest("light", "turn_on", data).toAson().toString());
         assertEquals("call_service", json.getString("type"));
         assertEquals("light", json.getString("domain"));
         assertEquals("turn_on", json.getString("service"));
         assertEquals("light.kitchen", json.getJSONObject("service_data").getString("entity_id"));
         assertEquals(120, json.getJSONObject("service_data").getInt("brightness"));
-    }
-
-    @Test
-    public void lockUsesLockAndUnlock() throws Exception {
-        assertEquals("unlock", new JSONObject(new ToggleRequest(entity("lock.door"), false).toAson().toString()).getString("service"));
-        assertEquals("lock", new JSONObject(new ToggleRequest(entity("lock.door"), true).toAson().toString()).getString("service"));
     }
 
     @Test
