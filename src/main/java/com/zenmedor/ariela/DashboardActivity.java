@@ -1037,7 +1037,7 @@ public class DashboardActivity extends AppCompatActivity
                             if (entity.attributes != null && entity.attributes.has("icon")) {
                                 try {
                                     icon = entity.attributes.getString("icon");
-                                } catch (JSONException jsonException) {
+                                } catch (RuntimeException jsonException) {
                                     jsonException.printStackTrace();
                                 }
                             }

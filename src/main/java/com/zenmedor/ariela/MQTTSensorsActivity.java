@@ -157,8 +157,8 @@ public class MQTTSensorsActivity extends AppCompatActivity {
     private class ViewHolder {
         TextView configName, configSummary;
         ImageButton moreBtn;
-        SwitchCompat switchCompat;
-        RelativeLayout parent;
+        android.widget.Switch switchCompat;
+        android.widget.LinearLayout parent;
     }
 
     @Override

@@ -356,30 +356,17 @@ public class AdvEntityInfoDialog extends Dialog implements IServiceClientCallbac
      */
     private View initSpeedSelection(LayoutInflater inflater, Entity aEntity) {
         View view = inflater.inflate(R.layout.layout_entity_info_item_selection, null);
-        Spinner speedSpinner = (Spinner) view.findViewById(R.id.operationSpinner);
+        com.zenmedor.ariela.common.nicespinner.NiceSpinner speedSpinner = view.findViewById(R.id.operationSpinner);
 
         List<String> speed_list = aEntity.attributes.getList("speed_list", String.class);
         if (speed_list != null) {
             speedSpinner.setAdapter(new ArrayAdapter(speedSpinner.getContext(), R.layout.support_simple_spinner_dropdown_item, speed_list.toArray()));
             // indexOf gives -1 when the state is not in the list, which a Spinner does not accept
             // as a selection.
-            speedSpinner.setSelection(speed_list.indexOf(aEntity.getCurrentState()));
+            speedSpinner.setSelectedIndex(speed_list.indexOf(aEntity.getCurrentState()));
 
-            // Android usually fires onItemSelected once for the initial selection after layout,
-            // which would send a SelectRequest for the speed already in use.
-            speedSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-                @Override
-                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    String selectedValue = (String) parent.getAdapter().getItem(position);
-                    SelectRequest request = new SelectRequest(aEntity, selectedValue);
-                    sendCommand(request);
-                }
-
-                @Override
-                public void onNothingSelected(AdapterView<?> parent) {
-
-                }
-            });
+            speedSpinner.setOnSpinnerItemSelectedListener((parent, v, position, id) ->
+                    sendCommand(new SelectRequest(aEntity, (String) parent.getItemAtPosition(position))));
         } else {
             Log.e(TAG, "initSpeedSelection: null options??");
         }

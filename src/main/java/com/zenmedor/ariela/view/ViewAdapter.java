@@ -262,7 +262,7 @@ public class ViewAdapter extends RecyclerView.Adapter<GroupViewHolder> {
             // entity.type.ordinal() for this adapter.
             EntityType type = EntityType.values()[viewType];
 
-            BaseViewHolder viewHolder = createViewHolder(type, LayoutInflater.from(parent.getContext()), parent);
+            BaseViewHolder viewHolder = ViewAdapter.createViewHolder(type, LayoutInflater.from(parent.getContext()), parent);
             return viewHolder;
         }
 

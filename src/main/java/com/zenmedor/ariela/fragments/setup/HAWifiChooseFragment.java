@@ -173,7 +173,7 @@ public class HAWifiChooseFragment extends BaseConfigFragment {
                     // bands shows once, while the same name with different security shows twice.
                     // Hidden networks with an empty SSID are dropped.
                     List<ScanResult> list = mWifiManager.getScanResults();
-                    List<ScanResult> discoveryList = new ArrayList<>();
+                    ArrayList<ScanResult> discoveryList = new ArrayList<>();
                     for (ScanResult result : list) {
                         boolean found = false;
                         if (!TextUtils.isEmpty(result.SSID)) {

@@ -1,0 +1,26 @@
+// Stands in for com.android.billingclient.api.BillingResult (Play Billing 3.x): a response code
+// and a debug message.
+package com.android.billingclient.api;
+
+public final class BillingResult {
+    private final int mResponseCode;
+    private final String mDebugMessage;
+
+    public BillingResult(int responseCode, String debugMessage) {
+        mResponseCode = responseCode;
+        mDebugMessage = debugMessage;
+    }
+
+    public int getResponseCode() {
+        return mResponseCode;
+    }
+
+    public String getDebugMessage() {
+        return mDebugMessage;
+    }
+
+    @Override
+    public String toString() {
+        return "Response Code: " + mResponseCode + ", Debug Message: " + mDebugMessage;
+    }
+}

@@ -1,0 +1,25 @@
+// Stands in for com.github.mikephil.charting.data.Entry (MPAndroidChart v3.1): one point.
+package com.github.mikephil.charting.data;
+
+public class Entry {
+    private final float mX;
+    private final float mY;
+
+    public Entry(float x, float y) {
+        mX = x;
+        mY = y;
+    }
+
+    public float getX() {
+        return mX;
+    }
+
+    public float getY() {
+        return mY;
+    }
+
+    @Override
+    public String toString() {
+        return "Entry, x: " + mX + " y: " + mY;
+    }
+}
