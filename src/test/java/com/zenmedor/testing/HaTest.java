@@ -1,0 +1,88 @@
+package com.zenmedor.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+
+import com.zenmedor.arielacore.common.Utils;
+import com.zenmedor.arielacore.service.ArielaService;
+import com.zenmedor.arielacore.service.ServiceClient;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import stubs.homeassistant.HomeAssistantStub;
+
+/** Base of the job tests: the Home Assistant stand-in on loopback, and the app's settings pointing at it. */
+public abstract class HaTest {
+
+    public static final String TOKEN = "test-token";
+    protected Application app;
+    protected HomeAssistantStub ha;
+    protected ServiceController<ArielaService> service;
+
+    @Before
+    public void startServer() throws Exception {
+        resetStatics();
+        if (System.getenv("HA_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
+        app = RuntimeEnvironment.getApplication();
+        ha = new HomeAssistantStub();
+        ha.loadStates(new String(Files.readAllBytes(Paths.get("stubs/homeassistant/states.json")), "UTF-8"));
+        ha.setLovelace(new String(Files.readAllBytes(Paths.get("stubs/homeassistant/lovelace.json")), "UTF-8"));
+        ha.addToken(TOKEN);
+        ha.start(0);
+        Utils.setSharedValue(app, "ha_server_key", ha.url());
+        Utils.setSharedValue(app, "ha_server_external_key", ha.url());
+        Utils.setSharedBooleanValue(app, "has_server_token_access", true);
+        Utils.setSharedValue(app, "ha_server_password_key", TOKEN);
+        Utils.setSharedBooleanValue(app, "ha_server_temporary_key", false);
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        if (service != null) service.destroy();
+        ha.stop();
+        resetStatics();
+    }
+
+    /** Creates ArielaService as the system would and lets bindService reach it; returns the app's client. */
+    protected ServiceClient bindService() {
+        service = Robolectric.buildService(ArielaService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ArielaService.class),
+                service.get().onBind(new Intent(app, ArielaService.class)));
+        return ServiceClient.getInstance(app);
+    }
+
+    /** Runs the main looper until the condition holds, failing after the timeout. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    /** The app keeps singletons in statics, which outlive one test in Robolectric's sandbox. */
+    private static void resetStatics() throws Exception {
+        for (String[] f : new String[][]{{"com.zenmedor.arielacore.common.Utils", "sDBSettings"},
+                {"com.zenmedor.arielacore.service.ServiceClient", "sServiceClient"},
+                {"com.zenmedor.arielacore.api.icons.ImageUtils", "sInstance"}}) {
+            Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+}
