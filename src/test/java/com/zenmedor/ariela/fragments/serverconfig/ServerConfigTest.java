@@ -147,10 +147,13 @@ public class ServerConfigTest extends HaTest {
         open(R.string.states_text);
         pick(R.id.entitiesSpinner, "sensor.outside_temperature");
         ((TextView) activity.findViewById(R.id.editState)).setText("31.5");
+        ((TextView) activity.findViewById(R.id.editAttributes)).setText("{\"unit_of_measurement\": \"°F\""); // bad JSON: not sent
+        click("Set state");
         ((TextView) activity.findViewById(R.id.editAttributes)).setText("{\"unit_of_measurement\": \"°F\"}");
         click("Set state");
         waitFor("state set", () -> "31.5".equals(ha.getState("sensor.outside_temperature").optString("state")));
         assertEquals("°F", ha.getState("sensor.outside_temperature").optJSONObject("attributes").optString("unit_of_measurement"));
+        assertEquals(1, ha.restPosts.stream().filter(p -> p.optString("path").startsWith("/api/states/")).count());
     }
 
     @Test
