@@ -14,6 +14,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.zenmedor.ariela.common.Utils;
 import com.zenmedor.testing.HaTest;
 
@@ -64,12 +66,13 @@ public class ArielaSettingsActivityTest extends HaTest {
             Intent intent = shadowOf(settings).getNextStartedActivity();
             assertEquals(((Class<?>) entry[1]).getName(), intent.getComponent().getClassName());
             if (entry[0].equals("ip")) assertTrue(intent.getBooleanExtra(HomeWifiChooseActivity.EXTRA_IP_MODE, false));
-            if (entry[1] == BaseFragmentActivity.class)
-                assertEquals(Integer.parseInt((String) entry[0]), intent.getIntExtra("extra_fragment_id", -1));
             Activity screen = Robolectric.buildActivity((Class<? extends Activity>) entry[1], intent).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
             assertFalse((String) entry[0], screen.isFinishing());
-            assertNotNull(screen.getWindow().getDecorView());
+            if (entry[1] == BaseFragmentActivity.class) {
+                assertEquals(Integer.parseInt((String) entry[0]), intent.getIntExtra("extra_fragment_id", -1));
+                assertNotNull(((AppCompatActivity) screen).getSupportFragmentManager().findFragmentById(R.id.fragmentHolder).getView());
+            }
         }
     }
 }
