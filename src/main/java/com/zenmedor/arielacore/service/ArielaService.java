@@ -380,7 +380,12 @@ public class ArielaService extends Service implements HassWebSocket.IWebsocketLi
                     break;
                 case "/ariela_msg_send_command":
                     String content = intent.getStringExtra("data");
-                    mStateMachine.send(content);
+                    // through the binder's send, which gives the command the id the server needs
+                    try {
+                        mBinder.send(content, null);
+                    } catch (RemoteException e) {
+                        Log.e(TAG, "onReceive: remote exception at send");
+                    }
                     break;
             }
         }

@@ -2,7 +2,7 @@
  * Stands in for com.google.android.gms.wearable.MessageClient (Play services watch data layer)
  * without the Play services host. A message goes to the other side in this process: every
  * service of the app whose manifest filter takes MESSAGE_RECEIVED for wear://<node><path> gets it
- * in onMessageReceived, on the main thread.
+ * in onMessageReceived (see WearableListenerService.deliver).
  */
 package com.google.android.gms.wearable;
 

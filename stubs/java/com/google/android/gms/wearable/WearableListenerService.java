@@ -1,15 +1,18 @@
 /*
  * Stands in for com.google.android.gms.wearable.WearableListenerService (Play services watch data
  * layer) without the Play services host: a plain Service. MessageClient delivers a message by
- * creating the declared service on the app context, calling onCreate, onMessageReceived and
- * onDestroy on the main thread, as a bind-deliver-unbind by the host would.
+ * creating the declared service on the app context, calling onCreate and onDestroy on the main
+ * thread and, in between, onMessageReceived on a thread of its own (as the host calls it off the
+ * main thread), as a bind-deliver-unbind by the host would.
  */
 package com.google.android.gms.wearable;
 
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 
 public class WearableListenerService extends Service {
@@ -35,10 +38,12 @@ public class WearableListenerService extends Service {
         }
         service.attachBaseContext(context);
         service.onCreate();
-        try {
-            service.onMessageReceived(event);
-        } finally {
-            service.onDestroy();
-        }
+        new Thread(() -> {
+            try {
+                service.onMessageReceived(event);
+            } finally {
+                new Handler(Looper.getMainLooper()).post(service::onDestroy);
+            }
+        }, TAG).start();
     }
 }
