@@ -20,7 +20,6 @@ import com.zenmedor.arielacore.common.Utils;
 import com.zenmedor.arielacore.service.ServiceClient;
 import com.zenmedor.testing.HaTest;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,12 +58,12 @@ public class WatchTest extends HaTest {
     }
 
     /** The payload of the last mqtt.publish the stand-in got on a topic ending so, or null. */
-    private JSONObject published(String topicEnd) throws JSONException {
-        JSONObject last = null;
+    private String published(String topicEnd) {
+        String last = null;
         for (JSONObject call : new ArrayList<>(ha.serviceCalls)) {
-            JSONObject data = call.getJSONObject("service_data");
-            if ("publish".equals(call.getString("service")) && data.optString("topic").endsWith(topicEnd))
-                last = new JSONObject(data.getString("payload"));
+            JSONObject data = call.optJSONObject("service_data");
+            if ("publish".equals(call.optString("service")) && data.optString("topic").endsWith(topicEnd))
+                last = data.optString("payload");
         }
         return last;
     }
@@ -104,19 +103,14 @@ public class WatchTest extends HaTest {
         sensors.addSensor(heart);
 
         bindService();
-        waitFor("phone's wear sensors announced", () -> {
-            try { return published("_wear_heart_rate/config") != null; } catch (JSONException e) { throw new RuntimeException(e); }
-        });
+        waitFor("phone's wear sensors announced", () -> published("_wear_heart_rate/config") != null);
         startWatch();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20)); // the phone asks the watch again
         waitFor("watch's heart-rate listener", () -> !sensors.getListeners().isEmpty());
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(heart, new float[]{72.6f}).build(), heart);
-        waitFor("values published", () -> {
-            try { return published("_wear_battery/state") != null && published("_wear_heart_rate/state") != null; }
-            catch (JSONException e) { throw new RuntimeException(e); }
-        });
-        assertEquals(45.0, published("_wear_battery/state").getDouble("state"), 0);
-        assertEquals("72", published("_wear_heart_rate/state").getString("state"));
+        waitFor("values published", () -> published("_wear_battery/state") != null && published("_wear_heart_rate/state") != null);
+        assertEquals(45.0, new JSONObject(published("_wear_battery/state")).getDouble("state"), 0);
+        assertEquals("72", new JSONObject(published("_wear_heart_rate/state")).getString("state"));
 
         InfoActivity info = Robolectric.buildActivity(InfoActivity.class).setup().get();
         assertNotNull(info.findViewById(R.id.entityName));
