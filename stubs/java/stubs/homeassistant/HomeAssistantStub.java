@@ -117,6 +117,11 @@ public class HomeAssistantStub extends Dispatcher {
         server.shutdown();
     }
 
+    /** Closes every open websocket from the server's side (1001 going away), as a restarting server does. */
+    public void dropWebsockets() {
+        for (Conn c : conns) c.ws.close(1001, "going away");
+    }
+
     public int port() {
         return server.getPort();
     }
