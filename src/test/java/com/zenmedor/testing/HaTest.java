@@ -2,10 +2,15 @@ package com.zenmedor.testing;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 
 import com.zenmedor.arielacore.common.Utils;
@@ -17,6 +22,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -73,6 +79,42 @@ public abstract class HaTest {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
+    }
+
+    /** Clears the stored server, as on a phone where the app was never set up. */
+    protected void unconfigure() {
+        for (String key : new String[]{"ha_server_key", "ha_server_external_key", "ha_server_password_key"}) {
+            Utils.setSharedValue(app, key, "");
+        }
+        Utils.setSharedBooleanValue(app, "has_server_token_access", false);
+    }
+
+    /** Runs the main looper until a dialog other than {@code previous} shows; returns it. */
+    public static Dialog waitForDialog(String what, Dialog previous) {
+        waitFor(what, () -> ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog().isShowing()
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The message an alert dialog shows. */
+    public static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Clicks a button (DialogInterface.BUTTON_*) of a platform or AppCompat alert dialog. */
+    public static void click(Dialog dialog, int which) {
+        (dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which)
+                : ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Creates, starts and resumes the activity the given one started last. */
+    public static <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !expected.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + intent);
+        }
+        return Robolectric.buildActivity(expected, intent).setup().get();
     }
 
     /** The app keeps singletons in statics, which outlive one test in Robolectric's sandbox. */

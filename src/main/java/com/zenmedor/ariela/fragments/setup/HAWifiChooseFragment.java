@@ -103,6 +103,7 @@ public class HAWifiChooseFragment extends BaseConfigFragment {
         mNoLocationLayout.setVisibility(View.GONE);
         // Without the permission, the scan starts later from onRequestPermissionsResult once it is
         // granted.
+        mWifiManager = (WifiManager) mActivity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (checkLocationPermissions()) {
             startWifiScan();
         }

@@ -1,0 +1,132 @@
+package com.zenmedor.ariela.fragments.setup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zenmedor.ariela.ArielaSplashActivity;
+import com.zenmedor.ariela.BaseFragmentActivity;
+import com.zenmedor.ariela.R;
+import com.zenmedor.arielacore.common.Utils;
+import com.zenmedor.testing.HaTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.security.KeyStore;
+import java.util.Collections;
+
+/** J1–J4: first-run setup from the splash, and the three ways to log in, against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SetupTest extends HaTest {
+
+    @Test
+    public void wizardStoresWifiCertificateAndCheckedUrls() throws Exception {
+        unconfigure();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        ScanResult home = new ScanResult();
+        home.SSID = "HomeNet";
+        home.capabilities = "[WPA2-PSK-CCMP][ESS]";
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Collections.singletonList(home));
+        File pfx = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "client.pfx");
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        try (FileOutputStream out = new FileOutputStream(pfx)) { store.store(out, "secret".toCharArray()); }
+
+        BaseFragmentActivity wizard = configureFromSplash();
+        // Wi-Fi: choose the network from a scan
+        click(wizard, R.id.btnWiFiChoose);
+        ShadowActivity.IntentForResult request = shadowOf(wizard).getNextStartedActivityForResult();
+        BaseFragmentActivity chooser = Robolectric.buildActivity(BaseFragmentActivity.class, request.intent).setup().get();
+        ListView networks = chooser.findViewById(R.id.wifiList);
+        waitFor("scan results listed", () -> networks.isShown() && networks.getCount() == 1);
+        networks.performItemClick(networks.getAdapter().getView(0, null, networks), 0, 0);
+        assertTrue(chooser.isFinishing());
+        shadowOf(wizard).receiveResult(request.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        assertEquals("HomeNet", text(wizard, R.id.editWifiName));
+        click(wizard, R.id.btnWiFiOk);
+        // certificate, through the file chooser
+        click(wizard, R.id.btnSearchCertificate);
+        ListView files = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        int at = 0;
+        while (!"client.pfx".equals(files.getAdapter().getItem(at))) at++;
+        files.performItemClick(files.getAdapter().getView(at, null, files), at, at);
+        ((TextView) wizard.findViewById(R.id.editCertificatePassword)).setText("secret");
+        click(wizard, R.id.btnCertificateContinue);
+        // internal and external addresses, each checked against the server
+        ((TextView) wizard.findViewById(R.id.editLocalIP)).setText(ha.url() + "/");
+        Dialog found = check(wizard, R.id.btnConnectionCheck, null);
+        ((TextView) wizard.findViewById(R.id.editExternIP)).setText(ha.url());
+        check(wizard, R.id.btnExternIPCheck, found);
+        assertTrue(wizard.findViewById(R.id.btnWebLogin).isShown());
+
+        File copy = new File(app.getCacheDir(), "user_custom_certificate.pfx");
+        assertEquals(pfx.length(), copy.length());
+        assertEquals(copy.getPath(), Utils.getSharedStringValue(app, "setting_key_pcks_certificate", ""));
+        assertEquals("secret", Utils.getSharedStringValue(app, "setting_key_certificate_password", ""));
+        assertEquals("HomeNet", Utils.getSharedStringValue(app, "server_wifi_network_key", ""));
+        assertEquals("[{\"wifi\":\"HomeNet\",\"zone\":\"zone.home\"}]", Utils.getSharedStringValue(app, "ha_home_zone_networks", ""));
+        assertEquals(ha.url(), Utils.getSharedStringValue(app, "ha_server_key", ""));
+        assertEquals(ha.url(), Utils.getSharedStringValue(app, "ha_server_external_key", ""));
+        assertTrue(Utils.getSharedBooleanValue(app, "setting_lovelace_ui", false));
+    }
+
+    /** Splash with no server → Configure → intro → Next: the Wi-Fi step of the wizard. */
+    private BaseFragmentActivity configureFromSplash() {
+        ArielaSplashActivity splash = Robolectric.buildActivity(ArielaSplashActivity.class).setup().get();
+        Dialog notConfigured = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.server_not_configured_message_text), message(notConfigured));
+        click(notConfigured, DialogInterface.BUTTON_NEGATIVE);
+        BaseFragmentActivity wizard = next(splash, BaseFragmentActivity.class);
+        click(wizard, R.id.btnNext);
+        return wizard;
+    }
+
+    /** Clicks an address check, waits for the server-found dialog and continues. */
+    private Dialog check(Activity activity, int button, Dialog previous) {
+        click(activity, button);
+        Dialog result = waitForDialog("address check", previous);
+        assertEquals(app.getString(R.string.connection_success_text_message), message(result));
+        click(result, DialogInterface.BUTTON_POSITIVE);
+        return result;
+    }
+
+    private static void click(Activity activity, int id) {
+        assertTrue(activity.findViewById(id).isShown());
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+}
