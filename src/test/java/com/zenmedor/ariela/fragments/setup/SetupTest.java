@@ -1,6 +1,7 @@
 package com.zenmedor.ariela.fragments.setup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,15 +12,18 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenmedor.ariela.ArielaSplashActivity;
 import com.zenmedor.ariela.BaseFragmentActivity;
+import com.zenmedor.ariela.DashboardActivity;
 import com.zenmedor.ariela.R;
 import com.zenmedor.arielacore.common.Utils;
 import com.zenmedor.testing.HaTest;
@@ -36,13 +40,17 @@ import java.io.FileOutputStream;
 import java.security.KeyStore;
 import java.util.Collections;
 
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 /** J1–J4: first-run setup from the splash, and the three ways to log in, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest extends HaTest {
 
     @Test
     public void wizardStoresWifiCertificateAndCheckedUrls() throws Exception {
-        unconfigure();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         ScanResult home = new ScanResult();
         home.SSID = "HomeNet";
@@ -91,8 +99,84 @@ public class SetupTest extends HaTest {
         assertTrue(Utils.getSharedBooleanValue(app, "setting_lovelace_ui", false));
     }
 
+    @Test
+    public void apiPasswordLogin() {
+        ha.apiPassword = "legacy-pw";
+        BaseFragmentActivity wizard = toCredentials();
+        ((TextView) wizard.findViewById(R.id.editPassword)).setText("legacy-pw");
+        finishLogin(wizard, R.id.connectBtn);
+        assertEquals("legacy-pw", Utils.getSharedStringValue(app, "ha_server_password_key", ""));
+        assertFalse(Utils.getSharedBooleanValue(app, "has_server_token_access", true));
+        assertFalse(Utils.getSharedBooleanValue(app, "ha_server_temporary_key", true));
+    }
+
+    @Test
+    public void userPasswordLoginThroughTheLoginFlow() {
+        String anna = ha.addUser("Anna", "anna", "pass", false);
+        BaseFragmentActivity wizard = toCredentials();
+        ((TextView) wizard.findViewById(R.id.editUserName)).setText("anna");
+        ((TextView) wizard.findViewById(R.id.editPassword)).setText("wrong");
+        click(wizard, R.id.connectBtn);
+        Dialog error = waitForDialog("login error", null);
+        assertEquals(app.getString(R.string.incorrect_password_message_text), message(error));
+        assertEquals("", Utils.getSharedStringValue(app, "ha_server_password_key", ""));
+        click(error, DialogInterface.BUTTON_POSITIVE);
+
+        ((TextView) wizard.findViewById(R.id.editPassword)).setText("pass");
+        finishLogin(wizard, R.id.connectBtn);
+        assertEquals(anna, ha.tokens.get(Utils.getSharedStringValue(app, "ha_server_password_key", "")));
+        assertTrue(Utils.getSharedBooleanValue(app, "has_server_token_access", false));
+        assertTrue(Utils.getSharedBooleanValue(app, "ha_server_temporary_key", false));
+    }
+
+    @Test
+    public void webLogin() throws Exception {
+        String anna = ha.addUser("Anna", "anna", "pass", false);
+        BaseFragmentActivity wizard = toCredentials();
+        click(wizard, R.id.btnWebLogin);
+        WebView web = wizard.findViewById(R.id.webview);
+        // the sign-in page the WebView opened, filled in: the stand-in redirects with the code
+        Uri page = Uri.parse(shadowOf(web).getLastLoadedUrl());
+        assertEquals(ha.url() + "/auth/authorize", page.buildUpon().clearQuery().build().toString());
+        FormBody form = new FormBody.Builder().add("client_id", page.getQueryParameter("client_id"))
+                .add("redirect_uri", page.getQueryParameter("redirect_uri")).add("username", "anna").add("password", "pass").build();
+        Response signIn = new OkHttpClient.Builder().followRedirects(false).build()
+                .newCall(new Request.Builder().url(ha.url() + "/auth/authorize").post(form).build()).execute();
+        String redirect = signIn.header("Location");
+        signIn.close();
+        assertTrue(redirect, redirect.startsWith(ha.url() + "/?auth-callback&code="));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect));
+        finishLogin(wizard, 0);
+        assertEquals(anna, ha.tokens.get(Utils.getSharedStringValue(app, "ha_server_password_key", "")));
+        assertTrue(Utils.getSharedBooleanValue(app, "has_server_token_access", false));
+    }
+
+    /** Splash to the credentials screen: typed Wi-Fi name, no certificate, checked internal URL, no external one. */
+    private BaseFragmentActivity toCredentials() {
+        BaseFragmentActivity wizard = configureFromSplash();
+        ((TextView) wizard.findViewById(R.id.editWifiName)).setText("HomeNet");
+        click(wizard, R.id.btnWiFiOk);
+        click(wizard, R.id.btnSkipCertificate);
+        ((TextView) wizard.findViewById(R.id.editLocalIP)).setText(ha.url());
+        check(wizard, R.id.btnConnectionCheck, null);
+        click(wizard, R.id.btnSkip);
+        return wizard;
+    }
+
+    /** Clicks the login button (0: none), waits for "setup complete", closes it and opens the dashboard. */
+    private void finishLogin(BaseFragmentActivity wizard, int button) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        if (button != 0) click(wizard, button);
+        Dialog done = waitForDialog("setup complete", before);
+        assertEquals(app.getString(R.string.setup_complete_message_text), message(done));
+        click(done, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(wizard.isFinishing());
+        next(wizard, DashboardActivity.class);
+    }
+
     /** Splash with no server → Configure → intro → Next: the Wi-Fi step of the wizard. */
     private BaseFragmentActivity configureFromSplash() {
+        unconfigure();
         ArielaSplashActivity splash = Robolectric.buildActivity(ArielaSplashActivity.class).setup().get();
         Dialog notConfigured = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.server_not_configured_message_text), message(notConfigured));
