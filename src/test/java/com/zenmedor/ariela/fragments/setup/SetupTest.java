@@ -21,6 +21,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zenmedor.ariela.ArielaExternalSetupActivity;
 import com.zenmedor.ariela.ArielaSplashActivity;
 import com.zenmedor.ariela.BaseFragmentActivity;
 import com.zenmedor.ariela.DashboardActivity;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,7 +47,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-/** J1–J4: first-run setup from the splash, and the three ways to log in, against the stand-in. */
+/** J1–J4: first-run setup from the splash, the three ways to log in, and the external-address screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest extends HaTest {
 
@@ -149,6 +151,24 @@ public class SetupTest extends HaTest {
         finishLogin(wizard, 0);
         assertEquals(anna, ha.tokens.get(Utils.getSharedStringValue(app, "ha_server_password_key", "")));
         assertTrue(Utils.getSharedBooleanValue(app, "has_server_token_access", false));
+    }
+
+    @Test
+    public void externalSetupTestsStoresAndClearsTheExternalUrl() {
+        Utils.setSharedValue(app, "ha_server_external_key", "");
+        ArielaExternalSetupActivity external = Robolectric.buildActivity(ArielaExternalSetupActivity.class).setup().get();
+        ((TextView) external.findViewById(R.id.editServer)).setText(ha.url() + "/");
+        click(external, R.id.connectBtn);
+        Dialog done = waitForDialog("external check", null);
+        assertEquals(app.getString(R.string.setup_complete_message_text), message(done));
+        assertEquals(ha.url(), Utils.getSharedStringValue(app, "ha_server_external_key", ""));
+        click(done, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(external.isFinishing());
+
+        external = Robolectric.buildActivity(ArielaExternalSetupActivity.class).setup().get();
+        click(external, R.id.clearConfigBtn);
+        assertEquals("", Utils.getSharedStringValue(app, "ha_server_external_key", "?"));
+        assertEquals(app.getString(R.string.current_external_config_cleared), ShadowToast.getTextOfLatestToast());
     }
 
     /** Splash to the credentials screen: typed Wi-Fi name, no certificate, checked internal URL, no external one. */
