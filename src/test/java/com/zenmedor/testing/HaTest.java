@@ -2,12 +2,16 @@ package com.zenmedor.testing;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
 
+import com.zenmedor.ariela.service.ArielaJobIntentService;
 import com.zenmedor.arielacore.common.Utils;
 import com.zenmedor.arielacore.service.ArielaService;
 import com.zenmedor.arielacore.service.ServiceClient;
@@ -19,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
@@ -63,6 +68,35 @@ public abstract class HaTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ArielaService.class),
                 service.get().onBind(new Intent(app, ArielaService.class)));
         return ServiceClient.getInstance(app);
+    }
+
+    /** Lists ArielaService among the running services, as ActivityManager reports a started service. */
+    protected void markServiceRunning() {
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = new ComponentName(app, ArielaService.class);
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(java.util.Collections.singletonList(info));
+    }
+
+    /**
+     * Runs work enqueued to ArielaJobIntentService as JobScheduler would: checks the job is pending, then hands
+     * the work to onHandleWork on a worker thread while the main looper runs (Robolectric keeps jobs, not work items).
+     */
+    protected void runJob(Intent work) throws Exception {
+        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        JobInfo pending = scheduler.getPendingJob(1);
+        if (pending == null || !pending.getService().getClassName().equals(ArielaJobIntentService.class.getName())) {
+            throw new AssertionError("no job enqueued for ArielaJobIntentService");
+        }
+        scheduler.cancel(1);
+        ServiceController<ArielaJobIntentService> job = Robolectric.buildService(ArielaJobIntentService.class).create();
+        Method handle = ArielaJobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        handle.setAccessible(true);
+        Thread worker = new Thread(() -> {
+            try { handle.invoke(job.get(), work); } catch (Exception e) { throw new RuntimeException(e); }
+        });
+        worker.start();
+        waitFor("job done", () -> !worker.isAlive());
+        job.destroy();
     }
 
     /** Runs the main looper until the condition holds, failing after the timeout. */

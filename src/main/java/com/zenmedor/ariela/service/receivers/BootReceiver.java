@@ -202,6 +202,9 @@ public class BootReceiver extends BroadcastReceiver {
 
         switch (entity) {
             case "switch":
+            case "light":
+            case "fan":
+            case "input_boolean":
                 service = SWITCH_SERVICE;
                 break;
             case "script":
