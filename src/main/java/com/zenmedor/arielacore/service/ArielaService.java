@@ -58,8 +58,8 @@ public class ArielaService extends Service implements HassWebSocket.IWebsocketLi
         // cancel any pending home zone alarm
         Intent intent = new Intent();
         intent.setComponent(new ComponentName(this, "com.zenmedor.ariela.service.receivers.BootReceiver"));
-        intent.setAction("zone.home");
-        intent.putExtra("extra_item_id", "zone.home");
+        intent.setAction("zone.devicetracking");
+        intent.putExtra("extra_item_id", "zone.devicetracking");
         PendingIntent pending = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pending);

@@ -73,10 +73,12 @@ public class BootReceiver extends BroadcastReceiver {
                 return;
             }
             // A direct REST call is made only when the service is not running and the API
-            // component flag is set; otherwise the job service's state machine or the running
+            // component flag is set (never for the periodic alarm, whose update and re-arming need the
+            // state machine); otherwise the job service's state machine or the running
             // service handles the item.
             if (com.zenmedor.arielacore.common.Utils.isArielaServiceRunning(context, ArielaService.class) ||
-                    !Utils.getSharedBooleanValue(context, "SETTING_KEY_HAS_API_COMPONENT", false)) {
+                    !Utils.getSharedBooleanValue(context, "SETTING_KEY_HAS_API_COMPONENT", false) ||
+                    "zone.devicetracking".equals(itemId)) {
                 // in the case the service is running or no api component, forward the work to the job intent service
                 ArielaJobIntentService.enqueueWork(context, intent);
             } else {
