@@ -118,5 +118,9 @@ public abstract class HaTest {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // JobIntentService caches a JobScheduler of the first application it saw
+        Field enqueuers = androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((java.util.Map<?, ?>) enqueuers.get(null)).clear();
     }
 }

@@ -49,6 +49,7 @@ public class BootAndPeriodicTest extends HaTest {
         service.destroy();
         service = null;
         alarm = alarms.peekNextScheduledAlarm();
+        ha.wsMessages.clear();
 
         // the alarm's firing runs the short-lived update in the job service, which re-arms the alarm
         alarms.fireAlarm(alarm);
