@@ -514,15 +514,12 @@ public class SensorsActivity extends AppCompatActivity {
             serviceClient.enableServiceAddon(false, 6);
             serviceClient.enableServiceAddon(false, 5);
         } else {
-            if (mEnabledSensors.size() == 1) {
+            if (mEnabledSensors.size() == 1)
                 serviceClient.enableServiceAddon(true, 6);
 
-                // The first enabled sensor turns on addon 6; addon 5 is turned on as well only
-                // when exactly one MQTT sensor is recorded at that moment, so it is turned on once
-                // and not on later sensors.
-                if (mMQTTSensors.size() == 1)
-                    serviceClient.enableServiceAddon(true, 5);
-            }
+            // Addon 5 is turned on with the first MQTT sensor, whichever sensor was enabled first.
+            if (mMQTTSensors.size() == 1 && mMQTTSensors.contains(sensorID))
+                serviceClient.enableServiceAddon(true, 5);
 
             serviceClient.enableServiceSubAddon(enabled,
                     6, sensor);
