@@ -5,16 +5,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zenmedor.arielacore.common.Utils;
+import com.zenmedor.arielacore.service.ServiceClient;
 import com.zenmedor.testing.HaTest;
+import com.zenmedor.testing.MqttBroker;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -22,6 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 /** J29-J40: phone sensors, MQTT, device tracking, ongoing notification, camera server. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +75,22 @@ public class SensorJobsTest extends HaTest {
         return null;
     }
 
+    /** The message of the newest dialog shown. */
+    private static String dialogText() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? "" : String.valueOf(((TextView) d.findViewById(android.R.id.message)).getText());
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return s.getLocalPort();
+        }
+    }
+
+    private Intent battery(int level) {
+        return new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100);
+    }
+
     @Test
     public void j29_sensorsScreenStoresChoicesAndStartsSensorsInTheService() {
         bindService();
@@ -81,10 +107,46 @@ public class SensorJobsTest extends HaTest {
         assertEquals("[\"4\"]", Utils.getSharedStringValue(app, "setting_active_mqtt_sensors", ""));
         waitFor("register_sensor", () -> has(ha.webhooks, "type", "register_sensor", "data", "mobile_app_pixel_battery"));
         // the running service's battery sensor reports a new level to the webhook
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 42).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        app.sendStickyBroadcast(battery(42));
         waitFor("battery state", () -> has(ha.webhooks, "type", "update_sensor_states", "data", "\"state\":\"42.0\""));
         // Wi-Fi, ticked for MQTT after another sensor was on, is announced through Home Assistant's mqtt.publish
         waitFor("wifi discovery", () -> haPublished("homeassistant/sensor/android_pixel_wifi/config") != null);
+    }
+
+    @Test
+    public void j30_mqttSetupTestsTheBrokerStoresSettingsAndStartsTheAddon() throws Exception {
+        MqttBroker broker = new MqttBroker();
+        try {
+            Utils.setSharedValue(app, "setting_active_main_sensors", "[\"1\"]");
+            Utils.setSharedValue(app, "setting_active_mqtt_sensors", "[\"1\"]");
+            bindService();
+            waitFor("connected", () -> ServiceClient.getInstance(app).getAuthState() == 2);
+            Activity settings = Robolectric.buildActivity(ArielaSettingsActivity.class).setup().get();
+            View root = settings.getWindow().getDecorView();
+            ((CheckBox) root.findViewWithTag("setting_mqtt_enabled")).setChecked(true);
+            ((Spinner) root.findViewWithTag("setting_mqtt_client")).setSelection(1); // built-in client
+            shadowOf(Looper.getMainLooper()).idle();
+            root.findViewWithTag("6").performClick();
+            Activity setup = Robolectric.buildActivity(BaseFragmentActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+            EditText local = setup.findViewById(R.id.localIpEntry);
+            local.setText("tcp://127.0.0.1:" + freePort());
+            setup.findViewById(R.id.btnCheckConnection).performClick();
+            waitFor("failure", () -> dialogText().equals(setup.getString(R.string.mqtt_connection_failed)));
+            assertEquals("", Utils.getSharedStringValue(app, "setting_mqtt_local_address", ""));
+
+            local.setText(broker.url());
+            ((EditText) setup.findViewById(R.id.externalIPEntry)).setText(broker.url());
+            setup.findViewById(R.id.btnCheckConnection).performClick();
+            waitFor("success", () -> dialogText().equals(setup.getString(R.string.mqtt_connection_succeeded)));
+            assertEquals(broker.url(), Utils.getSharedStringValue(app, "setting_mqtt_local_address", ""));
+            assertEquals(broker.url(), Utils.getSharedStringValue(app, "setting_mqtt_external_address", ""));
+            // the MQTT addon runs its own client: battery states reach the broker directly
+            waitFor("state at the broker", () -> {
+                app.sendStickyBroadcast(battery(55));
+                return broker.messages.stream().anyMatch(m -> m.startsWith("homeassistant/sensor/android_pixel_battery/") && m.contains("\"state\":55"));
+            });
+        } finally {
+            broker.stop();
+        }
     }
 }

@@ -1462,7 +1462,7 @@ public class Utils {
         // Empty credentials are passed as null so the broker sees an anonymous connect rather than
         // an empty username or password.
         options.setUserName(TextUtils.isEmpty(username) ? null : username);
-        options.setPassword(!TextUtils.isEmpty(password) ? password.toCharArray() : null);
+        if (!TextUtils.isEmpty(password)) options.setPassword(password.toCharArray()); // Paho throws on null
 
         if (ip.startsWith("ssl://")) {
             ArielaTrustManager mTrustManager = new ArielaTrustManager(context, "MQTTKeyStoreTest.bks");

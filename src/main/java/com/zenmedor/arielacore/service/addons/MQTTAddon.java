@@ -256,7 +256,7 @@ public class MQTTAddon extends AbstractAddon {
         mqttConnectOptions.setCleanSession(true);
         // Empty settings become null so the broker sees no credentials rather than empty ones.
         mqttConnectOptions.setUserName((!TextUtils.isEmpty(username) ? username : null));
-        mqttConnectOptions.setPassword((!TextUtils.isEmpty(password) ? password.toCharArray() : null));
+        if (!TextUtils.isEmpty(password)) mqttConnectOptions.setPassword(password.toCharArray()); // Paho throws on null
 
         if (serverURI.startsWith("ssl://")) {
             mqttConnectOptions.setSocketFactory(new ArielaTrustManager(mService.getContext(), "MQTTKeyStore.bks").getSocketFactory());
