@@ -18,10 +18,12 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zenmedor.arielacore.common.Utils;
+import com.zenmedor.arielacore.api.results.Entity;
 import com.zenmedor.arielacore.service.ServiceClient;
 import com.zenmedor.testing.HaTest;
 import com.zenmedor.testing.MqttBroker;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -148,5 +151,25 @@ public class SensorJobsTest extends HaTest {
         } finally {
             broker.stop();
         }
+    }
+
+    @Test
+    public void j31_upToFiveNotificationEntitiesAreStored() {
+        ServiceClient client = bindService();
+        waitFor("entities", () -> client.getEntities().size() > 6);
+        Activity screen = Robolectric.buildActivity(BaseFragmentActivity.class, fromSettings("7")).setup().get();
+        JSONArray chosen = new JSONArray();
+        for (int i = 0; i < 5; i++) {
+            screen.findViewById(R.id.fab).performClick();
+            ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+            chosen.put(((Entity) list.getAdapter().getItem(i)).id);
+            list.getAdapter().getView(i, null, list).findViewById(R.id.parent).performClick();
+        }
+        Dialog fifth = ShadowDialog.getLatestDialog();
+        screen.findViewById(R.id.fab).performClick(); // the sixth is refused
+        assertEquals(screen.getString(R.string.notification_entities_max_reached), ShadowToast.getTextOfLatestToast());
+        assertEquals(fifth, ShadowDialog.getLatestDialog());
+        assertEquals(chosen.toString(), Utils.getSharedStringValue(app, "setting_notification_entities", ""));
+        assertEquals(5, ((ListView) screen.findViewById(R.id.notificationList)).getAdapter().getCount());
     }
 }
