@@ -6,7 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
@@ -31,7 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -171,5 +178,60 @@ public class SensorJobsTest extends HaTest {
         assertEquals(fifth, ShadowDialog.getLatestDialog());
         assertEquals(chosen.toString(), Utils.getSharedStringValue(app, "setting_notification_entities", ""));
         assertEquals(5, ((ListView) screen.findViewById(R.id.notificationList)).getAdapter().getCount());
+    }
+
+    /** Puts the phone on a Wi-Fi network with the SSID and address (null: none). */
+    private void wifi(String ssid, InetAddress address) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        if (address != null) shadowOf(info).setInetAddress(address);
+        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wm.setWifiEnabled(true);
+        shadowOf(wm).setConnectionInfo(info);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** device_tracker.see calls that put the phone at zone.home. */
+    private long seenAtHome() {
+        return ha.serviceCalls.stream().filter(c -> "see".equals(c.optString("service"))
+                && String.valueOf(c.optJSONObject("service_data").optJSONArray("gps")).equals("[52.3731,4.8922]")).count();
+    }
+
+    /** Adds a network on the home networks screen through its dialog (zone: the first, zone.home). */
+    private static void addNetwork(Activity screen, String name) {
+        screen.findViewById(R.id.fab).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (name != null) ((EditText) dialog.findViewById(R.id.editWiFiName)).setText(name);
+        dialog.findViewById(R.id.createBtn).performClick();
+    }
+
+    @Test
+    public void j32_homeWifiAndIpZonesAreStoredAndConsultedByTheTracker() throws Exception {
+        Utils.setSharedValue(app, "setting_tracker_type", "1");
+        Utils.setSharedBooleanValue(app, "setting_device_tracker_see", true);
+        wifi("Cabin", InetAddress.getLoopbackAddress());
+        ServiceClient client = bindService();
+        waitFor("entities", () -> client.getEntityById("zone.home") != null);
+        assertEquals(0, seenAtHome());
+
+        // IP mode lists the current address; it is removed and added again through the dialog
+        Activity ip = Robolectric.buildActivity(HomeWifiChooseActivity.class, fromSettings("ip")).setup().get();
+        ListView list = ip.findViewById(R.id.wifiList);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.removeBtn).performClick();
+        assertEquals("[]", Utils.getSharedStringValue(app, "ha_home_ip_zone_networks", ""));
+        addNetwork(ip, null); // prefilled with the phone's address
+        String ipZone = "[{\"wifi\":\"" + InetAddress.getLoopbackAddress().getHostAddress() + "\",\"zone\":\"zone.home\"}]";
+        assertEquals(ipZone, Utils.getSharedStringValue(app, "ha_home_ip_zone_networks", ""));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor("home by IP", () -> seenAtHome() == 1);
+
+        Activity ssid = Robolectric.buildActivity(HomeWifiChooseActivity.class, fromSettings("wifi")).setup().get();
+        addNetwork(ssid, "Cabin");
+        assertEquals("[{\"wifi\":\"Cabin\",\"zone\":\"zone.home\"}]", Utils.getSharedStringValue(app, "ha_home_zone_networks", ""));
+        assertEquals(ipZone, Utils.getSharedStringValue(app, "ha_home_ip_zone_networks", ""));
+        wifi("Cabin", null); // same network name, another address
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor("home by Wi-Fi name", () -> seenAtHome() == 2);
     }
 }

@@ -852,8 +852,8 @@ public class Utils {
             return "";
         String selectedZone = "";
 
-        // Gets all the stored Wi-Fi zone networks
-        List<HomeWiFiNetwork> homeZones = getHomeWifiNetworks(context);
+        // Gets the stored IP zone networks (the reader seeds the current IP when none are stored)
+        List<HomeWiFiNetwork> homeZones = TextUtils.isEmpty(getSharedStringValue(context, "ha_home_ip_zone_networks", "")) ? null : getHomeWifiIPNetworks(context);
 
         // Check if we find a match to the current network
         if (homeZones != null && !homeZones.isEmpty()) {
