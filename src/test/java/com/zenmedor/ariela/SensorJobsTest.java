@@ -14,6 +14,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -233,5 +235,56 @@ public class SensorJobsTest extends HaTest {
         wifi("Cabin", null); // same network name, another address
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor("home by Wi-Fi name", () -> seenAtHome() == 2);
+    }
+
+    /** Enables the sensors for MQTT (Home Assistant's mqtt.publish, or the built-in client to the broker). */
+    private void mqttSensors(String sensors, MqttBroker broker) {
+        Utils.setSharedBooleanValue(app, "setting_mqtt_enabled", true);
+        Utils.setSharedValue(app, "setting_active_main_sensors", sensors);
+        Utils.setSharedValue(app, "setting_active_mqtt_sensors", sensors);
+        if (broker == null) return;
+        Utils.setSharedValue(app, "setting_mqtt_client", "1");
+        Utils.setSharedValue(app, "setting_mqtt_local_address", broker.url());
+        Utils.setSharedValue(app, "setting_mqtt_external_address", broker.url());
+    }
+
+    @Test
+    public void j33_enabledSensorsPublishDiscoveryAndStates() throws Exception {
+        mqttSensors("[\"1\"]", null);
+        Utils.setSharedValue(app, "setting_active_mobile_app_sensors", "[\"1\"]");
+        bindService();
+        waitFor("discovery", () -> haPublished("homeassistant/sensor/android_pixel_battery/config") != null);
+        JSONObject config = new JSONObject(haPublished("homeassistant/sensor/android_pixel_battery/config"));
+        assertEquals("{{ value_json.state }}", config.getString("value_template"));
+        waitFor("webhook id", () -> !Utils.getSharedStringValue(app, "setting_key_mobile_app_id", "").isEmpty());
+        app.sendStickyBroadcast(battery(64));
+        waitFor("state", () -> haPublished(config.optString("state_topic")) != null);
+        assertEquals(64, new JSONObject(haPublished(config.getString("state_topic"))).getInt("state"));
+        waitFor("webhook state", () -> has(ha.webhooks, "type", "update_sensor_states", "data", "\"state\":\"64.0\""));
+    }
+
+    @Test
+    public void j34_mqttMessagesMakeThePhoneSpeakAndStartAnApp() throws Exception {
+        MqttBroker broker = new MqttBroker();
+        try {
+            mqttSensors("[\"11\",\"15\"]", broker);
+            bindService();
+            waitFor("spoken", () -> {
+                try {
+                    broker.publish("homeassistant/tts/android_pixel_tts/tts", "Dinner is ready");
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+                TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+                return tts != null && "Dinner is ready".equals(shadowOf(tts).getLastSpokenText());
+            });
+            ha.callService("mqtt", "publish", "{\"topic\":\"homeassistant/sensor/android_pixel_apps/startapp\",\"payload\":\"" + app.getPackageName() + "\"}");
+            waitFor("app started", () -> {
+                Intent started = shadowOf(app).getNextStartedActivity();
+                return started != null && ArielaSplashActivity.class.getName().equals(started.getComponent().getClassName());
+            });
+        } finally {
+            broker.stop();
+        }
     }
 }
