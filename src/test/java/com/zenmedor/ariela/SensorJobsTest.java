@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -286,5 +289,25 @@ public class SensorJobsTest extends HaTest {
         } finally {
             broker.stop();
         }
+    }
+
+    @Test
+    public void j35_aLocationFixIsReportedToDeviceTrackerAndTheWebhook() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        Utils.setSharedValue(app, "setting_tracker_priority", "1"); // high accuracy: GPS
+        Utils.setSharedBooleanValue(app, "setting_device_tracker_see", true);
+        Utils.setSharedBooleanValue(app, "setting_device_tracker_mobile_app", true);
+        bindService();
+        waitFor("webhook id", () -> !Utils.getSharedStringValue(app, "setting_key_mobile_app_id", "").isEmpty());
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.8584);
+        fix.setLongitude(2.2945);
+        fix.setAccuracy(8);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        waitFor("device_tracker.see", () -> has(ha.serviceCalls, "service", "see", "service_data", "\"gps\":[48.8584,2.2945]"));
+        waitFor("update_location", () -> has(ha.webhooks, "type", "update_location", "data", "\"gps\":[48.8584,2.2945]"));
+        assertEquals("48.8584", ha.getState("device_tracker.pixel").optJSONObject("attributes").optString("latitude"));
     }
 }
