@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -309,5 +311,30 @@ public class SensorJobsTest extends HaTest {
         waitFor("device_tracker.see", () -> has(ha.serviceCalls, "service", "see", "service_data", "\"gps\":[48.8584,2.2945]"));
         waitFor("update_location", () -> has(ha.webhooks, "type", "update_location", "data", "\"gps\":[48.8584,2.2945]"));
         assertEquals("48.8584", ha.getState("device_tracker.pixel").optJSONObject("attributes").optString("latitude"));
+    }
+
+    private Notification ongoing() {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getNotification(16661);
+    }
+
+    @Test
+    public void j36_ongoingNotificationShowsStateAndEntitiesAndASlotTapToggles() throws Exception {
+        Utils.setSharedValue(app, "setting_notification_entities", "[\"light.living_room\",\"switch.coffee_maker\"]");
+        ServiceClient client = bindService();
+        waitFor("connected", () -> ongoing() != null && "Connected".equals(ongoing().extras.getString(Notification.EXTRA_TITLE)));
+        waitFor("slots", () -> client.getEntities().size() > 0
+                && ((TextView) ongoing().bigContentView.apply(app, null).findViewById(R.id.entity2Name)).getText().length() > 0);
+        View slots = ongoing().bigContentView.apply(app, null);
+        assertEquals(client.getEntityById("light.living_room").getFriendlyName(), ((TextView) slots.findViewById(R.id.entity1Name)).getText().toString());
+        assertEquals(client.getEntityById("switch.coffee_maker").getFriendlyName(), ((TextView) slots.findViewById(R.id.entity2Name)).getText().toString());
+        assertEquals(View.GONE, slots.findViewById(R.id.entity3).getVisibility());
+
+        String before = ha.getState("switch.coffee_maker").optString("state");
+        slots.findViewById(R.id.entity2).performClick();
+        waitFor("toggled", () -> !before.equals(ha.getState("switch.coffee_maker").optString("state")));
+
+        ha.stop();
+        waitFor("disconnected", () -> "Disconnected".equals(ongoing().extras.getString(Notification.EXTRA_TITLE)));
     }
 }

@@ -218,6 +218,7 @@ public class NotificationAddon extends AbstractAddon {
             mNotificationBuilder =
                     new NotificationCompat.Builder(mService.getContext(), "Ariela")
                             .setSmallIcon(R.drawable.ariela_logo_grayscale)
+                            .setContentTitle(state).setContentText(message)
                             .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
                             .setCustomContentView(notificationLayout)
                             .setCustomBigContentView(notificationLayoutExpanded)
@@ -237,6 +238,7 @@ public class NotificationAddon extends AbstractAddon {
         } else {
             mNotificationBuilderO = new Notification.Builder(mService.getContext(), "Ariela")
                                 .setSmallIcon(R.drawable.ariela_logo_grayscale)
+                                .setContentTitle(state).setContentText(message)
                                 .setContentIntent(pendingIntent)
                                 .setOngoing(true)
                                 .setStyle(new Notification.DecoratedCustomViewStyle())
