@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -41,14 +42,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 /** J29-J40: phone sensors, MQTT, device tracking, ongoing notification, camera server. */
 @RunWith(RobolectricTestRunner.class)
@@ -336,5 +341,60 @@ public class SensorJobsTest extends HaTest {
 
         ha.stop();
         waitFor("disconnected", () -> "Disconnected".equals(ongoing().extras.getString(Notification.EXTRA_TITLE)));
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    @Test
+    public void j40_cameraServerStreamsFramesAndMotionSetsTheSensor() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        int port = freePort();
+        Utils.setSharedBooleanValue(app, "setting_rtsp_camera_enabled", true);
+        Utils.setSharedIntValue(app, "setting_streaming_port", port);
+        mqttSensors("[\"28\"]", null);
+        bindService();
+        Object addons = field(field(service.get(), "mStateMachine"), "mAddons");
+        waitFor("camera", () -> {
+            try {
+                Object streamer = ((java.util.Map<?, ?>) addons).get(7);
+                return streamer != null && field(streamer, "mCameraEncoder") != null;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        // Robolectric's camera delivers no preview frames itself: they are handed to the preview callback
+        // (its YuvImage.compressToJpeg is native-only, so the served JPEG parts are empty here)
+        ShadowCamera camera = shadowOf((Camera) field(field(((java.util.Map<?, ?>) addons).get(7), "mCameraEncoder"), "mCamera"));
+        ByteArrayOutputStream got = new ByteArrayOutputStream();
+        Socket client = new Socket(InetAddress.getLoopbackAddress(), port);
+        try {
+            client.getOutputStream().write("GET /camera.mjpg HTTP/1.0\r\n\r\n".getBytes());
+            new Thread(() -> {
+                try {
+                    byte[] b = new byte[8192];
+                    for (int n; (n = client.getInputStream().read(b)) > 0; ) synchronized (got) { got.write(b, 0, n); }
+                } catch (Exception ignored) {
+                }
+            }).start();
+            byte[] dark = new byte[320 * 240 * 3 / 2], bright = new byte[dark.length];
+            java.util.Arrays.fill(dark, (byte) 40);
+            java.util.Arrays.fill(bright, (byte) 200);
+            waitFor("frames", () -> {
+                camera.invokePreviewCallback(dark);
+                synchronized (got) { return got.toString().contains("--arielaframe\r\nContent-Type: image/jpeg"); }
+            });
+            assertTrue(got.toString().startsWith("HTTP/1.0 200 OK"));
+            camera.invokePreviewCallback(bright);
+            waitFor("motion", () -> has(ha.serviceCalls, "service_data", "android_pixel_motion", "service_data", "\\\"on\\\""));
+        } finally {
+            client.close();
+        }
     }
 }
