@@ -55,6 +55,11 @@ public class MqttBroker implements AutoCloseable {
         watcher.subscribe(filter, (topic, message) -> messages.put(topic, message.toString()));
     }
 
+    /** Publishes through the watch() client. */
+    public void publish(String topic, String payload) throws Exception {
+        watcher.publish(topic, payload.getBytes(), 0, false);
+    }
+
     public boolean logged(String text) {
         return log.stream().anyMatch(l -> l.contains(text));
     }

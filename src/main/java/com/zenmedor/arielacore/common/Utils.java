@@ -852,8 +852,8 @@ public class Utils {
             return "";
         String selectedZone = "";
 
-        // Gets all the stored Wi-Fi zone networks
-        List<HomeWiFiNetwork> homeZones = getHomeWifiNetworks(context);
+        // Gets the stored IP zone networks (the reader seeds the current IP when none are stored)
+        List<HomeWiFiNetwork> homeZones = TextUtils.isEmpty(getSharedStringValue(context, "ha_home_ip_zone_networks", "")) ? null : getHomeWifiIPNetworks(context);
 
         // Check if we find a match to the current network
         if (homeZones != null && !homeZones.isEmpty()) {
@@ -1462,7 +1462,7 @@ public class Utils {
         // Empty credentials are passed as null so the broker sees an anonymous connect rather than
         // an empty username or password.
         options.setUserName(TextUtils.isEmpty(username) ? null : username);
-        options.setPassword(!TextUtils.isEmpty(password) ? password.toCharArray() : null);
+        if (!TextUtils.isEmpty(password)) options.setPassword(password.toCharArray()); // Paho throws on null
 
         if (ip.startsWith("ssl://")) {
             ArielaTrustManager mTrustManager = new ArielaTrustManager(context, "MQTTKeyStoreTest.bks");
