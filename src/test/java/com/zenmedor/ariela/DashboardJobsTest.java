@@ -1,16 +1,27 @@
 package com.zenmedor.ariela;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
+import android.view.Menu;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.material.navigation.NavigationView;
+import com.zenmedor.ariela.common.CountDrawable;
 import com.zenmedor.arielacore.service.ServiceClient;
 import com.zenmedor.testing.HaTest;
 
@@ -18,10 +29,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
 
 /** Jobs started from the dashboard's drawer and toolbar (J15-J17, J28, J47, J48), against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardJobsTest extends HaTest {
+
+    private ActivityController<DashboardActivity> dashboard;
 
     @Test
     public void mapShowsTrackersPersonsAndZones() {
@@ -36,12 +53,62 @@ public class DashboardJobsTest extends HaTest {
         assertEquals(52.36, work.getCenter().latitude, 1e-9);
     }
 
+    @Test
+    public void bellCountsNotificationsAndTheListCreatesAndDismisses() throws Exception {
+        DashboardActivity d = dashboard();
+        // The count is dropped if it arrives before the toolbar menu exists (here the stand-in answers before the
+        // first frame), so it is read once the dashboard resumes.
+        dashboard.pause().resume();
+        waitFor("badge 1", () -> "1".equals(badge(d)));
+        toolbar(d).performIdentifierAction(R.id.action_notifications, 0);
+        BaseFragmentActivity screen = start(shadowOf(app).getNextStartedActivity());
+        ListView list = screen.findViewById(R.id.notificationList);
+        waitFor("Welcome listed", () -> list.getChildCount() == 1 && rowTitle(list, 0).equals("Welcome"));
+
+        screen.findViewById(R.id.fab).performClick();
+        Dialog add = ShadowDialog.getLatestDialog();
+        ((EditText) add.findViewById(R.id.editTitle)).setText("Bins");
+        ((EditText) add.findViewById(R.id.editMessage)).setText("Put the bins out");
+        add.findViewById(R.id.createBtn).performClick();
+        waitFor("created and listed", () -> list.getChildCount() == 2);
+        assertTrue(ha.serviceCalls.toString(), ha.serviceCalls.toString().contains("\"title\":\"Bins\""));
+        dashboard.pause().resume(); // back on the dashboard, its badge follows
+        waitFor("badge 2", () -> "2".equals(badge(d)));
+
+        int welcome = rowTitle(list, 0).equals("Welcome") ? 0 : 1;
+        list.getChildAt(welcome).findViewById(R.id.dismissBtn).performClick();
+        waitFor("dismissed", () -> list.getChildCount() == 1 && rowTitle(list, 0).equals("Bins"));
+        assertNull(ha.getState("persistent_notification.welcome"));
+    }
+
+    private static String rowTitle(ListView list, int row) {
+        return ((TextView) list.getChildAt(row).findViewById(R.id.name)).getText().toString();
+    }
+
+    private static Menu toolbar(DashboardActivity d) {
+        return ((Toolbar) d.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    /** The count the toolbar bell's badge draws. */
+    private static String badge(DashboardActivity d) {
+        Drawable layer = ((LayerDrawable) toolbar(d).findItem(R.id.action_notifications).getIcon())
+                .findDrawableByLayerId(R.id.ic_group_count);
+        if (!(layer instanceof CountDrawable)) return null;
+        try {
+            Field count = CountDrawable.class.getDeclaredField("mCount");
+            count.setAccessible(true);
+            return (String) count.get(layer);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The dashboard as the app opens it, once the service has the stand-in's entities. */
     private DashboardActivity dashboard() {
         bindService();
-        DashboardActivity d = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        dashboard = Robolectric.buildActivity(DashboardActivity.class).setup();
         waitFor("entities", () -> !ServiceClient.getInstance(app).getEntities().isEmpty());
-        return d;
+        return dashboard.get();
     }
 
     /** Taps a drawer item; returns the intent it started. */
