@@ -11,20 +11,24 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.view.Menu;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.material.navigation.NavigationView;
 import com.zenmedor.ariela.common.CountDrawable;
+import com.zenmedor.arielacore.common.Utils;
 import com.zenmedor.arielacore.service.ServiceClient;
 import com.zenmedor.testing.HaTest;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -81,6 +85,44 @@ public class DashboardJobsTest extends HaTest {
         assertNull(ha.getState("persistent_notification.welcome"));
     }
 
+    @Test
+    public void shoppingListCardAndScreenListAddCheckAndClear() throws Exception {
+        ha.shoppingList.add(new JSONObject("{\"name\":\"Milk\",\"id\":\"m1\",\"complete\":false}"));
+        bindService();
+        waitFor("server components", () -> Utils.getSharedBooleanValue(app, "SETTING_KEY_HAS_SHOPPING_LIST", false));
+        DashboardActivity d = dashboard();
+        RecyclerView cards = d.findViewById(R.id.view_recycler);
+        waitFor("cards", () -> cards.getAdapter() != null && cards.getAdapter().getItemCount() == 6);
+        cards.scrollToPosition(5);
+        waitFor("card lists Milk", () -> d.findViewById(R.id.listviewUnchecked) != null && items(d.findViewById(R.id.listviewUnchecked)).equals("Milk "));
+        add(d.findViewById(R.id.shopCard), "Bread");
+        waitFor("Bread at the stand-in", () -> ha.shoppingList.toString().contains("Bread"));
+
+        assertTrue(((NavigationView) d.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_shopping_list).isVisible());
+        BaseFragmentActivity screen = start(drawer(d, R.id.nav_shopping_list));
+        ListView unchecked = screen.findViewById(R.id.listviewUnchecked), checked = screen.findViewById(R.id.listviewChecked);
+        waitFor("screen lists both", () -> items(unchecked).equals("Milk Bread "));
+        add(screen.getWindow().getDecorView(), "Eggs");
+        waitFor("Eggs listed", () -> items(unchecked).equals("Milk Bread Eggs "));
+        unchecked.getChildAt(0).findViewById(R.id.listItem).performClick();
+        waitFor("Milk checked", () -> ha.shoppingList.get(0).optBoolean("complete") && items(checked).equals("Milk "));
+        assertEquals("Bread Eggs ", items(unchecked));
+        screen.findViewById(R.id.btnClear).performClick();
+        waitFor("cleared", () -> ha.shoppingList.size() == 2 && items(checked).isEmpty());
+        assertEquals(View.GONE, screen.findViewById(R.id.clearLayout).getVisibility());
+    }
+
+    private static void add(View list, String name) {
+        ((EditText) list.findViewById(R.id.editAddItem)).setText(name);
+        list.findViewById(R.id.btnAdd).performClick();
+    }
+
+    private static String items(ListView list) {
+        String s = "";
+        for (int i = 0; i < list.getChildCount(); i++) s += ((TextView) list.getChildAt(i).findViewById(R.id.editItem)).getText() + " ";
+        return s;
+    }
+
     private static String rowTitle(ListView list, int row) {
         return ((TextView) list.getChildAt(row).findViewById(R.id.name)).getText().toString();
     }
@@ -105,7 +147,7 @@ public class DashboardJobsTest extends HaTest {
 
     /** The dashboard as the app opens it, once the service has the stand-in's entities. */
     private DashboardActivity dashboard() {
-        bindService();
+        if (service == null) bindService();
         dashboard = Robolectric.buildActivity(DashboardActivity.class).setup();
         waitFor("entities", () -> !ServiceClient.getInstance(app).getEntities().isEmpty());
         return dashboard.get();
