@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.speech.RecognizerIntent;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.view.Menu;
@@ -26,6 +29,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.zenmedor.ariela.common.CountDrawable;
 import com.zenmedor.arielacore.common.Utils;
 import com.zenmedor.arielacore.service.ServiceClient;
+import com.zenmedor.arielacore.service.addons.SensorsAddon;
 import com.zenmedor.testing.HaTest;
 
 import org.json.JSONObject;
@@ -37,6 +41,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /** Jobs started from the dashboard's drawer and toolbar (J15-J17, J28, J47, J48), against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +116,29 @@ public class DashboardJobsTest extends HaTest {
         screen.findViewById(R.id.btnClear).performClick();
         waitFor("cleared", () -> ha.shoppingList.size() == 2 && items(checked).isEmpty());
         assertEquals(View.GONE, screen.findViewById(R.id.clearLayout).getVisibility());
+    }
+
+    @Test
+    public void voiceCommandBecomesTheSpeechSensorsState() {
+        Utils.setSharedValue(app, "setting_active_main_sensors", "[\"27\"]");
+        Utils.setSharedValue(app, "setting_active_mobile_app_sensors", "[\"27\"]");
+        ResolveInfo recogniser = new ResolveInfo();
+        recogniser.activityInfo = new ActivityInfo();
+        recogniser.activityInfo.packageName = "com.example.speech";
+        recogniser.activityInfo.name = "com.example.speech.Recognise";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recogniser);
+        DashboardActivity d = dashboard();
+        waitFor("mobile_app registered", () -> !Utils.getSharedStringValue(app, "setting_key_mobile_app_id", "").isEmpty());
+        SensorsAddon.registerMobileAppSensor(app, 27); // as the sensors screen does when the sensor is ticked
+        waitFor("speech sensor at the stand-in", () -> ha.platforms.containsValue("mobile_app"));
+        String sensor = ha.platforms.keySet().stream().filter(k -> ha.platforms.get(k).equals("mobile_app")).findFirst().get();
+        assertTrue(toolbar(d).findItem(R.id.action_voice_recognition).isVisible());
+        toolbar(d).performIdentifierAction(R.id.action_voice_recognition, 0);
+        Intent asked = shadowOf(d).getNextStartedActivityForResult().intent;
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.getAction());
+        shadowOf(d).receiveResult(asked, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("lights on", "light son"))));
+        waitFor("sensor state", () -> ha.getState(sensor).optString("state").equals("lights on"));
     }
 
     private static void add(View list, String name) {
