@@ -141,6 +141,30 @@ public class DashboardJobsTest extends HaTest {
         waitFor("sensor state", () -> ha.getState(sensor).optString("state").equals("lights on"));
     }
 
+    @Test
+    public void aboutRateContactAndSupportWithoutSubscription() {
+        DashboardActivity d = dashboard();
+        Menu nav = ((NavigationView) d.findViewById(R.id.nav_view)).getMenu();
+        waitFor("Get Pro hidden in the pro app", () -> !nav.findItem(R.id.nav_getpro).isVisible());
+        assertTrue("no subscription turned ads off", Utils.getSharedBooleanValue(app, "key_ads_enabled", true));
+
+        BaseFragmentActivity about = start(drawer(d, R.id.nav_about));
+        assertTrue(((TextView) about.findViewById(R.id.aboutAppView)).getText().toString().contains("Version: 1.0"));
+        about.findViewById(R.id.buttonDocumentation).performClick();
+        Intent link = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals("http://docs.example/", link.getDataString());
+        about.findViewById(R.id.buttonSupport).performClick();
+        BaseFragmentActivity support = start(shadowOf(app).getNextStartedActivity());
+        waitFor("no products offered", () -> support.findViewById(R.id.noErrorTextView).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, support.findViewById(R.id.listViewOptions).getVisibility());
+
+        assertEquals("market://details?id=com.zenmedor.arielapro", drawer(d, R.id.nav_rate_app).getDataString());
+        Intent mail = drawer(d, R.id.nav_contact).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("support@app.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
     private static void add(View list, String name) {
         ((EditText) list.findViewById(R.id.editAddItem)).setText(name);
         list.findViewById(R.id.btnAdd).performClick();
