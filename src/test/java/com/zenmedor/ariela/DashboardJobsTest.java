@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -15,10 +16,12 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -39,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -163,6 +167,41 @@ public class DashboardJobsTest extends HaTest {
         Intent mail = drawer(d, R.id.nav_contact).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("support@app.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
+    @Test
+    public void settingsBehindPasswordFromDrawerAndWebUiTakeEffectOnResume() {
+        DashboardActivity d = dashboard();
+        ArielaSettingsActivity settings = start(drawer(d, R.id.nav_settings)); // no password yet
+        ((EditText) settings.getWindow().getDecorView().findViewWithTag("setting_settings_password")).setText("1234");
+        settings.getWindow().getDecorView().findViewWithTag("settings_webui").performClick();
+        dashboard.pause().resume();
+        waitFor("web UI shown", () -> d.findViewById(R.id.webview) != null);
+        d.findViewById(R.id.fab).performClick();
+        assertEquals(ArielaSettingsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        assertNull("wrong password refused", password(d, "0000"));
+        assertEquals(app.getString(R.string.invalid_password_text), ShadowToast.getTextOfLatestToast());
+        assertEquals(ArielaSettingsActivity.class.getName(), password(d, "1234").getComponent().getClassName());
+    }
+
+    /** Taps the drawer's Settings and answers the password prompt; returns what it started. */
+    private Intent password(DashboardActivity d, String password) {
+        ((NavigationView) d.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        firstEdit(prompt.getWindow().getDecorView()).setText(password);
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    private static EditText firstEdit(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText e = firstEdit(((ViewGroup) v).getChildAt(i));
+            if (e != null) return e;
+        }
+        return null;
     }
 
     private static void add(View list, String name) {
