@@ -108,7 +108,7 @@ public class DashboardJobsTest extends HaTest {
         add(d.findViewById(R.id.shopCard), "Bread");
         waitFor("Bread at the stand-in", () -> ha.shoppingList.toString().contains("Bread"));
 
-        assertTrue(((NavigationView) d.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_shopping_list).isVisible());
+        assertTrue(nav(d).findItem(R.id.nav_shopping_list).isVisible());
         BaseFragmentActivity screen = start(drawer(d, R.id.nav_shopping_list));
         ListView unchecked = screen.findViewById(R.id.listviewUnchecked), checked = screen.findViewById(R.id.listviewChecked);
         waitFor("screen lists both", () -> items(unchecked).equals("Milk Bread "));
@@ -148,9 +148,8 @@ public class DashboardJobsTest extends HaTest {
     @Test
     public void aboutRateContactAndSupportWithoutSubscription() {
         DashboardActivity d = dashboard();
-        Menu nav = ((NavigationView) d.findViewById(R.id.nav_view)).getMenu();
-        waitFor("Get Pro hidden in the pro app", () -> !nav.findItem(R.id.nav_getpro).isVisible());
-        assertTrue("no subscription turned ads off", Utils.getSharedBooleanValue(app, "key_ads_enabled", true));
+        waitFor("Get Pro hidden in the pro app", () -> !nav(d).findItem(R.id.nav_getpro).isVisible());
+        assertTrue("ads off without a subscription", Utils.getSharedBooleanValue(app, "key_ads_enabled", true));
 
         BaseFragmentActivity about = start(drawer(d, R.id.nav_about));
         assertTrue(((TextView) about.findViewById(R.id.aboutAppView)).getText().toString().contains("Version: 1.0"));
@@ -187,7 +186,7 @@ public class DashboardJobsTest extends HaTest {
 
     /** Taps the drawer's Settings and answers the password prompt; returns what it started. */
     private Intent password(DashboardActivity d, String password) {
-        ((NavigationView) d.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        nav(d).performIdentifierAction(R.id.nav_settings, 0);
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         firstEdit(prompt.getWindow().getDecorView()).setText(password);
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -219,6 +218,10 @@ public class DashboardJobsTest extends HaTest {
         return ((TextView) list.getChildAt(row).findViewById(R.id.name)).getText().toString();
     }
 
+    private static Menu nav(DashboardActivity d) {
+        return ((NavigationView) d.findViewById(R.id.nav_view)).getMenu();
+    }
+
     private static Menu toolbar(DashboardActivity d) {
         return ((Toolbar) d.findViewById(R.id.toolbar)).getMenu();
     }
@@ -247,7 +250,7 @@ public class DashboardJobsTest extends HaTest {
 
     /** Taps a drawer item; returns the intent it started. */
     private Intent drawer(DashboardActivity d, int item) {
-        ((NavigationView) d.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        nav(d).performIdentifierAction(item, 0);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertTrue("started an activity", started != null);
         return started;
