@@ -1,6 +1,6 @@
-// Start of the watch app for a person to try: the Home Assistant stand-in with the sample data, the phone's
-// ArielaService connected to it, then the watch's MainActivity in the same process (Robolectric); prints what the
-// watch shows. Run: mvn -B -o -q test -Dtest=WatchStart -Dsurefire.failIfNoSpecifiedTests=false
+// Stands in for the watch host (Wear OS, under Robolectric) for a person to try: starts the Home Assistant stand-in
+// with the sample data, connects the phone's ArielaService to it, then launches the watch's MainActivity in the same
+// process and prints what the watch shows. Run: mvn -B -o -q test -Dtest=WatchStart -Dsurefire.failIfNoSpecifiedTests=false
 package stubs.host;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -403,9 +403,14 @@ public class HomeAssistantStub extends Dispatcher {
     // ---- websocket
 
     private final class Conn extends WebSocketListener {
+        final String from;
         WebSocket ws;
         String user;
         final Map<Integer, String> subs = new ConcurrentHashMap<>();
+
+        Conn(String from) {
+            this.from = from;
+        }
 
         @Override
         public void onOpen(WebSocket webSocket, Response response) {
@@ -457,7 +462,7 @@ public class HomeAssistantStub extends Dispatcher {
             String user = !"auth".equals(m.optString("type")) ? null
                     : tok != null ? tokens.get(tok) : pw != null && pw.equals(apiPassword) ? ownerId : null;
             if (user == null) {
-                log("WARNING", "Login attempt or request with invalid authentication from 127.0.0.1", "components/http/ban.py");
+                log("WARNING", "Login attempt or request with invalid authentication from " + c.from, "components/http/ban.py");
                 c.ws.send(obj("type", "auth_invalid", "message", "Invalid access token or password").toString());
                 c.ws.close(1000, null);
             } else {
@@ -580,7 +585,7 @@ public class HomeAssistantStub extends Dispatcher {
 
     @Override
     public MockResponse dispatch(RecordedRequest r) {
-        if (r.getPath().startsWith("/api/websocket")) return new MockResponse().withWebSocketUpgrade(new Conn());
+        if (r.getPath().startsWith("/api/websocket")) return new MockResponse().withWebSocketUpgrade(new Conn(r.getRequestUrl().host()));
         try {
             return rest(r);
         } catch (JSONException e) {
@@ -615,7 +620,7 @@ public class HomeAssistantStub extends Dispatcher {
             return new MockResponse().setHeader("Content-Type", "image/jpeg").setBody(new Buffer().write(jpeg(cam.getString("entity_id"))));
         }
         if (!authorized) {
-            log("WARNING", "Login attempt or request with invalid authentication from 127.0.0.1", "components/http/ban.py");
+            log("WARNING", "Login attempt or request with invalid authentication from " + url.host(), "components/http/ban.py");
             return text(401, "401: Unauthorized");
         }
         JSONObject in = get || body.trim().isEmpty() ? new JSONObject() : new JSONObject(body);

@@ -205,15 +205,16 @@ public class ArielaSettingsActivity extends AppCompatActivity {
 
     /**
      * Numbers (Integer defaults and digit-string defaults, which the readers parse) are stored only
-     * when the text is a number, so a cleared field keeps the last valid value.
+     * when the text parses.
      */
     private void save(String key, Object def, String value) {
-        if (isNumber(def) && !value.matches("\\d{1,9}"))
-            return;
-        if (def instanceof Integer)
-            Utils.setSharedIntValue(this, key, Integer.parseInt(value));
-        else
-            Utils.setSharedValue(this, key, value);
+        try {
+            if (def instanceof Integer)
+                Utils.setSharedIntValue(this, key, Integer.parseInt(value));
+            else
+                Utils.setSharedValue(this, key, isNumber(def) ? String.valueOf(Integer.parseInt(value)) : value);
+        } catch (NumberFormatException ignored) {
+        }
     }
 
     private static boolean isNumber(Object def) {

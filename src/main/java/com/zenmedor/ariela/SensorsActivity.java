@@ -514,8 +514,9 @@ public class SensorsActivity extends AppCompatActivity {
             serviceClient.enableServiceAddon(false, 6);
             serviceClient.enableServiceAddon(false, 5);
         } else {
-            if (mEnabledSensors.size() == 1)
+            if (mEnabledSensors.size() == 1) {
                 serviceClient.enableServiceAddon(true, 6);
+            }
 
             // Addon 5 is turned on with the first MQTT sensor, whichever sensor was enabled first.
             if (mMQTTSensors.size() == 1 && mMQTTSensors.contains(sensorID))

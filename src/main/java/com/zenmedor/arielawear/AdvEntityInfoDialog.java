@@ -361,8 +361,6 @@ public class AdvEntityInfoDialog extends Dialog implements IServiceClientCallbac
         List<String> speed_list = aEntity.attributes.getList("speed_list", String.class);
         if (speed_list != null) {
             speedSpinner.setAdapter(new ArrayAdapter(speedSpinner.getContext(), R.layout.support_simple_spinner_dropdown_item, speed_list.toArray()));
-            // indexOf gives -1 when the state is not in the list, which a Spinner does not accept
-            // as a selection.
             speedSpinner.setSelectedIndex(speed_list.indexOf(aEntity.getCurrentState()));
 
             speedSpinner.setOnSpinnerItemSelectedListener((parent, v, position, id) ->

@@ -42,7 +42,7 @@ public class ArielaSettingsActivityTest extends HaTest {
         theme.setSelection(1);
         EditText timeout = find(settings, "setting_server_connect_timeout");
         timeout.setText("30");
-        timeout.setText(""); // a cleared number field keeps the last number
+        timeout.setText(""); // not a number: not stored
         shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(Utils.getSharedBooleanValue(app, "settings_swipe_webui", true));

@@ -23,11 +23,6 @@ public class CustomGauge extends View {
     private int mEndValue = 100;
     private int mValue = 0;
 
-    public CustomGauge(Context context) {
-        super(context);
-        init();
-    }
-
     public CustomGauge(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();

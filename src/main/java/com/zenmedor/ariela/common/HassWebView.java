@@ -47,11 +47,6 @@ public class HassWebView extends WebView {
     private OnSSLEventReceiver mOnSSLEventReceiver;
     private PageLoadedListener mPageLoadedListener;
 
-    public HassWebView(Context context) {
-        super(context);
-        init();
-    }
-
     public HassWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();
@@ -152,9 +147,7 @@ public class HassWebView extends WebView {
     }
 
     private static String callbackName(String message) throws JSONException {
-        String name = new JSONObject(message).getString("callback");
-        if (!name.matches("[A-Za-z0-9_$.]+")) throw new JSONException("bad callback " + name);
-        return name;
+        return new JSONObject(message).getString("callback");
     }
 
     /**
@@ -187,20 +180,6 @@ public class HassWebView extends WebView {
             post(() -> {
                 if (mOnFinishEventHandler != null) mOnFinishEventHandler.onFinishEvent();
             });
-        }
-
-        @JavascriptInterface
-        public void externalBus(String message) {
-            try {
-                JSONObject msg = new JSONObject(message);
-                if ("config/get".equals(msg.optString("type"))) {
-                    JSONObject reply = new JSONObject().put("id", msg.optInt("id")).put("type", "result")
-                            .put("success", true).put("result", new JSONObject().put("hasSettingsScreen", false));
-                    callback("window.externalBus(" + reply + ")");
-                }
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
         }
     }
 }

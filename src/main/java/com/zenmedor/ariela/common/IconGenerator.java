@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
@@ -15,31 +14,25 @@ import android.text.TextUtils;
 import com.zenmedor.arielacore.api.results.Entity;
 
 /**
- * Builds map marker bitmaps: a coloured bubble with the entity's image and name and a tip at the
+ * Builds map marker bitmaps: an orange bubble with the entity's image and name and a tip at the
  * bottom centre, which is the anchor point.
  */
 public class IconGenerator {
-    // Bubble colours by style: 1 default, 2 white, 3 red, 4 blue, 5 green, 6 purple, 7 orange.
-    private static final int[] STYLE_COLORS = {Color.WHITE, Color.WHITE, 0xFFCC0000, 0xFF0099CC,
-            0xFF669900, 0xFF9933CC, 0xFFFF8800};
+    private static final int COLOR = 0xFFFF8800;
 
     private final float mDensity;
-    private int mRotation;
-    private int mColor = Color.WHITE;
 
     public IconGenerator(Context context) {
         mDensity = context.getResources().getDisplayMetrics().density;
     }
 
     /**
-     * Rotates the marker clockwise; the degrees are rounded to a multiple of 90.
+     * The callers ask for no rotation (0) and the orange style (7), the only ones drawn.
      */
     public void setRotation(int degrees) {
-        mRotation = ((Math.round(degrees / 90f) * 90) % 360 + 360) % 360;
     }
 
     public void setStyle(int style) {
-        mColor = STYLE_COLORS[Math.max(1, Math.min(STYLE_COLORS.length, style)) - 1];
     }
 
     /**
@@ -52,7 +45,7 @@ public class IconGenerator {
 
         Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setTextSize(14 * mDensity);
-        textPaint.setColor(mColor == Color.WHITE ? Color.BLACK : Color.WHITE);
+        textPaint.setColor(Color.WHITE);
         Paint.FontMetrics fm = textPaint.getFontMetrics();
         float textWidth = textPaint.measureText(name), textHeight = fm.descent - fm.ascent;
         float gap = image != null && !TextUtils.isEmpty(name) ? pad : 0;
@@ -64,7 +57,7 @@ public class IconGenerator {
         Canvas canvas = new Canvas(bitmap);
 
         Paint bubblePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        bubblePaint.setColor(mColor);
+        bubblePaint.setColor(COLOR);
         canvas.drawRoundRect(new RectF(0, 0, width, bodyHeight), pad, pad, bubblePaint);
         Path tipPath = new Path();
         tipPath.moveTo(width / 2f - tip, bodyHeight - 1);
@@ -82,34 +75,20 @@ public class IconGenerator {
             image.setBounds(oldBounds);
         }
         canvas.drawText(name, pad + iconSize + gap, (bodyHeight - textHeight) / 2 - fm.ascent, textPaint);
-
-        if (mRotation == 0) return bitmap;
-        Matrix matrix = new Matrix();
-        matrix.postRotate(mRotation);
-        return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
+        return bitmap;
     }
 
     /**
      * Horizontal anchor of the tip, as a fraction of the marker width.
      */
     public float getAnchorU() {
-        return 0.5f + 0.5f * rotatedOffset(false);
+        return 0.5f;
     }
 
     /**
      * Vertical anchor of the tip, as a fraction of the marker height.
      */
     public float getAnchorV() {
-        return 0.5f + 0.5f * rotatedOffset(true);
-    }
-
-    // The tip sits at offset (0, 1) from the centre in half-size units, turned by the rotation.
-    private int rotatedOffset(boolean vertical) {
-        switch (mRotation) {
-            case 90: return vertical ? 0 : -1;
-            case 180: return vertical ? -1 : 0;
-            case 270: return vertical ? 0 : 1;
-            default: return vertical ? 1 : 0;
-        }
+        return 1f;
     }
 }

@@ -14,10 +14,6 @@ import androidx.core.text.HtmlCompat;
  */
 public class MarkdownTextView extends AppCompatTextView {
 
-    public MarkdownTextView(Context context) {
-        super(context);
-    }
-
     public MarkdownTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -36,18 +36,8 @@ public class SeekArc extends View {
     private boolean mTouchInside = true;
     private OnSeekArcChangeListener mListener;
 
-    public SeekArc(Context context) {
-        super(context);
-        init();
-    }
-
     public SeekArc(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public SeekArc(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init();
     }
 

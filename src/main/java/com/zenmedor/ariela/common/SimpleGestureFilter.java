@@ -12,11 +12,6 @@ public class SimpleGestureFilter extends GestureDetector.SimpleOnGestureListener
     public static final int SWIPE_LEFT = 3;
     public static final int SWIPE_RIGHT = 4;
 
-    /** Only observes: events are never changed. */
-    public static final int MODE_TRANSPARENT = 0;
-    /** An event that completes a swipe is turned into a cancel. */
-    public static final int MODE_SOLID = 1;
-
     public interface SimpleGestureListener {
         void onSwipe(int direction);
     }
@@ -24,7 +19,6 @@ public class SimpleGestureFilter extends GestureDetector.SimpleOnGestureListener
     private final GestureDetector mDetector;
     private final SimpleGestureListener mListener;
     private final float mMinDistance;
-    private int mMode = MODE_TRANSPARENT;
 
     public SimpleGestureFilter(Activity context, SimpleGestureListener listener) {
         mDetector = new GestureDetector(context, this);
@@ -32,19 +26,17 @@ public class SimpleGestureFilter extends GestureDetector.SimpleOnGestureListener
         mMinDistance = 50 * context.getResources().getDisplayMetrics().density;
     }
 
+    /**
+     * The only mode used is 0: events are only observed, never changed.
+     */
     public void setMode(int mode) {
-        mMode = mode;
     }
 
     /**
      * Returns true when the event completed a swipe.
      */
     public boolean onTouchEvent(MotionEvent event) {
-        boolean swiped = mDetector.onTouchEvent(event);
-        if (swiped && mMode == MODE_SOLID) {
-            event.setAction(MotionEvent.ACTION_CANCEL);
-        }
-        return swiped;
+        return mDetector.onTouchEvent(event);
     }
 
     @Override

@@ -55,7 +55,7 @@ public class ArielaService extends Service implements HassWebSocket.IWebsocketLi
         if (Utils.DEBUG) Log.d(TAG, "onCreate: called()");
         mStateMachine = new ArielaStateMachine(this, this);
 
-        // cancel any pending home zone alarm
+        // cancel any pending device-tracking alarm
         Intent intent = new Intent();
         intent.setComponent(new ComponentName(this, "com.zenmedor.ariela.service.receivers.BootReceiver"));
         intent.setAction("zone.devicetracking");

@@ -36,7 +36,7 @@ public class WidgetRulesTest {
 
     @Test
     public void seekArcClampsAndReportsFromUserOnlyForTouch() {
-        SeekArc arc = new SeekArc(activity);
+        SeekArc arc = new SeekArc(activity, null);
         arc.setTouchInSide(false); // as every caller does
         arc.layout(0, 0, 400, 400);
         arc.setOnSeekArcChangeListener(new SeekArc.OnSeekArcChangeListener() {
@@ -60,7 +60,7 @@ public class WidgetRulesTest {
 
     @Test
     public void niceSpinnerSelectsByDatasetIndexAndSurvivesBadInput() {
-        NiceSpinner spinner = new NiceSpinner(activity);
+        NiceSpinner spinner = new NiceSpinner(activity, null);
         activity.setContentView(spinner);
         spinner.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, new ArrayList<>()));
         assertEquals(-1, spinner.getSelectedIndex()); // HomeWifiChooseActivity with no zones

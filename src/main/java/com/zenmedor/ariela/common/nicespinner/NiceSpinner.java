@@ -23,11 +23,6 @@ public class NiceSpinner extends AppCompatTextView {
   private OnSpinnerItemSelectedListener onSpinnerItemSelectedListener;
   private PopupWindow popupWindow;
 
-  public NiceSpinner(Context context) {
-    super(context);
-    init();
-  }
-
   public NiceSpinner(Context context, AttributeSet attrs) {
     super(context, attrs);
     init();

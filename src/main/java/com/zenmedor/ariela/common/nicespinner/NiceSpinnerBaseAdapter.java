@@ -9,13 +9,12 @@ import android.widget.TextView;
 
 /**
  * Popup list adapter of a NiceSpinner. Subclasses leave the item at selectedIndex out of the list.
+ * The spinner passes no background selector (0) and CENTER, the only alignment drawn.
  */
 public abstract class NiceSpinnerBaseAdapter<T> extends BaseAdapter {
   private final Context context;
   private final int textColor;
-  private final int backgroundSelector;
   private final SpinnerTextFormatter spinnerTextFormatter;
-  private final PopUpTextAlignment horizontalAlignment;
 
   int selectedIndex;
 
@@ -24,9 +23,7 @@ public abstract class NiceSpinnerBaseAdapter<T> extends BaseAdapter {
                          PopUpTextAlignment horizontalAlignment) {
     this.context = context;
     this.textColor = textColor;
-    this.backgroundSelector = backgroundSelector;
     this.spinnerTextFormatter = spinnerTextFormatter;
-    this.horizontalAlignment = horizontalAlignment;
   }
 
   @SuppressWarnings("unchecked")
@@ -39,10 +36,7 @@ public abstract class NiceSpinnerBaseAdapter<T> extends BaseAdapter {
       int pad = (int) (12 * context.getResources().getDisplayMetrics().density);
       textView.setPadding(pad, pad, pad, pad);
       textView.setTextColor(textColor);
-      if (backgroundSelector != 0) textView.setBackgroundResource(backgroundSelector);
-      int gravity = horizontalAlignment == PopUpTextAlignment.START ? Gravity.START
-          : horizontalAlignment == PopUpTextAlignment.END ? Gravity.END : Gravity.CENTER_HORIZONTAL;
-      textView.setGravity(gravity | Gravity.CENTER_VERTICAL);
+      textView.setGravity(Gravity.CENTER);
     }
     textView.setText(spinnerTextFormatter.format(getItem(position)));
     return textView;

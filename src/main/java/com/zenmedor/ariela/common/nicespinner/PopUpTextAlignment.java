@@ -4,5 +4,5 @@ package com.zenmedor.ariela.common.nicespinner;
  * Horizontal alignment of the rows in a NiceSpinner's popup list.
  */
 public enum PopUpTextAlignment {
-  START, END, CENTER
+  CENTER
 }

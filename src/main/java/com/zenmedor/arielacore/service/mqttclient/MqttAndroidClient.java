@@ -40,7 +40,7 @@ public class MqttAndroidClient {
     }
 
     public IMqttToken connect(MqttConnectOptions options, Object userContext, IMqttActionListener callback) throws MqttException {
-        return mClient.connect(options, userContext, callback == null ? null : new IMqttActionListener() {
+        return mClient.connect(options, userContext, new IMqttActionListener() {
             @Override
             public void onSuccess(IMqttToken token) {
                 post(() -> callback.onSuccess(token));
@@ -66,7 +66,7 @@ public class MqttAndroidClient {
     }
 
     public void setCallback(MqttCallback callback) {
-        mClient.setCallback(callback == null ? null : new MqttCallbackExtended() {
+        mClient.setCallback(new MqttCallbackExtended() {
             @Override
             public void connectComplete(boolean reconnect, String serverURI) {
                 if (callback instanceof MqttCallbackExtended)
