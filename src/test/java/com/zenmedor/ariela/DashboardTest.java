@@ -56,7 +56,7 @@ public class DashboardTest extends HaTest {
         DashboardActivity dashboard = start();
 
         assertEquals("MAIN\nSENSORS\n", texts(dashboard.findViewById(R.id.tabsRecycle)));
-        View page = dashboard.findViewById(R.id.container);
+        View page = page(dashboard);
         assertTrue(texts(page.findViewById(R.id.peopleRecycle)).contains("Alex"));
         RecyclerView cardsView = page.findViewById(R.id.view_recycler);
         cardsView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(60000, View.MeasureSpec.EXACTLY));
@@ -87,13 +87,46 @@ public class DashboardTest extends HaTest {
         waitFor("states asked again", () -> count("get_states") > asked);
     }
 
+    static final String CONTROLS = "[{\"entity_id\":\"group.controls\",\"state\":\"on\",\"attributes\":{\"friendly_name\":\"Controls\",\"view\":true,"
+            + "\"entity_id\":[\"group.devices\"]}},{\"entity_id\":\"group.devices\",\"state\":\"on\",\"attributes\":{\"friendly_name\":\"Devices\",\"entity_id\":"
+            + "[\"switch.coffee_maker\",\"scene.movie\",\"script.night\",\"input_number.volume\",\"input_select.mode\",\"input_text.note\","
+            + "\"media_player.living_room_tv\",\"cover.garage_door\"]}},"
+            + "{\"entity_id\":\"scene.movie\",\"state\":\"scening\",\"attributes\":{\"friendly_name\":\"Movie\"}},"
+            + "{\"entity_id\":\"script.night\",\"state\":\"off\",\"attributes\":{\"friendly_name\":\"Night\"}},"
+            + "{\"entity_id\":\"input_select.mode\",\"state\":\"Home\",\"attributes\":{\"friendly_name\":\"Mode\",\"options\":[\"Home\",\"Away\"]}},"
+            + "{\"entity_id\":\"input_text.note\",\"state\":\"hi\",\"attributes\":{\"friendly_name\":\"Note\",\"min\":0,\"max\":50}}]";
+
+    @Test
+    public void groupsDashboardShowsOneTabPerViewGroupWithControlRows() {
+        ha.loadStates(CONTROLS);
+        Utils.setSharedBooleanValue(app, "setting_lovelace_ui", false);
+        DashboardActivity dashboard = start();
+        ViewGroup tabs = dashboard.findViewById(R.id.tabsRecycle);
+        assertEquals("HOME\nCONTROLS\n", texts(tabs));
+        assertShows(page(dashboard), "Thermostat\n", "Garage Door\nclosed\n");
+        tabs.getChildAt(1).performClick();
+        waitFor("controls page", () -> texts(page(dashboard)).contains("Devices\n"));
+        View rows = page(dashboard);
+        assertShows(rows, "Coffee Maker\n", "Movie\n", "Night\n", "Volume\n", "Mode\n", "Note\n", "Living Room TV\n", "Garage Door\n");
+        assertEquals(2, find(rows, Switch.class).size()); // group toggle and switch row
+        assertEquals(1, find(rows, android.widget.SeekBar.class).size());
+        assertEquals(1, find(rows, com.zenmedor.ariela.common.nicespinner.NiceSpinner.class).size());
+    }
+
+    /** The page the pager shows now. */
+    static View page(DashboardActivity dashboard) {
+        for (androidx.fragment.app.Fragment f : dashboard.getSupportFragmentManager().getFragments())
+            if (f.isResumed() && f.getView() != null) return f.getView();
+        return null;
+    }
+
     private DashboardActivity start() {
         bindService();
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         waitFor("tabs", () -> dashboard.findViewById(R.id.tabsRecycle).getVisibility() == View.VISIBLE
                 && ((ViewGroup) dashboard.findViewById(R.id.tabsRecycle)).getChildCount() > 0);
-        waitFor("cards", () -> { RecyclerView r = dashboard.findViewById(R.id.container).findViewById(R.id.view_recycler);
-            return r != null && r.getAdapter() != null && r.getAdapter().getItemCount() > 0; });
+        waitFor("cards", () -> { RecyclerView r = page(dashboard) == null ? null : page(dashboard).findViewById(R.id.view_recycler);
+            return r != null && r.getChildCount() > 0; });
         return dashboard;
     }
 
@@ -103,6 +136,10 @@ public class DashboardTest extends HaTest {
             for (org.json.JSONObject m : ha.wsMessages) if (type.equals(m.optString("type"))) n++;
         }
         return n;
+    }
+
+    static void assertShows(View v, String... shown) {
+        for (String s : shown) assertTrue(s + " in " + texts(v), texts(v).contains(s));
     }
 
     static <T extends View> List<T> find(View v, Class<T> type) {
