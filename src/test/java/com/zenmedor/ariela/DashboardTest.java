@@ -23,6 +23,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.function.BooleanSupplier;
 
 /** J7-J14, J27: the dashboard (Lovelace and groups), operating entities, more-info, view/group editors, web UI. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +112,84 @@ public class DashboardTest extends HaTest {
         assertEquals(2, find(rows, Switch.class).size()); // group toggle and switch row
         assertEquals(1, find(rows, android.widget.SeekBar.class).size());
         assertEquals(1, find(rows, com.zenmedor.ariela.common.nicespinner.NiceSpinner.class).size());
+    }
+
+    private RecyclerView cards;
+
+    private View card(int i) {
+        return cards.findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    private View row(int i) {
+        return ((RecyclerView) card(0).findViewById(R.id.childRecycler)).findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    private static void seek(View bar, int progress) {
+        ((android.widget.SeekBar) bar).setProgress(progress);
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    interface Step { void run() throws Exception; }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "h8000dp")
+    public void rowsAndCardsSendTheServiceCallAndShowTheNewState() throws Exception {
+        ha.loadStates(CONTROLS);
+        ha.loadStates("[{\"entity_id\":\"fan.ceiling\",\"state\":\"on\",\"attributes\":{\"friendly_name\":\"Fan\",\"speed\":\"low\",\"speed_list\":[\"low\",\"medium\",\"high\"]}},"
+                + "{\"entity_id\":\"vacuum.robot\",\"state\":\"docked\",\"attributes\":{\"friendly_name\":\"Robot\",\"battery_level\":90}}]");
+        String call = "{\"action\":\"call-service\",\"service\":\"script.turn_on\",\"service_data\":{\"entity_id\":\"script.night\"}}";
+        ha.setLovelace("{\"views\":[{\"title\":\"Main\",\"cards\":[{\"type\":\"entities\",\"entities\":[\"switch.coffee_maker\",\"scene.movie\",\"script.night\","
+                + "\"input_number.volume\",\"input_select.mode\",\"input_text.note\",\"media_player.living_room_tv\",\"cover.garage_door\","
+                + "{\"type\":\"custom:slider-entity-row\",\"entity\":\"climate.thermostat\"},{\"type\":\"custom:slider-entity-row\",\"entity\":\"fan.ceiling\"},"
+                + "{\"type\":\"custom:slider-entity-row\",\"entity\":\"cover.garage_door\",\"attribute\":\"position\"}]},"
+                + "{\"type\":\"custom:light-entity-card\",\"entity\":\"light.living_room\"},{\"type\":\"custom:xiaomi-vacuum-card\",\"entity\":\"vacuum.robot\"},"
+                + "{\"type\":\"alarm-panel\",\"entity\":\"alarm_control_panel.home_alarm\"},"
+                + "{\"type\":\"custom:roku-card\",\"entity\":\"media_player.living_room_tv\",\"power\":{\"tap_action\":" + call.replace("script.turn_on", "media_player.turn_off").replace("script.night", "media_player.living_room_tv") + "}},"
+                + "{\"type\":\"entity-button\",\"entity\":\"script.night\",\"tap_action\":" + call + "}]},{\"title\":\"Other\",\"cards\":[]}]}");
+        DashboardActivity dashboard = start();
+        cards = page(dashboard).findViewById(R.id.view_recycler);
+        Object[][] steps = {
+                {(Step) () -> row(0).findViewById(R.id.state_switch).performClick(), "switch.turn_on", "entity_id=switch.coffee_maker",
+                        (BooleanSupplier) () -> ((Switch) row(0).findViewById(R.id.state_switch)).isChecked()},
+                {(Step) () -> row(1).findViewById(R.id.scene_button).performClick(), "scene.turn_on", "entity_id=scene.movie", null},
+                {(Step) () -> row(2).findViewById(R.id.scene_button).performClick(), "script.turn_on", "entity_id=script.night", null},
+                {(Step) () -> seek(row(3).findViewById(R.id.seekBar), 70), "input_number.set_value", "value=70", null}, // the row reads min/max only as doubles (see report)
+                {(Step) () -> { row(4).findViewById(R.id.input_spinner).performClick();
+                    ((android.widget.ListView) org.robolectric.Shadows.shadowOf(app).getLatestPopupWindow().getContentView()).performItemClick(null, 0, 0); },
+                        "input_select.select_option", "option=Away", shows(() -> row(4), "Away")},
+                {(Step) () -> { TextView t = row(5).findViewById(R.id.editInput); t.setText("bye"); t.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE); },
+                        "input_text.set_value", "value=bye", shows(() -> row(5), "bye")},
+                {(Step) () -> row(6).findViewById(R.id.media_next).performClick(), "media_player.media_next_track", "entity_id=media_player.living_room_tv", null},
+                {(Step) () -> row(7).findViewById(R.id.upBtn).performClick(), "cover.open_cover", "entity_id=cover.garage_door", shows(() -> row(7), "open")},
+                {(Step) () -> seek(row(8).findViewById(R.id.seekBar), 14), "climate.set_temperature", "temperature=21", shows(() -> row(8), "21")},
+                {(Step) () -> seek(row(9).findViewById(R.id.seekBar), 2), "fan.turn_on", "speed=high", shows(() -> row(9), "high")},
+                {(Step) () -> seek(row(10).findViewById(R.id.seekBar), 40), "cover.set_cover_position", "position=40",
+                        (BooleanSupplier) () -> ((android.widget.SeekBar) row(10).findViewById(R.id.seekBar)).getProgress() == 40},
+                {(Step) () -> seek(card(1).findViewById(R.id.brightness_slider), 100), "light.turn_on", "brightness=100",
+                        (BooleanSupplier) () -> ((android.widget.SeekBar) card(1).findViewById(R.id.brightness_slider)).getProgress() == 100},
+                {(Step) () -> { View w = card(1).findViewById(R.id.colorPickerView);
+                    w.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, w.getWidth() / 4f, w.getHeight() / 2f, 0));
+                    w.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, w.getWidth() / 4f, w.getHeight() / 2f, 0)); },
+                        "light.turn_on", "entity_id=light.living_room", (BooleanSupplier) () -> ha.serviceCalls.get(ha.serviceCalls.size() - 1).optJSONObject("service_data").has("rgb_color")},
+                {(Step) () -> card(2).findViewById(R.id.startBtn).performClick(), "vacuum.start", "entity_id=vacuum.robot", null}, // the card shows the "status" attribute
+                {(Step) () -> { ((TextView) card(3).findViewById(R.id.editPassword)).setText("1234"); card(3).findViewById(R.id.armAwayBtn).performClick(); },
+                        "alarm_control_panel.alarm_arm_away", "code=1234", (BooleanSupplier) () -> card(3).findViewById(R.id.panelArmed).getVisibility() == View.VISIBLE},
+                {(Step) () -> card(4).findViewById(R.id.powerBtn).performClick(), "media_player.turn_off", "entity_id=media_player.living_room_tv", null},
+                {(Step) () -> card(5).findViewById(R.id.parent).performClick(), "script.turn_on", "entity_id=script.night", null}};
+        for (Object[] step : steps) {
+            int before = ha.serviceCalls.size();
+            ((Step) step[0]).run();
+            waitFor(step[1] + " sent", () -> ha.serviceCalls.size() > before);
+            org.json.JSONObject sent = ha.serviceCalls.get(before);
+            assertEquals(sent.getString("domain") + "." + sent.getString("service"), step[1]);
+            String[] kv = ((String) step[2]).split("=");
+            assertEquals(step[1] + " " + sent, kv[1], sent.getJSONObject("service_data").optString(kv[0]));
+            if (step[3] != null) waitFor(step[1] + " shown", (BooleanSupplier) step[3]);
+        }
+    }
+
+    private static BooleanSupplier shows(java.util.function.Supplier<View> view, String text) {
+        return () -> texts(view.get()).contains(text);
     }
 
     /** The page the pager shows now. */
