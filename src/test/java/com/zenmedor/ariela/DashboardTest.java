@@ -188,6 +188,54 @@ public class DashboardTest extends HaTest {
         }
     }
 
+    interface DialogStep { void run(android.app.Dialog d) throws Exception; }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "h8000dp")
+    public void moreInfoDialogOperatesTheEntityAndDrawsItsHistory() throws Exception {
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+01:00")); // the app asks from "now-1d" local at +01:00
+        try {
+            ha.putState("sensor.outside_temperature", "13.5", "{\"friendly_name\":\"Outside temperature\",\"unit_of_measurement\":\"°C\"}");
+            ha.setLovelace("{\"views\":[{\"title\":\"Main\",\"cards\":[{\"type\":\"entities\",\"entities\":[\"switch.coffee_maker\",\"light.living_room\","
+                    + "\"alarm_control_panel.home_alarm\",\"media_player.living_room_tv\",\"sensor.outside_temperature\"]}]},{\"title\":\"Other\",\"cards\":[]}]}");
+            DashboardActivity dashboard = start();
+            cards = page(dashboard).findViewById(R.id.view_recycler);
+            Object[][] steps = {
+                    {(Step) () -> row(0).findViewById(R.id.mainContent).performClick(), (DialogStep) d -> d.findViewById(R.id.state_switch).performClick(),
+                            "switch.turn_on", "entity_id=switch.coffee_maker"},
+                    {(Step) () -> row(1).findViewById(R.id.mainContent).performClick(), (DialogStep) d -> seek(d.findViewById(R.id.brightness_slider), 50),
+                            "light.turn_on", "brightness=50"},
+                    {(Step) () -> row(2).findViewById(R.id.content).performClick(), (DialogStep) d -> {
+                        ((TextView) d.findViewById(R.id.editPassword)).setText("4321"); d.findViewById(R.id.armAwayBtn).performClick(); },
+                            "alarm_control_panel.alarm_arm_away", "code=4321"},
+                    {(Step) () -> row(3).findViewById(R.id.moreBtn).performClick(), (DialogStep) d -> d.findViewById(R.id.muteBtn).performClick(),
+                            "media_player.volume_mute", "is_volume_muted=true"}};
+            for (Object[] step : steps) {
+                ((Step) step[0]).run();
+                android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                assertTrue(dialog instanceof com.zenmedor.ariela.moreoptions.AdvEntityInfoDialog && dialog.isShowing());
+                int before = ha.serviceCalls.size();
+                ((DialogStep) step[1]).run(dialog);
+                waitFor(step[2] + " sent", () -> ha.serviceCalls.size() > before);
+                org.json.JSONObject sent = ha.serviceCalls.get(before);
+                assertEquals(step[2], sent.getString("domain") + "." + sent.getString("service"));
+                String[] kv = ((String) step[3]).split("=");
+                assertEquals(step[2] + " " + sent, kv[1], sent.getJSONObject("service_data").optString(kv[0]));
+                dialog.dismiss();
+            }
+            row(4).findViewById(R.id.content).performClick();
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            waitFor("history graph", () -> dialog.findViewById(R.id.chartLayout).getVisibility() == View.VISIBLE);
+            com.github.mikephil.charting.charts.LineChart chart = dialog.findViewById(R.id.chart1);
+            com.github.mikephil.charting.interfaces.datasets.ILineDataSet points = chart.getLineData().getDataSets().get(0);
+            assertEquals(12.5, points.getEntryForIndex(0).getY(), 0.01); // the state at the start, then 13.5
+            assertEquals(13.5, points.getEntryForIndex(points.getEntryCount() - 1).getY(), 0.01);
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
+
     private static BooleanSupplier shows(java.util.function.Supplier<View> view, String text) {
         return () -> texts(view.get()).contains(text);
     }
