@@ -236,6 +236,52 @@ public class DashboardTest extends HaTest {
         }
     }
 
+    @Test
+    public void lovelaceViewEditorSavesTitleIconBadgesHidesAndDeletesViews() throws Exception {
+        String md = "\"cards\":[{\"type\":\"markdown\",\"content\":\"Hi\"}]}";
+        ha.setLovelace("{\"views\":[{\"title\":\"Main\",\"badges\":[\"person.alex\",\"sensor.outside_temperature\"]," + md
+                + ",{\"title\":\"Sensors\"," + md + ",{\"title\":\"Third\"," + md + "]}");
+        DashboardActivity dashboard = start();
+        ViewGroup tabs = dashboard.findViewById(R.id.tabsRecycle);
+        tabs.getChildAt(0).performLongClick();
+        android.app.Dialog editor = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        TextView title = editor.findViewById(R.id.editTitle);
+        waitFor("view loaded", () -> "Main".contentEquals(title.getText()));
+        title.setText("Start");
+        ((TextView) editor.findViewById(R.id.editIcon)).setText("mdi:star");
+        editor.findViewById(R.id.btnBadges).performClick();
+        android.widget.ListView badges = editor.findViewById(R.id.listView);
+        badges.getAdapter().getView(0, null, badges).findViewById(R.id.removeBtn).performClick(); // person.alex
+        editor.findViewById(R.id.addButton).performClick();
+        android.widget.ListView choices = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+        for (int i = 0; i < choices.getAdapter().getCount(); i++) {
+            View choice = choices.getAdapter().getView(i, null, choices);
+            if ("switch.coffee_maker".equals(((com.zenmedor.arielacore.api.results.Entity) choices.getAdapter().getItem(i)).id)) {
+                choice.findViewById(R.id.parent).performClick();
+                break;
+            }
+        }
+        ((android.widget.CheckBox) editor.findViewById(R.id.checkBoxViewVisible)).setChecked(true);
+        editor.findViewById(R.id.btnSave).performClick();
+        waitFor("config saved", () -> ha.savedLovelace.size() == 1);
+        org.json.JSONObject view = ha.savedLovelace.get(0).getJSONArray("views").getJSONObject(0);
+        assertEquals("Start", view.getString("title"));
+        assertEquals("mdi:star", view.getString("icon"));
+        assertEquals("[\"sensor.outside_temperature\",\"switch.coffee_maker\"]", view.getJSONArray("badges").toString());
+        assertEquals("[0]", Utils.getSharedStringValue(app, "setting_disabled_views", ""));
+        waitFor("tabs without the hidden view", () -> texts(tabs).equals("SENSORS\nTHIRD\n"));
+
+        tabs.getChildAt(0).performLongClick();
+        editor = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        TextView title2 = editor.findViewById(R.id.editTitle);
+        waitFor("view loaded", () -> "Sensors".contentEquals(title2.getText()));
+        editor.findViewById(R.id.deleteButton).performClick();
+        waitFor("config saved", () -> ha.savedLovelace.size() == 2);
+        org.json.JSONArray views = ha.savedLovelace.get(1).getJSONArray("views");
+        assertEquals(2, views.length());
+        assertEquals("Third", views.getJSONObject(1).getString("title"));
+    }
+
     private static BooleanSupplier shows(java.util.function.Supplier<View> view, String text) {
         return () -> texts(view.get()).contains(text);
     }
