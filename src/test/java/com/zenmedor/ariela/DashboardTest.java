@@ -282,6 +282,26 @@ public class DashboardTest extends HaTest {
         assertEquals("Third", views.getJSONObject(1).getString("title"));
     }
 
+    @Test
+    public void groupEditorPostsTheGroupsCustomisation() throws Exception {
+        ha.loadStates(CONTROLS);
+        Utils.setSharedBooleanValue(app, "setting_lovelace_ui", false);
+        DashboardActivity dashboard = start();
+        ViewGroup tabs = dashboard.findViewById(R.id.tabsRecycle);
+        tabs.getChildAt(1).performLongClick();
+        waitFor("editor", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof com.zenmedor.ariela.moreoptions.EntityEditorDialog);
+        android.app.Dialog editor = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((TextView) editor.findViewById(R.id.editTitle)).setText("Gadgets");
+        ((TextView) editor.findViewById(R.id.editIcon)).setText("mdi:tools");
+        editor.findViewById(R.id.btnSave).performClick();
+        String path = "/api/config/customize/config/group.controls";
+        waitFor("customisation posted", () -> ha.restPosts.stream().anyMatch(p -> path.equals(p.optString("path"))));
+        org.json.JSONObject body = new org.json.JSONObject(ha.restPosts.stream().filter(p -> path.equals(p.optString("path"))).findFirst().get().getString("body"));
+        assertEquals("Gadgets", body.getString("friendly_name"));
+        assertEquals("mdi:tools", body.getString("icon"));
+        waitFor("tab shows the new icon", () -> tabs.getChildAt(1).findViewById(R.id.logo).getVisibility() == View.VISIBLE);
+    }
+
     private static BooleanSupplier shows(java.util.function.Supplier<View> view, String text) {
         return () -> texts(view.get()).contains(text);
     }
