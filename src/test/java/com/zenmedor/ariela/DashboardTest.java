@@ -2,6 +2,7 @@ package com.zenmedor.ariela;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -300,6 +301,28 @@ public class DashboardTest extends HaTest {
         assertEquals("Gadgets", body.getString("friendly_name"));
         assertEquals("mdi:tools", body.getString("icon"));
         waitFor("tab shows the new icon", () -> tabs.getChildAt(1).findViewById(R.id.logo).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void webUiShowsTheServerPageAndTheDrawerOpensItInTheBrowser() {
+        Utils.setSharedBooleanValue(app, "settings_webui", true);
+        Utils.setSharedValue(app, "setting_webui_startup_page", "map");
+        bindService();
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        waitFor("web page", () -> page(dashboard) != null && !find(page(dashboard), android.webkit.WebView.class).isEmpty()
+                && shadowOf(find(page(dashboard), android.webkit.WebView.class).get(0)).getLastLoadedUrl() != null);
+        assertEquals(ha.url() + "/lovelace/map?external_auth=1", shadowOf(find(page(dashboard), android.webkit.WebView.class).get(0)).getLastLoadedUrl());
+
+        androidx.drawerlayout.widget.DrawerLayout drawer = dashboard.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(androidx.core.view.GravityCompat.START, false);
+        assertEquals(ha.url(), ((TextView) dashboard.findViewById(R.id.serverUrlView)).getText().toString());
+        // the toolbar's drawer toggle follows the drawer too
+        assertEquals(app.getString(R.string.navigation_drawer_close),
+                ((androidx.appcompat.widget.Toolbar) dashboard.findViewById(R.id.toolbar)).getNavigationContentDescription());
+        ((com.google.android.material.navigation.NavigationView) dashboard.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_open_web, 0);
+        android.content.Intent browser = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(ha.url() + "/lovelace", browser.getDataString());
     }
 
     private static BooleanSupplier shows(java.util.function.Supplier<View> view, String text) {
