@@ -248,7 +248,7 @@ public class HomeAssistantStub extends Dispatcher {
         for (Conn c : conns) {
             for (Map.Entry<Integer, String> e : c.subs.entrySet()) {
                 if (e.getValue().equals("*") || e.getValue().equals(type)) {
-                    c.ws.send(obj("id", e.getKey(), "type", "event", "event", ev).toString());
+                    c.ws.send(text(obj("id", e.getKey(), "type", "event", "event", ev)));
                 }
             }
         }
@@ -321,7 +321,7 @@ public class HomeAssistantStub extends Dispatcher {
     /** The new state of one entity after a service: mapped per service, service data kept as attributes otherwise. */
     private void apply(String d, String sv, JSONObject s, JSONObject data) throws JSONException {
         String st = s.getString("state");
-        JSONObject a = new JSONObject(s.getJSONObject("attributes").toString());
+        JSONObject a = new JSONObject(text(s.getJSONObject("attributes")));
         boolean merge = true;
         switch (sv) {
             case "turn_on":
@@ -374,7 +374,7 @@ public class HomeAssistantStub extends Dispatcher {
     /** A device tracker at data.gps (in the zone that holds it) or at data.location_name. */
     private void locate(String id, JSONObject data, String batteryKey) throws JSONException {
         JSONObject old = states.get(id);
-        JSONObject a = old == null ? new JSONObject() : new JSONObject(old.getJSONObject("attributes").toString());
+        JSONObject a = old == null ? new JSONObject() : new JSONObject(text(old.getJSONObject("attributes")));
         a.put("source_type", data.optString("source_type", "gps"));
         for (String k : new String[]{"gps_accuracy", "mac", "host_name"}) if (data.has(k)) a.put(k, data.get(k));
         if (data.has("battery")) a.put(batteryKey, data.get("battery"));
@@ -485,7 +485,7 @@ public class HomeAssistantStub extends Dispatcher {
                 reply = obj("id", id, "type", "result", "success", false, "error", obj("code", "invalid_format", "message", e.getMessage()));
             }
         }
-        c.ws.send(reply.toString());
+        c.ws.send(text(reply));
     }
 
     private Object command(Conn c, int id, String type, JSONObject m) throws JSONException, Err {
@@ -650,7 +650,7 @@ public class HomeAssistantStub extends Dispatcher {
             customize.put(id, in);
             JSONObject s = states.get(id);
             if (s != null) { // the core config reload applies the customization
-                JSONObject a = new JSONObject(s.getJSONObject("attributes").toString());
+                JSONObject a = new JSONObject(text(s.getJSONObject("attributes")));
                 for (Iterator<String> k = in.keys(); k.hasNext(); ) {
                     String key = k.next();
                     a.put(key, in.get(key));
@@ -764,7 +764,7 @@ public class HomeAssistantStub extends Dispatcher {
 
     private void sensorState(String id, JSONObject d, String name) throws JSONException {
         JSONObject old = states.get(id);
-        JSONObject a = d.optJSONObject("attributes") == null ? new JSONObject() : new JSONObject(d.getJSONObject("attributes").toString());
+        JSONObject a = d.optJSONObject("attributes") == null ? new JSONObject() : new JSONObject(text(d.getJSONObject("attributes")));
         for (String k : new String[]{"friendly_name", "unit_of_measurement", "device_class", "icon"}) {
             if (d.has(k)) a.put(k, d.get(k));
             else if (old != null && old.getJSONObject("attributes").has(k)) a.put(k, old.getJSONObject("attributes").get(k));
@@ -895,8 +895,27 @@ public class HomeAssistantStub extends Dispatcher {
         return o;
     }
 
+    /** JSON text as Home Assistant writes it: a float stays a float (org.json would write 0.0 as 0). */
+    static String text(Object v) {
+        if (v instanceof JSONObject) {
+            StringBuilder b = new StringBuilder("{");
+            for (Iterator<String> k = ((JSONObject) v).keys(); k.hasNext(); ) {
+                String key = k.next();
+                b.append(JSONObject.quote(key)).append(':').append(text(((JSONObject) v).opt(key))).append(k.hasNext() ? "," : "");
+            }
+            return b.append('}').toString();
+        }
+        if (v instanceof JSONArray) {
+            StringBuilder b = new StringBuilder("[");
+            for (int i = 0; i < ((JSONArray) v).length(); i++) b.append(i > 0 ? "," : "").append(text(((JSONArray) v).opt(i)));
+            return b.append(']').toString();
+        }
+        if (v instanceof String) return JSONObject.quote((String) v);
+        return String.valueOf(v);
+    }
+
     private static MockResponse json(int code, Object body) {
-        return new MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(body.toString());
+        return new MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(text(body));
     }
 
     private static MockResponse text(int code, String body) {

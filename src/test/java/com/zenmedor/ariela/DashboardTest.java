@@ -154,7 +154,7 @@ public class DashboardTest extends HaTest {
                         (BooleanSupplier) () -> ((Switch) row(0).findViewById(R.id.state_switch)).isChecked()},
                 {(Step) () -> row(1).findViewById(R.id.scene_button).performClick(), "scene.turn_on", "entity_id=scene.movie", null},
                 {(Step) () -> row(2).findViewById(R.id.scene_button).performClick(), "script.turn_on", "entity_id=script.night", null},
-                {(Step) () -> seek(row(3).findViewById(R.id.seekBar), 70), "input_number.set_value", "value=70", null}, // the row reads min/max only as doubles (see report)
+                {(Step) () -> seek(row(3).findViewById(R.id.seekBar), 70), "input_number.set_value", "value=70", shows(() -> row(3), "70")},
                 {(Step) () -> { row(4).findViewById(R.id.input_spinner).performClick();
                     ((android.widget.ListView) org.robolectric.Shadows.shadowOf(app).getLatestPopupWindow().getContentView()).performItemClick(null, 0, 0); },
                         "input_select.select_option", "option=Away", shows(() -> row(4), "Away")},
