@@ -325,13 +325,19 @@ public class SensorJobsTest extends HaTest {
         return shadowOf(nm).getNotification(16661);
     }
 
+    /** The ongoing notification's title; null while it is being reposted. */
+    private String ongoingTitle() {
+        Notification n = ongoing();
+        return n == null ? null : n.extras.getString(Notification.EXTRA_TITLE);
+    }
+
     @Test
     public void j36_ongoingNotificationShowsStateAndEntitiesAndASlotTapToggles() throws Exception {
         Utils.setSharedValue(app, "setting_notification_entities", "[\"light.living_room\",\"switch.coffee_maker\"]");
         ServiceClient client = bindService();
-        waitFor("connected", () -> ongoing() != null && "Connected".equals(ongoing().extras.getString(Notification.EXTRA_TITLE)));
-        waitFor("slots", () -> client.getEntities().size() > 0
-                && ((TextView) ongoing().bigContentView.apply(app, null).findViewById(R.id.entity2Name)).getText().length() > 0);
+        waitFor("connected", () -> "Connected".equals(ongoingTitle()));
+        waitFor("slots", () -> { Notification n = ongoing(); return client.getEntities().size() > 0 && n != null
+                && ((TextView) n.bigContentView.apply(app, null).findViewById(R.id.entity2Name)).getText().length() > 0; });
         View slots = ongoing().bigContentView.apply(app, null);
         assertEquals(client.getEntityById("light.living_room").getFriendlyName(), ((TextView) slots.findViewById(R.id.entity1Name)).getText().toString());
         assertEquals(client.getEntityById("switch.coffee_maker").getFriendlyName(), ((TextView) slots.findViewById(R.id.entity2Name)).getText().toString());
@@ -342,7 +348,7 @@ public class SensorJobsTest extends HaTest {
         waitFor("toggled", () -> !before.equals(ha.getState("switch.coffee_maker").optString("state")));
 
         ha.stop();
-        waitFor("disconnected", () -> "Disconnected".equals(ongoing().extras.getString(Notification.EXTRA_TITLE)));
+        waitFor("disconnected", () -> "Disconnected".equals(ongoingTitle()));
     }
 
     private static Object field(Object o, String name) throws Exception {
