@@ -225,6 +225,7 @@ public class DashboardTest extends HaTest {
                 assertEquals(step[2] + " " + sent, kv[1], sent.getJSONObject("service_data").optString(kv[0]));
                 dialog.dismiss();
             }
+            Thread.sleep(1100); // the app asks up to now in whole seconds: the states must be older than that
             row(4).findViewById(R.id.content).performClick();
             android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
             waitFor("history graph", () -> dialog.findViewById(R.id.chartLayout).getVisibility() == View.VISIBLE);
