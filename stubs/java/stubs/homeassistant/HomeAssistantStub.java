@@ -882,7 +882,7 @@ public class HomeAssistantStub extends Dispatcher {
     }
 
     private static <T> List<T> list() {
-        return Collections.synchronizedList(new ArrayList<>());
+        return new CopyOnWriteArrayList<>(); // tests read these while the server adds to them
     }
 
     private static JSONObject obj(Object... kv) {
