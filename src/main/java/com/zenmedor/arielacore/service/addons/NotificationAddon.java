@@ -109,7 +109,7 @@ public class NotificationAddon extends AbstractAddon {
     }
 
     @Override
-    public void onEntityUpdated(String entity) {
+    public synchronized void onEntityUpdated(String entity) {
         try {
             // The payload must hold event.data.new_state. A null new_state, such as for a removed
             // entity, is ignored.
@@ -176,7 +176,7 @@ public class NotificationAddon extends AbstractAddon {
      * The message is shown as text and state is the title. Each call rebuilds both layouts and the
      * builder, which drops earlier slot content until updateNotification fills it again.
      */
-    private void sendNotification(String message, String state) {
+    private synchronized void sendNotification(String message, String state) {
         if (Utils.DEBUG) Log.d(TAG, "sendNotification: message = " + message + " title = " + state);
         NotificationManager notificationManager =
                 (NotificationManager) mService.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -260,7 +260,7 @@ public class NotificationAddon extends AbstractAddon {
         }
     }
 
-    private void updateNotification() {
+    private synchronized void updateNotification() {
         String list_entities = Utils.getSharedStringValue(mService.getContext(), "setting_notification_entities", "");
         // A missing setting leaves the slots as freshly built, which differs from an empty array;
         // the empty array shows no_content.
@@ -304,7 +304,7 @@ public class NotificationAddon extends AbstractAddon {
      * pos selects one of five fixed view id sets, 0 to 4. Any other pos gives ids of -1, which
      * match no view.
      */
-    private void updateNotificationEntity(int pos, String entityId) {
+    private synchronized void updateNotificationEntity(int pos, String entityId) {
         int imageId;
         int parent;
         int textID;
@@ -436,7 +436,9 @@ public class NotificationAddon extends AbstractAddon {
                     return;
                 }
                 // The drawable is assumed to be a BitmapDrawable. Any other type throws inside the
-                // callback, outside this method's try block.
+                // callback, outside this method's try block. The callback comes on the main thread
+                // while the websocket thread may be building the same notification.
+                synchronized (NotificationAddon.this) {
                 Bitmap b = scaleBitmap(((BitmapDrawable)d).getBitmap(), 48, 48);
                 notificationLayoutExpanded.setImageViewBitmap(imageId, b);
                 int colorFilterID = getColorFilter(e);
@@ -455,6 +457,7 @@ public class NotificationAddon extends AbstractAddon {
                     if (notificationManager != null) {
                         notificationManager.notify(NOTIFICATION_TAG, mNotificationBuilder.build());
                     }
+                }
                 }
             });
         } catch (Exception ex) {
