@@ -25,6 +25,7 @@ public class AutoReconnectTest extends HaTest {
         ServiceSessionTest.Listener listener = new ServiceSessionTest.Listener();
         client.addListener(listener);
         waitFor("authenticated", () -> client.getAuthState() == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)); // past ServiceClient's one-off 5-s connect check
 
         ha.dropWebsockets();
         waitFor("disconnect", () -> listener.disconnected);
