@@ -1,13 +1,11 @@
 package com.zenmedor.arielacore.service.mqtt;
 
-import android.graphics.SurfaceTexture;
-import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 
 import com.zenmedor.arielacore.common.Utils;
 import com.zenmedor.arielacore.service.addons.MQTTAddon;
+import com.zenmedor.arielacore.service.sensors.CameraShot;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,14 +16,12 @@ import org.json.JSONObject;
  * JPEG picture with the camera facing the given way and publishes its bytes to the camera topic.
  */
 abstract class CameraMqttSensor extends AbstractMqttSensor {
-    private static final String TAG = Utils.makeTAG(CameraMqttSensor.class);
 
     private final int mFacing;
     private final String mCameraTopic;
     private final String mTriggerTopic;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private Camera mCamera;
-    private SurfaceTexture mSurfaceTexture;
+    private final CameraShot mShot = new CameraShot();
 
     CameraMqttSensor(MQTTAddon parent, int facing, String suffix, String name) {
         super(parent);
@@ -47,56 +43,12 @@ abstract class CameraMqttSensor extends AbstractMqttSensor {
     @Override
     public void cleanup() {
         mHandler.removeCallbacksAndMessages(null);
-        mHandler.post(this::releaseCamera);
+        mHandler.post(mShot::release);
     }
 
     @Override
     public void onMessageArrived(String topic, String message) {
         // Camera calls and their callbacks run on the main looper.
-        if (mTriggerTopic.equals(topic)) mHandler.post(this::takePicture);
-    }
-
-    private void takePicture() {
-        if (mCamera != null) return;
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        int cameraId = -1;
-        for (int i = 0; i < Camera.getNumberOfCameras() && cameraId < 0; i++) {
-            Camera.getCameraInfo(i, info);
-            if (info.facing == mFacing) cameraId = i;
-        }
-        if (cameraId < 0) {
-            Log.e(TAG, "takePicture: no camera facing = " + mFacing);
-            return;
-        }
-        try {
-            mCamera = Camera.open(cameraId);
-            // A preview must run before a picture can be taken; it goes to an off-screen texture.
-            mSurfaceTexture = new SurfaceTexture(0);
-            mCamera.setPreviewTexture(mSurfaceTexture);
-            mCamera.startPreview();
-            mCamera.takePicture(null, null, (data, camera) -> {
-                releaseCamera();
-                if (data != null && data.length > 0) publishData(mCameraTopic, data);
-            });
-        } catch (Exception e) {
-            Log.e(TAG, "takePicture: exception = " + e.toString());
-            releaseCamera();
-        }
-    }
-
-    private void releaseCamera() {
-        if (mCamera != null) {
-            try {
-                mCamera.stopPreview();
-                mCamera.release();
-            } catch (RuntimeException e) {
-                Log.e(TAG, "releaseCamera: exception = " + e.toString());
-            }
-            mCamera = null;
-        }
-        if (mSurfaceTexture != null) {
-            mSurfaceTexture.release();
-            mSurfaceTexture = null;
-        }
+        if (mTriggerTopic.equals(topic)) mHandler.post(() -> mShot.take(mFacing, data -> publishData(mCameraTopic, data)));
     }
 }

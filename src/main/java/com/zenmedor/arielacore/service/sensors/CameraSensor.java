@@ -1,11 +1,9 @@
 package com.zenmedor.arielacore.service.sensors;
 
 import android.content.Context;
-import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 
 import com.zenmedor.arielacore.common.Utils;
 import com.zenmedor.arielacore.service.addons.SensorsAddon;
@@ -19,7 +17,6 @@ import org.json.JSONArray;
  * MQTT only; there is no mobile app variant.
  */
 public class CameraSensor extends AbstractSensor {
-    private static final String TAG = Utils.makeTAG(CameraSensor.class);
 
     private static final int SENSOR_CLASS_FRONT = 13;
     private static final int SENSOR_CLASS_BACK = 14;
@@ -28,8 +25,7 @@ public class CameraSensor extends AbstractSensor {
     private final String mCameraTopic;
     private final String mTriggerTopic;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private Camera mCamera;
-    private SurfaceTexture mSurfaceTexture;
+    private final CameraShot mShot = new CameraShot();
 
     public CameraSensor(SensorsAddon sensorsAddon, boolean isBack) {
         super(sensorsAddon, SensorsAddon.DEVICE_CLASSES.DEVICE_CLASS_TIMESTAMP,
@@ -60,65 +56,14 @@ public class CameraSensor extends AbstractSensor {
     @Override
     public void cleanup() {
         mHandler.removeCallbacksAndMessages(null);
-        mHandler.post(this::releaseCamera);
+        mHandler.post(mShot::release);
     }
 
     @Override
     public void onMQTTTopicReceived(String topic, String payload) {
         if (!mTriggerTopic.equals(topic)) return;
         // Camera calls and their callbacks run on the main looper.
-        mHandler.post(this::takePicture);
-    }
-
-    private void takePicture() {
-        if (mCamera != null) {
-            Log.e(TAG, "takePicture: picture already in progress");
-            return;
-        }
-        int facing = mIsBack ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        int cameraId = -1;
-        for (int i = 0; i < Camera.getNumberOfCameras() && cameraId < 0; i++) {
-            Camera.getCameraInfo(i, info);
-            if (info.facing == facing) cameraId = i;
-        }
-        if (cameraId < 0) {
-            Log.e(TAG, "takePicture: no camera facing = " + facing);
-            return;
-        }
-        try {
-            mCamera = Camera.open(cameraId);
-            // A preview must run before a picture can be taken; it goes to an off-screen texture.
-            mSurfaceTexture = new SurfaceTexture(0);
-            mCamera.setPreviewTexture(mSurfaceTexture);
-            mCamera.startPreview();
-            mCamera.takePicture(null, null, (data, camera) -> {
-                releaseCamera();
-                if (data != null && data.length > 0) {
-                    publishMQTTData(mCameraTopic, data);
-                } else {
-                    Log.e(TAG, "takePicture: empty picture");
-                }
-            });
-        } catch (Exception e) {
-            Log.e(TAG, "takePicture: exception = " + e.toString());
-            releaseCamera();
-        }
-    }
-
-    private void releaseCamera() {
-        if (mCamera != null) {
-            try {
-                mCamera.stopPreview();
-                mCamera.release();
-            } catch (RuntimeException e) {
-                Log.e(TAG, "releaseCamera: exception = " + e.toString());
-            }
-            mCamera = null;
-        }
-        if (mSurfaceTexture != null) {
-            mSurfaceTexture.release();
-            mSurfaceTexture = null;
-        }
+        mHandler.post(() -> mShot.take(mIsBack ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT,
+                data -> publishMQTTData(mCameraTopic, data)));
     }
 }
