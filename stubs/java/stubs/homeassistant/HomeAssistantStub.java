@@ -62,7 +62,7 @@ public class HomeAssistantStub extends Dispatcher {
             + "media_previous_track,volume_set,volume_mute,select_source,select_sound_mode"
             + " automation:trigger,turn_on,turn_off,toggle,reload"
             + " alarm_control_panel:alarm_disarm,alarm_arm_home,alarm_arm_away,alarm_arm_night,alarm_arm_custom_bypass"
-            + " vacuum:turn_on,turn_off,start,pause,stop,clean_spot,locate,return_to_home,set_fan_speed"
+            + " vacuum:turn_on,turn_off,start,pause,stop,clean_spot,locate,return_to_base,set_fan_speed"
             + " input_number:set_value input_select:select_option input_text:set_value input_datetime:set_datetime"
             + " camera:turn_on,turn_off,snapshot group:reload,set persistent_notification:create,dismiss mqtt:publish"
             + " device_tracker:see tts:google_say";

@@ -189,7 +189,7 @@ public class BaseFragmentActivity extends AppCompatActivity {
                             try {
                                 // The text starts after the status byte and the language code, and
                                 // the length is reduced by the same amount.
-                                String text = new String(payload, (payload[0] & 0063) + 1, payload.length - (payload[0] & 0063) - 1, textEncoding);
+                                String text = new String(payload, (payload[0] & 0x3F) + 1, payload.length - (payload[0] & 0x3F) - 1, textEncoding);
                                 Log.e(TAG, "readNFCFromIntent: payload = " + text);
                                 Intent nfcIntent = new Intent(this, BootReceiver.class);
                                 nfcIntent.setAction("com.zenmedor.arielacore.nfc.tagread");

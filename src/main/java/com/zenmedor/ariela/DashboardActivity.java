@@ -1010,7 +1010,7 @@ public class DashboardActivity extends AppCompatActivity
                                     // The server may report the default view's friendly name as
                                     // the literal `"default_view"`. That is shown as the localised
                                     // Home text instead.
-                                    if ("default_view".equals(entity.getFriendlyName())) {
+                                    if ("default_view".equals(entity.attributes.getString("friendly_name"))) {
                                         mEntitiesNames[i] = getString(R.string.home_text);
                                     } else {
                                         mEntitiesNames[i] = entity.getFriendlyName();

@@ -169,8 +169,8 @@ public class MainActivity extends WearableActivity {
     }
 
     /**
-     * Fills the list with one group's members, led by a Back row. The Back row is then sorted by
-     * name along with the rest, so its padded name of spaces tends to keep it first.
+     * Fills the list with one group's members, led by a Back row. The Back row stays first and the
+     * members after it are sorted by name.
      */
     private void initSubgroup(Entity aEntity) {
         mShowGroups = false;
@@ -223,7 +223,7 @@ public class MainActivity extends WearableActivity {
             }
         }
 
-        Collections.sort(mEntityListItems, (a, b) -> a.getFriendlyName().compareToIgnoreCase(b.getFriendlyName()));
+        Collections.sort(mEntityListItems.subList(1, mEntityListItems.size()), (a, b) -> a.getFriendlyName().compareToIgnoreCase(b.getFriendlyName()));
 
         runOnUiThread(() -> initListItems());
     }

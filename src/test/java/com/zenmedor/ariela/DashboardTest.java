@@ -30,17 +30,17 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest extends HaTest {
 
-    private static final String[] CARDS = {"entities\",\"entities\":[{\"entity\":\"switch.coffee_maker\",\"name\":\"Coffee\"}]",
+    private static final String[] CARDS = {"entities\",\"entities\":[{\"entity\":\"switch.coffee_maker\",\"name\":\"Coffee\"},\"timer.tea\"]",
             "glance\",\"entities\":[\"light.living_room\"]", "picture-glance\",\"entities\":[\"switch.coffee_maker\"],\"image\":\"/local/a.png\"",
-            "picture-entity\",\"entity\":\"camera.front_door\"", "markdown\",\"content\":\"Hello\"",
+            "picture-entity\",\"entity\":\"camera.front_door\",\"show_name\":false", "markdown\",\"content\":\"Hello\"",
             "gauge\",\"entity\":\"sensor.outside_temperature\"", "iframe\",\"url\":\"/local/a.html\"",
             "media-control\",\"entity\":\"media_player.living_room_tv\"", "alarm-panel\",\"entity\":\"alarm_control_panel.home_alarm\"",
             "light\",\"entity\":\"light.living_room\"", "entity-button\",\"entity\":\"switch.coffee_maker\"", "shopping-list\"",
             "horizontal-stack\",\"cards\":[{\"type\":\"markdown\",\"content\":\"In stack\"}]",
             "thermostat\",\"entity\":\"climate.thermostat\"", "sensor\",\"entity\":\"sensor.outside_temperature\"",
             "conditional\",\"conditions\":[{\"entity\":\"switch.coffee_maker\",\"state\":\"off\"}],\"card\":{\"type\":\"markdown\",\"content\":\"Off\"}",
-            "plant-status\",\"entity\":\"plant.basil\"", "picture-elements\",\"image\":\"/local/a.png\",\"elements\":[]",
-            "weather-forecast\",\"entity\":\"weather.home\"", "picture\",\"image\":\"/local/a.png\"", "map\",\"entities\":[\"person.alex\"]",
+            "plant-status\",\"entity\":\"plant.basil\"", "picture-elements\",\"image\":\"/local/a.png\",\"elements\":[{\"type\":\"state-label\",\"entity\":\"sensor.outside_temperature\",\"suffix\":\" °C\"}]",
+            "weather-forecast\",\"entity\":\"weather.home\",\"name\":\"Backyard\"", "picture\",\"image\":\"/local/a.png\"", "map\",\"entities\":[\"person.alex\"]",
             "custom:roku-card\",\"entity\":\"media_player.living_room_tv\"", "history-graph\",\"entities\":[\"sensor.outside_temperature\"]",
             "custom:xiaomi-vacuum-card\",\"entity\":\"vacuum.robot\"", "custom:light-entity-card\",\"entity\":\"light.living_room\"",
             "custom:bignumber-card\",\"entity\":\"sensor.outside_temperature\"", "custom:unknown-card\""};
@@ -49,7 +49,9 @@ public class DashboardTest extends HaTest {
     public void lovelaceShowsVisibleViewsAsTabsEveryCardTypeBadgesAndLiveStates() throws Exception {
         ha.loadStates("[{\"entity_id\":\"plant.basil\",\"state\":\"ok\",\"attributes\":{\"friendly_name\":\"Basil\",\"moisture\":40}},"
                 + "{\"entity_id\":\"weather.home\",\"state\":\"sunny\",\"attributes\":{\"friendly_name\":\"Weather\",\"temperature\":20,\"forecast\":[]}},"
-                + "{\"entity_id\":\"vacuum.robot\",\"state\":\"docked\",\"attributes\":{\"friendly_name\":\"Robot\",\"battery_level\":90}}]");
+                + "{\"entity_id\":\"vacuum.robot\",\"state\":\"docked\",\"attributes\":{\"friendly_name\":\"Robot\",\"battery_level\":90}},"
+                + "{\"entity_id\":\"timer.tea\",\"state\":\"active\",\"attributes\":{\"friendly_name\":\"Tea\",\"remaining\":\"0:05:00\"}},"
+                + "{\"entity_id\":\"group.garden\",\"state\":\"on\",\"attributes\":{\"friendly_name\":\"Garden\",\"view\":true,\"entity_id\":[\"switch.coffee_maker\"]}}]");
         StringBuilder cards = new StringBuilder();
         for (String c : CARDS) cards.append(cards.length() == 0 ? "" : ",").append("{\"type\":\"").append(c).append("}");
         ha.setLovelace("{\"title\":\"My home\",\"views\":[{\"title\":\"Main\",\"badges\":[\"person.alex\"],\"cards\":[" + cards
@@ -74,6 +76,17 @@ public class DashboardTest extends HaTest {
                 + "LovelaceSensorPanelHolder, LovelaceThermostatHolder, LovelaceUnsupportedViewHolder, LovelaceWeatherForecastHolder, "
                 + "LovelaceXiaomiVacuumViewHolder, MarkdownViewHolder, PictureCardViewHolder, PictureEntityViewHolder, "
                 + "PictureGlanceViewHolder, ShoppingListViewHolder]", holders.toString());
+        // picture-entity shows its state without its name; a state label shows its state at once; the weather card its name
+        cardsView.getViewTreeObserver().dispatchOnGlobalLayout(); // as the window does after a layout pass
+        assertTrue(texts(cardsView.getChildAt(3)).toLowerCase().contains("idle"));
+        assertTrue(texts(cardsView.getChildAt(17)).contains("12.5 °C"));
+        assertTrue(texts(cardsView.getChildAt(18)).contains("Backyard"));
+
+        // a timer resumed after a pause counts down from its reloaded remaining time
+        waitFor("timer counted 10 s", () -> texts(cardsView.getChildAt(0)).contains("04:50"));
+        ha.putState("timer.tea", "paused", "{\"friendly_name\":\"Tea\",\"remaining\":\"0:04:57\"}");
+        ha.putState("timer.tea", "active", "{\"friendly_name\":\"Tea\",\"remaining\":\"0:04:49\"}");
+        waitFor("resumed timer", () -> texts(cardsView.getChildAt(0)).contains("04:4")); // not 10 s less
 
         // live update: the entities card's row follows state_changed and keeps its card name
         assertTrue(texts(cardsView.getChildAt(0)).contains("Coffee\n"));
@@ -87,6 +100,13 @@ public class DashboardTest extends HaTest {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(page.findViewById(R.id.swipe_refresh))).onRefresh();
         waitFor("states asked again", () -> count("get_states") > asked);
+
+        // with no Lovelace config the views are made from the groups; default_view is the localised Home
+        org.json.JSONObject home = new org.json.JSONObject(ha.getState("group.default_view").getJSONObject("attributes").toString());
+        ha.putState("group.default_view", "on", home.put("friendly_name", "default_view").toString());
+        Utils.setSharedValue(app, "setting_disabled_views", "[]");
+        ha.setLovelace(null);
+        waitFor("views from the groups", () -> texts(dashboard.findViewById(R.id.tabsRecycle)).startsWith("HOME\n"));
     }
 
     static final String CONTROLS = "[{\"entity_id\":\"group.controls\",\"state\":\"on\",\"attributes\":{\"friendly_name\":\"Controls\",\"view\":true,"
@@ -99,8 +119,10 @@ public class DashboardTest extends HaTest {
             + "{\"entity_id\":\"input_text.note\",\"state\":\"hi\",\"attributes\":{\"friendly_name\":\"Note\",\"min\":0,\"max\":50}}]";
 
     @Test
-    public void groupsDashboardShowsOneTabPerViewGroupWithControlRows() {
+    public void groupsDashboardShowsOneTabPerViewGroupWithControlRows() throws Exception {
         ha.loadStates(CONTROLS);
+        org.json.JSONObject home = new org.json.JSONObject(ha.getState("group.default_view").getJSONObject("attributes").toString());
+        ha.putState("group.default_view", "on", home.put("friendly_name", "default_view").toString()); // shown as the localised Home
         Utils.setSharedBooleanValue(app, "setting_lovelace_ui", false);
         DashboardActivity dashboard = start();
         ViewGroup tabs = dashboard.findViewById(R.id.tabsRecycle);
@@ -142,7 +164,8 @@ public class DashboardTest extends HaTest {
         ha.setLovelace("{\"views\":[{\"title\":\"Main\",\"cards\":[{\"type\":\"entities\",\"entities\":[\"switch.coffee_maker\",\"scene.movie\",\"script.night\","
                 + "\"input_number.volume\",\"input_select.mode\",\"input_text.note\",\"media_player.living_room_tv\",\"cover.garage_door\","
                 + "{\"type\":\"custom:slider-entity-row\",\"entity\":\"climate.thermostat\"},{\"type\":\"custom:slider-entity-row\",\"entity\":\"fan.ceiling\"},"
-                + "{\"type\":\"custom:slider-entity-row\",\"entity\":\"cover.garage_door\",\"attribute\":\"position\"}]},"
+                + "{\"type\":\"custom:slider-entity-row\",\"entity\":\"cover.garage_door\",\"attribute\":\"position\"},"
+                + "{\"type\":\"custom:slider-entity-row\",\"entity\":\"media_player.living_room_tv\"},{\"type\":\"custom:slider-entity-row\",\"entity\":\"light.living_room\"}]},"
                 + "{\"type\":\"custom:light-entity-card\",\"entity\":\"light.living_room\"},{\"type\":\"custom:xiaomi-vacuum-card\",\"entity\":\"vacuum.robot\"},"
                 + "{\"type\":\"alarm-panel\",\"entity\":\"alarm_control_panel.home_alarm\"},"
                 + "{\"type\":\"custom:roku-card\",\"entity\":\"media_player.living_room_tv\",\"power\":{\"tap_action\":" + call.replace("script.turn_on", "media_player.turn_off").replace("script.night", "media_player.living_room_tv") + "}},"
@@ -166,6 +189,8 @@ public class DashboardTest extends HaTest {
                 {(Step) () -> seek(row(9).findViewById(R.id.seekBar), 2), "fan.turn_on", "speed=high", shows(() -> row(9), "high")},
                 {(Step) () -> seek(row(10).findViewById(R.id.seekBar), 40), "cover.set_cover_position", "position=40",
                         (BooleanSupplier) () -> ((android.widget.SeekBar) row(10).findViewById(R.id.seekBar)).getProgress() == 40},
+                {(Step) () -> seek(row(11).findViewById(R.id.seekBar), 65), "media_player.volume_set", "volume_level=0.65", shows(() -> row(11), "65%")},
+                {(Step) () -> seek(row(12).findViewById(R.id.seekBar), 255), "light.turn_on", "brightness=255", shows(() -> row(12), "255")}, // no attribute: brightness
                 {(Step) () -> seek(card(1).findViewById(R.id.brightness_slider), 100), "light.turn_on", "brightness=100",
                         (BooleanSupplier) () -> ((android.widget.SeekBar) card(1).findViewById(R.id.brightness_slider)).getProgress() == 100},
                 {(Step) () -> { View w = card(1).findViewById(R.id.colorPickerView);
@@ -173,10 +198,13 @@ public class DashboardTest extends HaTest {
                     w.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, w.getWidth() / 4f, w.getHeight() / 2f, 0)); },
                         "light.turn_on", "entity_id=light.living_room", (BooleanSupplier) () -> ha.serviceCalls.get(ha.serviceCalls.size() - 1).optJSONObject("service_data").has("rgb_color")},
                 {(Step) () -> card(2).findViewById(R.id.startBtn).performClick(), "vacuum.start", "entity_id=vacuum.robot", null}, // the card shows the "status" attribute
+                {(Step) () -> card(2).findViewById(R.id.spotBtn).performClick(), "vacuum.clean_spot", "entity_id=vacuum.robot", null},
+                {(Step) () -> card(2).findViewById(R.id.homeBtn).performClick(), "vacuum.return_to_base", "entity_id=vacuum.robot", null},
                 {(Step) () -> { ((TextView) card(3).findViewById(R.id.editPassword)).setText("1234"); card(3).findViewById(R.id.armAwayBtn).performClick(); },
                         "alarm_control_panel.alarm_arm_away", "code=1234", (BooleanSupplier) () -> card(3).findViewById(R.id.panelArmed).getVisibility() == View.VISIBLE},
                 {(Step) () -> card(4).findViewById(R.id.powerBtn).performClick(), "media_player.turn_off", "entity_id=media_player.living_room_tv", null},
                 {(Step) () -> card(5).findViewById(R.id.parent).performClick(), "script.turn_on", "entity_id=script.night", null}};
+        assertEquals(180, ((android.widget.SeekBar) row(12).findViewById(R.id.seekBar)).getProgress()); // the light's brightness
         for (Object[] step : steps) {
             int before = ha.serviceCalls.size();
             ((Step) step[0]).run();
@@ -195,7 +223,7 @@ public class DashboardTest extends HaTest {
     @org.robolectric.annotation.Config(qualifiers = "h8000dp")
     public void moreInfoDialogOperatesTheEntityAndDrawsItsHistory() throws Exception {
         java.util.TimeZone zone = java.util.TimeZone.getDefault();
-        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+01:00")); // the app asks from "now-1d" local at +01:00
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT-05:00")); // the app asks from "now-1d" at the phone's offset, not +01:00
         try {
             ha.putState("sensor.outside_temperature", "13.5", "{\"friendly_name\":\"Outside temperature\",\"unit_of_measurement\":\"°C\"}");
             ha.setLovelace("{\"views\":[{\"title\":\"Main\",\"cards\":[{\"type\":\"entities\",\"entities\":[\"switch.coffee_maker\",\"light.living_room\","
@@ -241,7 +269,7 @@ public class DashboardTest extends HaTest {
     @Test
     public void lovelaceViewEditorSavesTitleIconBadgesHidesAndDeletesViews() throws Exception {
         String md = "\"cards\":[{\"type\":\"markdown\",\"content\":\"Hi\"}]}";
-        ha.setLovelace("{\"views\":[{\"title\":\"Main\",\"badges\":[\"person.alex\",\"sensor.outside_temperature\"]," + md
+        ha.setLovelace("{\"views\":[{\"title\":\"Main\",\"badges\":[\"sensor.gone_away\",\"person.alex\",\"sensor.outside_temperature\"]," + md
                 + ",{\"title\":\"Sensors\"," + md + ",{\"title\":\"Third\"," + md + "]}");
         DashboardActivity dashboard = start();
         ViewGroup tabs = dashboard.findViewById(R.id.tabsRecycle);
@@ -253,7 +281,7 @@ public class DashboardTest extends HaTest {
         ((TextView) editor.findViewById(R.id.editIcon)).setText("mdi:star");
         editor.findViewById(R.id.btnBadges).performClick();
         android.widget.ListView badges = editor.findViewById(R.id.listView);
-        badges.getAdapter().getView(0, null, badges).findViewById(R.id.removeBtn).performClick(); // person.alex
+        badges.getAdapter().getView(0, null, badges).findViewById(R.id.removeBtn).performClick(); // person.alex, after the unknown id that has no row
         editor.findViewById(R.id.addButton).performClick();
         android.widget.ListView choices = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.listView);
         for (int i = 0; i < choices.getAdapter().getCount(); i++) {
@@ -269,7 +297,7 @@ public class DashboardTest extends HaTest {
         org.json.JSONObject view = ha.savedLovelace.get(0).getJSONArray("views").getJSONObject(0);
         assertEquals("Start", view.getString("title"));
         assertEquals("mdi:star", view.getString("icon"));
-        assertEquals("[\"sensor.outside_temperature\",\"switch.coffee_maker\"]", view.getJSONArray("badges").toString());
+        assertEquals("[\"sensor.gone_away\",\"sensor.outside_temperature\",\"switch.coffee_maker\"]", view.getJSONArray("badges").toString());
         assertEquals("[0]", Utils.getSharedStringValue(app, "setting_disabled_views", ""));
         waitFor("tabs without the hidden view", () -> texts(tabs).equals("SENSORS\nTHIRD\n"));
 

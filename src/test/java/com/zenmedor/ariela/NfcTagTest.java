@@ -37,7 +37,7 @@ public class NfcTagTest extends HaTest {
         markServiceRunning();
 
         Intent discovered = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES,
-                new NdefMessage[]{new NdefMessage(NdefRecord.createTextRecord("en", "front door"))});
+                new NdefMessage[]{new NdefMessage(NdefRecord.createTextRecord("en-US", "front door"))});
         Activity activity = Robolectric.buildActivity(BaseFragmentActivity.class, discovered).setup().get();
         assertTrue(activity.isFinishing());
         List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();

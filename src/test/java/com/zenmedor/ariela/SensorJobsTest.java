@@ -12,6 +12,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -32,6 +34,7 @@ import android.widget.TextView;
 import com.zenmedor.arielacore.common.Utils;
 import com.zenmedor.arielacore.api.results.Entity;
 import com.zenmedor.arielacore.service.ServiceClient;
+import com.zenmedor.arielacore.service.sensors.MotionDetectorSensor;
 import com.zenmedor.testing.HaTest;
 import com.zenmedor.testing.MqttBroker;
 
@@ -45,6 +48,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -88,9 +93,10 @@ public class SensorJobsTest extends HaTest {
         });
     }
 
-    /** The payload of Home Assistant's mqtt.publish call on the topic, or null. */
+    /** The payload of Home Assistant's newest mqtt.publish call on the topic, or null. */
     private String haPublished(String topic) {
-        for (JSONObject call : ha.serviceCalls) {
+        for (int i = ha.serviceCalls.size() - 1; i >= 0; i--) {
+            JSONObject call = ha.serviceCalls.get(i);
             JSONObject data = call.optJSONObject("service_data");
             if ("publish".equals(call.optString("service")) && topic.equals(data.optString("topic"))) return data.optString("payload");
         }
@@ -224,6 +230,7 @@ public class SensorJobsTest extends HaTest {
         Utils.setSharedValue(app, "setting_tracker_type", "1");
         Utils.setSharedBooleanValue(app, "setting_device_tracker_see", true);
         wifi("Cabin", InetAddress.getLoopbackAddress());
+        ha.putState("zone.workshop", "zoning", "{\"friendly_name\":\"Workshop\",\"latitude\":52.0907,\"longitude\":5.1214}");
         ServiceClient client = bindService();
         waitFor("entities", () -> client.getEntityById("zone.home") != null);
         assertEquals(0, seenAtHome());
@@ -246,6 +253,12 @@ public class SensorJobsTest extends HaTest {
         wifi("Cabin", null); // same network name, another address
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor("home by Wi-Fi name", () -> seenAtHome() == 2);
+
+        // a network mapped to another zone reports that zone's position
+        Utils.setSharedValue(app, "ha_home_zone_networks", "[{\"wifi\":\"Shed\",\"zone\":\"zone.workshop\"}]");
+        wifi("Shed", null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor("at the workshop", () -> has(ha.serviceCalls, "service", "see", "service_data", "\"gps\":[52.0907,5.1214]"));
     }
 
     /** Enables the sensors for MQTT (Home Assistant's mqtt.publish, or the built-in client to the broker). */
@@ -261,17 +274,35 @@ public class SensorJobsTest extends HaTest {
 
     @Test
     public void j33_enabledSensorsPublishDiscoveryAndStates() throws Exception {
-        mqttSensors("[\"1\"]", null);
+        mqttSensors("[\"1\",\"3\"]", null);
         Utils.setSharedValue(app, "setting_active_mobile_app_sensors", "[\"1\"]");
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER));
         bindService();
         waitFor("discovery", () -> haPublished("homeassistant/sensor/android_pixel_battery/config") != null);
         JSONObject config = new JSONObject(haPublished("homeassistant/sensor/android_pixel_battery/config"));
         assertEquals("{{ value_json.state }}", config.getString("value_template"));
+        assertEquals("pixel Battery Sensor", config.getString("name"));
         waitFor("webhook id", () -> !Utils.getSharedStringValue(app, "setting_key_mobile_app_id", "").isEmpty());
         app.sendStickyBroadcast(battery(64));
         waitFor("state", () -> haPublished(config.optString("state_topic")) != null);
         assertEquals(64, new JSONObject(haPublished(config.getString("state_topic"))).getInt("state"));
         waitFor("webhook state", () -> has(ha.webhooks, "type", "update_sensor_states", "data", "\"state\":\"64.0\""));
+
+        // the step counter counts from the day's first reading, and from 0 again on the next day
+        String steps = new JSONObject(haPublished("homeassistant/sensor/android_pixel_steps/config")).getString("state_topic");
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        try {
+            for (Object[] reading : new Object[][]{{"GMT-12:00", 100, 0}, {"GMT-12:00", 130, 30}, {"GMT+12:00", 150, 0}}) {
+                java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone((String) reading[0])); // +12: the next day
+                if ((int) reading[1] > 100) Thread.sleep(10100); // one reading each 10 s is sent
+                shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
+                        sensors.getDefaultSensor(Sensor.TYPE_STEP_COUNTER), new float[]{(int) reading[1]}).build());
+                waitFor(reading[1] + " steps", () -> String.valueOf(haPublished(steps)).contains("\"state\":" + reading[2] + ","));
+            }
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
     }
 
     @Test
@@ -401,6 +432,15 @@ public class SensorJobsTest extends HaTest {
             assertTrue(got.toString().startsWith("HTTP/1.0 200 OK"));
             camera.invokePreviewCallback(bright);
             waitFor("motion", () -> has(ha.serviceCalls, "service_data", "android_pixel_motion", "service_data", "\\\"on\\\""));
+            // motion again 4 s later: the sensor stays on, and goes off 5 s after the last motion
+            String motion = new JSONObject(haPublished("homeassistant/sensor/android_pixel_motion/config")).getString("state_topic");
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(MotionDetectorSensor.MOTION_DETECTED_ACTION));
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+            Thread.sleep(1000);
+            assertTrue(haPublished(motion).contains("\"on\""));
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+            waitFor("off after the last motion", () -> haPublished(motion).contains("\"off\""));
         } finally {
             client.close();
         }

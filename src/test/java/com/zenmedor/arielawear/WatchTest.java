@@ -70,21 +70,25 @@ public class WatchTest extends HaTest {
 
     @Test
     public void watchListsPhoneEntitiesByGroupAndTogglesASwitch() throws Exception {
-        ha.putState("group.all_kitchen", "on", "{\"friendly_name\":\"Kitchen\",\"entity_id\":[\"switch.coffee_maker\"]}");
+        ha.putState("switch.attic_fan", "off", "{\"friendly_name\":\"Attic Fan\"}"); // named before "Back"
+        ha.putState("group.all_kitchen", "on", "{\"friendly_name\":\"Kitchen\",\"entity_id\":[\"switch.coffee_maker\",\"switch.attic_fan\"]}");
         ServiceClient client = bindService();
         waitFor("phone connected", () -> client.getAuthState() == 2);
         ListView list = startWatch();
         assertEquals(List.of("All Items", "Kitchen", "Sensors"), rows(list));
 
         list.performItemClick(null, 1, 0);
-        assertEquals(List.of("Back", "Coffee Maker: off"), rows(list));
+        assertEquals(List.of("Back", "Attic Fan: off", "Coffee Maker: off"), rows(list));
 
-        list.performItemClick(null, 1, 0);
+        list.performItemClick(null, 2, 0);
         AdvEntityInfoDialog dialog = (AdvEntityInfoDialog) ShadowDialog.getLatestDialog();
         assertEquals("Coffee Maker", ((TextView) dialog.findViewById(R.id.entityName)).getText());
         dialog.findViewById(R.id.state_switch).performClick();
         waitFor("switch on at the server", () -> "on".equals(ha.getState("switch.coffee_maker").optString("state")));
         assertTrue(ha.serviceCalls.toString().contains("turn_on"));
+        dialog.dismiss();
+        list.performItemClick(null, 0, 0);
+        assertEquals(List.of("All Items", "Kitchen", "Sensors"), rows(list));
     }
 
     @Test

@@ -131,10 +131,10 @@ public class WifiListAdapter extends ArrayAdapter<ScanResult> {
 
         viewHolder.wifiname.setText(wifiItem.SSID);
 
-        // The scan SSID is compared after removing its double quotes, because extra info is
-        // matched against the bare network name.
+        // The extra info is compared after removing its double quotes, because the scan SSID is
+        // the bare network name.
         if(mNetworkInfo != null && !TextUtils.isEmpty(mNetworkInfo.getExtraInfo()) &&
-                Utils.removeDoubleQuotes(wifiItem.SSID).equals(mNetworkInfo.getExtraInfo())){
+                wifiItem.SSID.equals(Utils.removeDoubleQuotes(mNetworkInfo.getExtraInfo()))){
             viewHolder.connectionStatus.setText(formatConnectionStatus());
         }else if (mNetworkInfo != null && !TextUtils.isEmpty(mNetworkInfo.getExtraInfo()) &&
                 Constants.UNKNOWN_SSID_TEXT.equals(mNetworkInfo.getExtraInfo()) &&

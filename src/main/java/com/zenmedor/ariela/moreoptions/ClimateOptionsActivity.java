@@ -697,16 +697,13 @@ public class ClimateOptionsActivity extends AppCompatActivity implements IServic
         ArrayList<Entry> yValues = new ArrayList<>();
         List<String> labelsArray =  new ArrayList<>();
         int index = 0;
-        // With a single history row the loop body never runs, so the chart is shown with an empty
-        // data set.
-        for (int i = 1; i < arraySize; i++) {
+        for (int i = 0; i < arraySize; i++) {
             try{
                 stateObject = stateArray.getJSONObject(i);
                 JSONObject attributesObject = stateObject.getJSONObject("attributes");
-                // Index 0 of the history array is skipped, so the loop starts at 1; values[0]
-                // stays 0 and is never plotted. A row without attributes.temperature throws, is
-                // logged and dropped, and index is not advanced for it, so chart x positions stay
-                // consecutive and each matches its entry in labelsArray.
+                // A row without attributes.temperature throws, is logged and dropped, and index is
+                // not advanced for it, so chart x positions stay consecutive and each matches its
+                // entry in labelsArray.
                 values[i] = (float)attributesObject.getDouble("temperature");
                 Log.e(TAG, "processChartArray: value " + index + " = " + values[i] + stateObject.getString("last_changed"));
                 yValues.add(new Entry(index, values[i]));

@@ -125,8 +125,7 @@ public class LovelaceViewEditorDialog extends Dialog {
                 badges.put(selectedEntity.id);
                 try {
                     mViewConfig.put("badges", badges);
-                    // mBadgesList is kept in step with the JSON array so that row positions match
-                    // badge indices on removal.
+                    // mBadgesList is kept in step with the JSON array.
                     mBadgesList.add(selectedEntity);
                     mBadgesAdapter.notifyDataSetChanged();
                 } catch (JSONException e) {
@@ -305,11 +304,18 @@ public class LovelaceViewEditorDialog extends Dialog {
                 e.printStackTrace();
             }
             remove.setOnClickListener(view -> {
-                // The captured position indexes both mBadgesList and the badges array, so the two
-                // must stay aligned.
+                // The captured position indexes mBadgesList only; unknown ids have no row, so the
+                // badge is found in the badges array by the row's entity id.
                 mBadgesList.remove(position);
                 mBadgesAdapter.notifyDataSetChanged();
-                HassUtils.removeBadgeFromLovelaceConfig(mViewPosition, mViewConfig, position);
+                JSONArray badges = mViewConfig.optJSONArray("badges");
+                for (int i = 0; badges != null && i < badges.length(); i++) {
+                    JSONObject badge = badges.optJSONObject(i);
+                    if (entity.id.equals(badge != null ? badge.optString("entity") : badges.optString(i))) {
+                        HassUtils.removeBadgeFromLovelaceConfig(mViewPosition, mViewConfig, i);
+                        break;
+                    }
+                }
             });
 
             return convertView;

@@ -1281,8 +1281,8 @@ public class Utils {
             String sDate = sdf.format(date);
             // Subtract 1 day
             sDate = subtractDate(sDate, 1);
-            // Append a fixed +01:00 offset
-            sDate += "+01:00";
+            // Append the phone's own offset
+            sDate += new SimpleDateFormat("XXX", Locale.US).format(date);
             // Finalize request URL
             String url = host + "/api/history/period/" + sDate + "?filter_entity_id=" + entity.id;
             // Removes any "GMT" text left in the timestamp so the URL path stays parseable.

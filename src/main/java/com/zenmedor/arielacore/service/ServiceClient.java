@@ -537,7 +537,7 @@ public class ServiceClient implements ServiceConnection {
                 if ("default_view".equals(groups.get(i))) {
                     if (groupEntity != null) {
                         groupTitle =
-                                !TextUtils.isEmpty(groupEntity.getFriendlyName()) && !"default_view".equals(groupEntity.getFriendlyName()) ?
+                                !TextUtils.isEmpty(groupEntity.getFriendlyName()) && !"default_view".equals(groupEntity.attributes.getString("friendly_name")) ?
                                         groupEntity.getFriendlyName() : homeName;
 
                         if (groupEntity.attributes != null && groupEntity.attributes.has("icon")) {

@@ -26,13 +26,19 @@ public class ClimateOptionsTest extends HaTest {
 
     @Test
     public void arcModesAndSpinnersReachTheStandIn() throws Exception {
-        JSONObject a = ha.getState("climate.thermostat").getJSONObject("attributes");
-        a.put("supported_features", 57).put("swing_mode", "off").put("swing_modes", new JSONArray("[\"off\",\"vertical\"]"));
+        JSONObject a = new JSONObject(ha.getState("climate.thermostat").getJSONObject("attributes").toString());
+        a.put("temperature", 18.0).put("supported_features", 57).put("swing_mode", "off").put("swing_modes", new JSONArray("[\"off\",\"vertical\"]"));
         ha.putState("climate.thermostat", "heat", a.toString());
         bindService();
+        Thread.sleep(1100); // the history window ends at the request's whole second
         ClimateOptionsActivity screen = Robolectric.buildActivity(ClimateOptionsActivity.class, new Intent(app, ClimateOptionsActivity.class)
                 .putExtra("extra_climate_item", "climate.thermostat").putExtra("extra_climate_name", "Thermostat")).setup().get();
         waitFor("thermostat shown", () -> screen.findViewById(R.id.loadingLayout).getVisibility() == View.GONE);
+        waitFor("temperature chart", () -> screen.findViewById(R.id.chartLayout).getVisibility() == View.VISIBLE);
+        com.github.mikephil.charting.interfaces.datasets.ILineDataSet points =
+                ((com.github.mikephil.charting.charts.LineChart) screen.findViewById(R.id.chart1)).getLineData().getDataSets().get(0);
+        assertEquals(2, points.getEntryCount()); // the loaded row, then 18.0
+        assertEquals(20.5, points.getEntryForIndex(0).getY(), 0.01);
 
         // Drag the arc to its top (the middle of the 270° sweep: 7 + 28 / 2 = 21 °C) and let go.
         SeekArc arc = screen.findViewById(R.id.seekArc);

@@ -134,6 +134,8 @@ public class ServicesFragment extends BaseConfigFragment {
     private void onReceivedServices(List<String> services) {
         final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(mActivity,R.layout.support_simple_spinner_dropdown_item,services);
         mServiceSpinner.setAdapter(arrayAdapter);
+        // The spinner shows the first service, which is the current one until another is picked.
+        if (!services.isEmpty()) mCurrentService = services.get(0);
         // The position indexes the same list given to the adapter, so the list must not change
         // after this.
         mServiceSpinner.setOnSpinnerItemSelectedListener((parent, view, position, id) -> mCurrentService = services.get(position));

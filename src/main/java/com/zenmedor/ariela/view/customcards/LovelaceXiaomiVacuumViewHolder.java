@@ -34,9 +34,9 @@ public class LovelaceXiaomiVacuumViewHolder extends LovelaceGroupViewHolder {
         START(R.id.startBtn, "mdi:play", "start"),
         PAUSE(R.id.pauseBtn, "mdi:pause", "pause"),
         STOP(R.id.stopBtn, "mdi:stop", "stop"),
-        SPOT(R.id.spotBtn, "mdi:broom", "spot"),
+        SPOT(R.id.spotBtn, "mdi:broom", "clean_spot"),
         LOCATE(R.id.locateBtn, "mdi:map-marker", "locate"),
-        HOME(R.id.homeBtn, "mdi:home-map-marker", "return"),
+        HOME(R.id.homeBtn, "mdi:home-map-marker", "return_to_base"),
         ;
 
         public final int buttonId;
@@ -254,8 +254,7 @@ public class LovelaceXiaomiVacuumViewHolder extends LovelaceGroupViewHolder {
             }
 
             vibrateUI();
-            // Calls vacuum.<serviceData> on the child entity, for example vacuum.return_to_base is
-            // not used here: HOME sends "return".
+            // Calls vacuum.<serviceData> on the child entity, for example HOME calls vacuum.return_to_base.
             send(new VacuumControlRequest(mChildEntity, mData.serviceData), null);
         }
     }

@@ -250,10 +250,9 @@ public class SliderEntityRowViewHolder extends TextViewHolder {
             case MEDIA_PLAYER:
                 if (mEntity.attributes.has("is_volume_muted") && mEntity.attributes.getBool("is_volume_muted")) {
                     state = "-";
-                } else if (entity.attributes.has("volume_level")) {
-                    // Reads "temperature" with a default of 0, while the guard checks volume_level
-                    // on the card configuration.
-                    state = String.valueOf((Object) mEntity.attributes.get("temperature", 0)) + "%";
+                } else if (mEntity.attributes.has("volume_level")) {
+                    // The player's volume_level is shown as a percent, as on the slider.
+                    state = (int) getEntityValue() + "%";
                 } else {
                     state = Utils.getEntityFormattedState(mEntity, mContext);
                 }
@@ -355,9 +354,7 @@ public class SliderEntityRowViewHolder extends TextViewHolder {
                         return value;
                     }
                     try {
-                        // Brightness is read from the card configuration, not from the light
-                        // entity.
-                        value = ((Number) entity.attributes.get("brightness", 0)).intValue();
+                        value = ((Number) mEntity.attributes.get("brightness", 0)).intValue();
                     } catch (Exception e) {
                         Log.e(TAG, "getEntityValue: exception = " + e.toString());
                     }
@@ -455,6 +452,7 @@ public class SliderEntityRowViewHolder extends TextViewHolder {
                             // Falls back to 100 if the light has no max_mireds.
                             max = mEntity.attributes.getInt("max_mireds", 100);
                             break;
+                        case "":
                         case "brightness":
                         case "red":
                         case "green":
@@ -507,9 +505,8 @@ public class SliderEntityRowViewHolder extends TextViewHolder {
                 request = new CustomValueRequest("climate", "set_temperature", "temperature", value);
                 break;
             case MEDIA_PLAYER:
-                // The raw slider value is sent as volume_level, while getEntityValue shows volume
-                // as a 0..100 percent.
-                request = new CustomValueRequest("media_player", "volume_set", "volume_level", value);
+                // The slider shows volume as a 0..100 percent; volume_level takes 0..1.
+                request = new CustomValueRequest("media_player", "volume_set", "volume_level", value / 100.0);
                 break;
             case COVER:
                 String prop = "";

@@ -145,6 +145,7 @@ public class LovelacePictureElementsHolder extends LovelaceGroupViewHolder {
                     e.printStackTrace();
                 }
             }
+            setText(mPrefix + mEntity.getCurrentState() + mSuffix);
 
             // Registered here and removed only in onViewRemoved, so every created label has to
             // stay in mElementsList to be unregistered.

@@ -109,7 +109,7 @@ public class LovelaceWeatherForecastHolder extends LovelaceGroupViewHolder {
 		mPressureView.setText(mContext.getResources().getText(R.string.air_pressure_text) + " " + getWeatherAttribute(PRESSURE) + " " + getMeasureUnit("air_pressure"));
 		Utils.validateTextViewScroll(mPressureView);
 		if (name != null) {
-			String label = entity.getFriendlyName();
+			String label = entity.attributes.getString("name");
 			// A label set on the card wins; otherwise the weather entity's own friendly name is
 			// shown.
 			String friendly_name = TextUtils.isEmpty(label) ? mChildEntity.getFriendlyName() : label;

@@ -123,9 +123,9 @@ public class PictureEntityViewHolder extends LovelaceGroupViewHolder {
         boolean showName = entity.attributes.getBool("show_name", true);
         boolean showState = entity.attributes.getBool("show_state", true);
 
-        // The whole header is hidden unless both name and state are shown. Because of that, the
-        // per-view GONE branches below never actually fire.
-        if (!(showName && showState)) {
+        // The whole header is hidden only when neither name nor state is shown; otherwise each
+        // view is shown or hidden on its own.
+        if (!showName && !showState) {
             if (mHeaderLayout != null) {
                 mHeaderLayout.setVisibility(View.GONE);
             }

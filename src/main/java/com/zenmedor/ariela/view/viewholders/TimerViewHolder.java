@@ -80,8 +80,8 @@ public class TimerViewHolder extends TextViewHolder {
         switch (state) {
             case ACTIVE:
                 mPaused = false;
-                // Every active update reloads the duration and restarts the ticker; mElapsed is
-                // not reset here.
+                // Every active update reloads the duration and restarts the count and the ticker.
+                mElapsed = 0;
                 retrieveDuration();
                 startTimer();
                 break;

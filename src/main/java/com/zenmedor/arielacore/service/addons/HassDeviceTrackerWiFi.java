@@ -166,13 +166,10 @@ public class HassDeviceTrackerWiFi extends AbstractAddon {
                     Log.e(TAG, "isWifiHomeConnection: exception = " + e.toString());
                 }
 
-                // only the home zone reports coordinates
+                // every zone reports its coordinates; only the home zone's are stored
                 if (latitude != 0 && longitude != 0 && HOME_ENTITY.equals(zoneDetected)) {
                     Utils.setSharedValue(mService.getContext(), "VALUE_CONFIG_HOME_LAT", String.valueOf(latitude));
                     Utils.setSharedValue(mService.getContext(), "VALUE_CONFIG_HOME_LONG", String.valueOf(longitude));
-                } else {
-                    latitude = 0;
-                    longitude = 0;
                 }
             } else {
                 Log.e(TAG, "sendTrackingState: failed to retrieve zone = " + zoneDetected);

@@ -257,7 +257,7 @@ public abstract class AbstractSensor {
         JSONObject discObj = new JSONObject();
 
         try {
-            discObj.put("name", Utils.getTrackingName(mContext) + mSensorName);
+            discObj.put("name", mSensorName);
 
             // Sensor classes 13 and 14 are published as cameras
             if (mSensorClass != 14 && mSensorClass != 13) {

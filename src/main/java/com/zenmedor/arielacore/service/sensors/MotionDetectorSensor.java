@@ -127,7 +127,8 @@ public class MotionDetectorSensor extends AbstractSensor {
                     json.put("state", "on");
                     json.put("icon", SENSOR_ICON);
                     updateSensor(json, SENSOR_ICON, "on");
-                    // switch the sensor back to "off" after a delay
+                    // switch the sensor back to "off" after a delay from the last motion
+                    mConnectionHandler.removeMessages(MSG_RESET_SENSOR);
                     Message msgDelayedClearClapDetection = mConnectionHandler.obtainMessage(MSG_RESET_SENSOR);
                     mConnectionHandler.sendMessageDelayed(msgDelayedClearClapDetection, 5 * 1000);
                 } catch (JSONException e) {

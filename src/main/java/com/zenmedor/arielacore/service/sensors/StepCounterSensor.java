@@ -159,10 +159,8 @@ public class StepCounterSensor extends AbstractSensor implements SensorEventList
 
         // check date, if day changes, step counter needs to be reseted
         String lastDay = Utils.getSharedStringValue(mContext, "SETTING_STEP_COUNTER_RESET_TIME", "");
-        // "YD" is the year followed by the day of the year, so the key changes once a day, e.g.
-        // 2024 and day 45 give "202445". Because neither part is padded, two different dates can
-        // in rare cases give the same text.
-        String currentDay = DateFormat.format("YD", new Date()).toString();
+        // The year, month and day, e.g. "20240214", so the key changes once a day.
+        String currentDay = DateFormat.format("yyyyMMdd", new Date()).toString();
         // On a new day, or with no stored baseline, the current count becomes the new baseline, so
         // the state drops to 0.
         if (!currentDay.equals(lastDay) || mResetValue == -1) {

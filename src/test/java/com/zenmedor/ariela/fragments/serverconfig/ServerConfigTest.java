@@ -135,6 +135,10 @@ public class ServerConfigTest extends HaTest {
     @Test
     public void servicesCallsTheChosenServiceWithJsonData() {
         open(R.string.services_text);
+        waitFor("first service shown", () -> "homeassistant.turn_on".contentEquals(((TextView) activity.findViewById(R.id.servicesSpinner)).getText()));
+        ((TextView) activity.findViewById(R.id.editServiceData)).setText("{\"entity_id\": \"switch.coffee_maker\"}");
+        click("Call service");
+        waitFor("the shown service called", () -> "on".equals(ha.getState("switch.coffee_maker").optString("state")));
         pick(R.id.servicesSpinner, "persistent_notification.create");
         ((TextView) activity.findViewById(R.id.editServiceData)).setText("{\"notification_id\": \"t1\", \"message\": \"Hi\"}");
         click("Call service");

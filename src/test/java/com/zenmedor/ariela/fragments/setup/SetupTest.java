@@ -70,6 +70,12 @@ public class SetupTest extends HaTest {
         BaseFragmentActivity chooser = Robolectric.buildActivity(BaseFragmentActivity.class, request.intent).setup().get();
         ListView networks = chooser.findViewById(R.id.wifiList);
         waitFor("scan results listed", () -> networks.isShown() && networks.getCount() == 1);
+        android.net.NetworkInfo on = org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED);
+        shadowOf(on).setExtraInfo("\"HomeNet\""); // the connected network's name comes quoted
+        app.sendBroadcast(new android.content.Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, on));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.wifi_state_connected), ((TextView) networks.getAdapter().getView(0, null, networks).findViewById(R.id.connectionStatus)).getText().toString());
         networks.performItemClick(networks.getAdapter().getView(0, null, networks), 0, 0);
         assertTrue(chooser.isFinishing());
         shadowOf(wizard).receiveResult(request.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
