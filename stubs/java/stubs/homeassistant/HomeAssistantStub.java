@@ -356,7 +356,7 @@ public class HomeAssistantStub extends Dispatcher {
             case "media_pause": case "pause": st = "paused"; break;
             case "media_stop": case "stop": st = "idle"; break;
             case "start": case "clean_spot": st = "cleaning"; break;
-            case "return_to_home": st = "returning"; break;
+            case "return_to_base": st = "returning"; break;
             case "trigger": a.put("last_triggered", now()); break;
             default:
                 if (sv.startsWith("alarm_")) { st = sv.equals("alarm_disarm") ? "disarmed" : "armed_" + sv.substring(10); merge = false; }

@@ -226,8 +226,9 @@ public class DashboardTest extends HaTest {
         java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT-05:00")); // the app asks from "now-1d" at the phone's offset, not +01:00
         try {
             ha.putState("sensor.outside_temperature", "13.5", "{\"friendly_name\":\"Outside temperature\",\"unit_of_measurement\":\"°C\"}");
+            ha.putState("vacuum.robot", "cleaning", "{\"friendly_name\":\"Robot\",\"battery_level\":90}");
             ha.setLovelace("{\"views\":[{\"title\":\"Main\",\"cards\":[{\"type\":\"entities\",\"entities\":[\"switch.coffee_maker\",\"light.living_room\","
-                    + "\"alarm_control_panel.home_alarm\",\"media_player.living_room_tv\",\"sensor.outside_temperature\"]}]},{\"title\":\"Other\",\"cards\":[]}]}");
+                    + "\"alarm_control_panel.home_alarm\",\"media_player.living_room_tv\",\"sensor.outside_temperature\",\"vacuum.robot\"]}]},{\"title\":\"Other\",\"cards\":[]}]}");
             DashboardActivity dashboard = start();
             cards = page(dashboard).findViewById(R.id.view_recycler);
             Object[][] steps = {
@@ -239,7 +240,9 @@ public class DashboardTest extends HaTest {
                         ((TextView) d.findViewById(R.id.editPassword)).setText("4321"); d.findViewById(R.id.armAwayBtn).performClick(); },
                             "alarm_control_panel.alarm_arm_away", "code=4321"},
                     {(Step) () -> row(3).findViewById(R.id.moreBtn).performClick(), (DialogStep) d -> d.findViewById(R.id.muteBtn).performClick(),
-                            "media_player.volume_mute", "is_volume_muted=true"}};
+                            "media_player.volume_mute", "is_volume_muted=true"},
+                    {(Step) () -> row(5).findViewById(R.id.content).performClick(), (DialogStep) d -> d.findViewById(R.id.vacuum_home).performClick(),
+                            "vacuum.return_to_base", "entity_id=vacuum.robot"}};
             for (Object[] step : steps) {
                 ((Step) step[0]).run();
                 android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();

@@ -868,7 +868,7 @@ public class AdvEntityInfoDialog
         btn = layout.findViewById(R.id.vacuum_location);
         btn.setOnClickListener(view -> mClient.send(new VacuumControlRequest(mEntity, "locate"), null));
         btn = layout.findViewById(R.id.vacuum_home);
-        btn.setOnClickListener(view -> mClient.send(new VacuumControlRequest(mEntity, "return_to_home"), null));
+        btn.setOnClickListener(view -> mClient.send(new VacuumControlRequest(mEntity, "return_to_base"), null));
 
         return layout;
     }
@@ -1284,7 +1284,7 @@ public class AdvEntityInfoDialog
     private class VacuumControlRequest extends ServiceRequest {
         /**
          * The command string is used directly as the vacuum service name, for example
-         * "return_to_home".
+         * "return_to_base".
          */
         VacuumControlRequest(Entity entity, String command) {
             super("vacuum", command, entity.id);
