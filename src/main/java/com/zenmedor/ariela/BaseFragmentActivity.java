@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.appbar.MaterialToolbar;
@@ -41,8 +42,8 @@ import java.util.ArrayList;
 public class BaseFragmentActivity extends AppCompatActivity {
     private static final String TAG = Utils.makeTAG(BaseFragmentActivity.class);
     /**
-     * Fragments in the order they were added; the last one is the visible one. It is only appended
-     * to in addAndShowFragment and only trimmed in onBackPressed.
+     * Fragments in the order they were added; the last one is the visible one. It is appended to in
+     * addAndShowFragment, refilled from restored fragments in onCreate and only trimmed in onBackPressed.
      */
     private ArrayList<BaseConfigFragment> mFragments = new ArrayList<>();
 
@@ -73,6 +74,15 @@ public class BaseFragmentActivity extends AppCompatActivity {
         }
         if (server_fragment_id == -1) {
             finish();
+            return;
+        }
+        if (savedInstanceState != null) {
+            for (Fragment fr : getSupportFragmentManager().getFragments()) {
+                if (fr instanceof BaseConfigFragment) mFragments.add((BaseConfigFragment) fr);
+            }
+        }
+        if (!mFragments.isEmpty()) {
+            if (server_fragment_id == 4) toolbar.setVisibility(View.GONE);
             return;
         }
         switch (server_fragment_id) {
@@ -184,6 +194,7 @@ public class BaseFragmentActivity extends AppCompatActivity {
                     if (records != null && records.length > 0) {
                         for (int j = 0; j < records.length; j++) {
                             byte[] payload = records[j].getPayload();
+                            if (payload == null || payload.length == 0 || (payload[0] & 0x3F) + 1 > payload.length) continue;
                             // first payload byte carries the text encoding flag and the language code length
                             String textEncoding = ((payload[0] & 0200) == 0) ? "UTF-8" : "UTF-16";
                             try {

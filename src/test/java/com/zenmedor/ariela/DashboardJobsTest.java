@@ -153,6 +153,8 @@ public class DashboardJobsTest extends HaTest {
 
         BaseFragmentActivity about = start(drawer(d, R.id.nav_about));
         assertTrue(((TextView) about.findViewById(R.id.aboutAppView)).getText().toString().contains("Version: 1.0"));
+        BaseFragmentActivity turned = Robolectric.buildActivity(BaseFragmentActivity.class, about.getIntent()).setup().recreate().get();
+        assertEquals(1, turned.getSupportFragmentManager().getFragments().size()); // rotated: the restored screen, no second one on top
         about.findViewById(R.id.buttonDocumentation).performClick();
         Intent link = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
