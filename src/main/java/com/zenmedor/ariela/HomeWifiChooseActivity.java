@@ -113,7 +113,8 @@ public class HomeWifiChooseActivity extends AppCompatActivity {
         }
         // The adapter wraps mWifiList itself rather than a copy. Adds and removes on mWifiList
         // followed by notifyDataSetChanged are what refresh the view. If no list was saved and no
-        // current network is known, mWifiList is still null here.
+        // current network is known, an empty list is created here.
+        if (mWifiList == null) mWifiList = new ArrayList<>();
         listView.setAdapter(mListAdapter = new WifiListAdapter(mWifiList, this));
         FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(v -> {
