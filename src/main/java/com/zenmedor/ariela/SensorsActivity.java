@@ -518,8 +518,12 @@ public class SensorsActivity extends AppCompatActivity {
                 serviceClient.enableServiceAddon(true, 6);
             }
 
-            // Addon 5 is turned on with the first MQTT sensor, whichever sensor was enabled first.
-            if (mMQTTSensors.size() == 1 && mMQTTSensors.contains(sensorID))
+            // Addon 5 is turned on when this is the only enabled sensor with MQTT checked.
+            int enabledMQTTSensors = 0;
+            for (String id : mEnabledSensors)
+                if (mMQTTSensors.contains(id))
+                    enabledMQTTSensors ++;
+            if (enabled && enabledMQTTSensors == 1 && mMQTTSensors.contains(sensorID))
                 serviceClient.enableServiceAddon(true, 5);
 
             serviceClient.enableServiceSubAddon(enabled,
