@@ -173,12 +173,11 @@ public class Utils {
         }
 
         try {
-            // Six fraction digits match the example above; SimpleDateFormat reads SSSSSS as a
-            // millisecond count, so 910744 adds about 910 seconds rather than 0.91 seconds to the
-            // parsed time.
+            // Six fraction digits match the example above; SimpleDateFormat reads the fraction as
+            // a millisecond count, so it is cut to its first three digits before parsing.
             String inputFmt = "yyyy-MM-dd'T'HH:mm:ss.SSSSSSZZZZ";
             SimpleDateFormat format = new SimpleDateFormat(inputFmt);
-            Date parsedDate = format.parse(originalTime);
+            Date parsedDate = format.parse(originalTime.replaceFirst("(\\.\\d{3})\\d+", "$1"));
 
             Calendar cal = Calendar.getInstance();
             cal.setTime(parsedDate);
@@ -380,8 +379,7 @@ public class Utils {
     }
 
     public static Bitmap drawableToBitmap(Drawable drawable) {
-        // A BitmapDrawable with a null bitmap falls through and is redrawn on a new canvas, which
-        // has no bounds set here.
+        // A BitmapDrawable with a null bitmap falls through and is redrawn on a new canvas.
         if (drawable == null) {
             return null;
         } else if (drawable instanceof BitmapDrawable) {
@@ -401,6 +399,7 @@ public class Utils {
         }
 
         Canvas canvas = new Canvas(bitmap);
+        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
         drawable.draw(canvas);
         return bitmap;
     }
