@@ -135,9 +135,11 @@ public class TabsAdapter extends RecyclerView.Adapter<TabsAdapter.MyViewHolder>{
         // so "mdi:database" becomes "database".
         String mdiCode = tabItem.mImage.substring(4);
         String link = ImageUtils.getInstance(mContext).getMDIImageLink(tabItem.mImage);
+        Object bindToken = new Object();
+        holder.image.setTag(R.id.logo, bindToken);
         try {
             ImageUtils.getInstance(mContext).getEntityDrawable(mdiCode ,link, drawable -> {
-                if(drawable != null) {
+                if(drawable != null && holder.image.getTag(R.id.logo) == bindToken) {
                     updateImageDrawable(holder.image,drawable, mViewPager != null && mViewPager.getCurrentItem() == position);
                 }
             });
@@ -187,10 +189,15 @@ public class TabsAdapter extends RecyclerView.Adapter<TabsAdapter.MyViewHolder>{
      * to the view's UI thread. The tint is chosen from the selection state captured at bind time.
      */
     private void updateImageDrawable(ImageView view , Drawable drawable,boolean selected) {
+        Object bindToken = view.getTag(R.id.logo);
         new Thread(() -> {
             int color = selected ? mSelectedColor : mUnselectedColor;
             Drawable drawable1 = adjust(drawable, color);
-            view.post(() -> view.setImageDrawable(drawable1));
+            view.post(() -> {
+                if (view.getTag(R.id.logo) == bindToken) {
+                    view.setImageDrawable(drawable1);
+                }
+            });
         }).start();
     }
 
