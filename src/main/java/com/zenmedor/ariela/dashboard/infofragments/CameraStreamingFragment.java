@@ -77,8 +77,8 @@ public class CameraStreamingFragment extends AbstractInfoFragment {
     }
 
     /**
-     * Order matters: the stream request is sent before mHandler exists, so a fast reply that falls
-     * back to retrieveCameraImage would reach a null handler in its callback.
+     * Order matters: mHandler is created before the stream request is sent, so a fast reply that
+     * falls back to retrieveCameraImage finds the handler ready in its callback.
      */
     @Override
     protected void onViewCreated() {
@@ -95,8 +95,6 @@ public class CameraStreamingFragment extends AbstractInfoFragment {
         mClient = ServiceClient.getInstance(mContext);
         showLoadingLayout(true);
 
-        retrieveStreamURL();
-
         mHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
@@ -108,14 +106,19 @@ public class CameraStreamingFragment extends AbstractInfoFragment {
                 }
             }
         };
+
+        retrieveStreamURL();
     }
 
     /**
-     * Only the player is released; the image refresh messages in mHandler are not removed here.
+     * Releases the player and removes the image refresh messages pending in mHandler.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mHandler != null) {
+            mHandler.removeMessages(MSG_RETRIEVE_PICTURE);
+        }
         if (mExoPlayer != null) {
             mExoPlayer.release();
         }
