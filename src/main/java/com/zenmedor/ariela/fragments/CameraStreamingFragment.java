@@ -226,7 +226,7 @@ public class CameraStreamingFragment extends BaseConfigFragment implements IServ
                     // becomes "<server>/api/hls/x.m3u8".
                     if (jsonObject.has("result")) {
                         String url = jsonObject.getJSONObject("result").getString("url");
-                        openFile(Utils.getServerURL(mActivity) + url);
+                        runOnUiThread(() -> openFile(Utils.getServerURL(mActivity) + url));
                         if (com.zenmedor.arielacore.common.Utils.DEBUG)    Log.d(TAG, "retrieveStreamURL: start streaming");
                         return;
                     }
@@ -254,6 +254,9 @@ public class CameraStreamingFragment extends BaseConfigFragment implements IServ
         AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
         DefaultTrackSelector trackSelector = new DefaultTrackSelector(trackSelectionFactory);
         DefaultLoadControl loadControl = new DefaultLoadControl();
+        if (mExoPlayer != null) {
+            mExoPlayer.release();
+        }
         mExoPlayer = ExoPlayerFactory.newSimpleInstance(mActivity,
                 trackSelector, loadControl);
 
