@@ -58,6 +58,8 @@ public class DevStatesFragment extends BaseConfigFragment {
 
         Button b = findViewById(R.id.btnSetState);
         b.setOnClickListener(view -> {
+            if (mItems.isEmpty())
+                return;
             String entityId = mItems.get(mEntitiesSpinner.getSelectedIndex());
             String state = mEditState.getText().toString();
             try {
