@@ -185,8 +185,8 @@ public class EntityRegistryFragment extends BaseConfigFragment {
                 holder = (ViewHolder)convertView.getTag();
             }
             final HAEntity entity = getItem(position);
-            // Rows whose id the client cannot resolve keep whatever a recycled view last showed,
-            // or stay blank.
+            // Rows whose id the client cannot resolve show the registry entry's own name, id and
+            // platform with no icon.
             Entity haEntity = mClient.getEntityById(entity.getID());
 			if (haEntity != null) {
 			    HassUtils.applyDefaultIcon(haEntity);
@@ -210,6 +210,12 @@ public class EntityRegistryFragment extends BaseConfigFragment {
                     Log.e(TAG, "getView: exception = " + e.toString());
                 }
                 // The whole row is the click target, and the listener is replaced on every bind.
+                holder.parent.setOnClickListener(view1 -> onEntitySelected(entity));
+            } else {
+                holder.name.setText(entity.getName());
+                holder.description.setText(entity.getID());
+                holder.platform.setText(entity.getPlatform());
+                holder.logo.setImageDrawable(null);
                 holder.parent.setOnClickListener(view1 -> onEntitySelected(entity));
             }
             return view;
