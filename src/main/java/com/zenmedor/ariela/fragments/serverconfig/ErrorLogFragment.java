@@ -116,8 +116,8 @@ public class ErrorLogFragment extends BaseConfigFragment {
                             Log.e(TAG, "initErrorLog: message = " + message);
                         }
                         try {
-                            // The body must be a JSON array of objects. A parse error is only
-                            // logged and leaves the spinner showing.
+                            // The body must be a JSON array of objects. A parse error is logged
+                            // and reported as a failed retrieval.
                             JSONArray array = new JSONArray(message);
                             ArrayList<JSONObject> list = new ArrayList<>();
                             for (int i = 0; i < array.length(); ++i) {
@@ -126,6 +126,7 @@ public class ErrorLogFragment extends BaseConfigFragment {
                             initEntitiesList(list);
                         } catch (JSONException e) {
                             Log.e(TAG, "initErrorLog: exception = " + e.toString());
+                            onEntitiesRetrieveFailed();
                         }
                     }
                 }
