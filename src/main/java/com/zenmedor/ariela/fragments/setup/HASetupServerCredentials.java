@@ -300,7 +300,7 @@ public class HASetupServerCredentials extends BaseConfigFragment implements HACo
         FormBody requestBody = new FormBody.Builder()
                 .add("grant_type", "authorization_code")
                 .add("code", code)
-                .add("client_id", "https://home-assistant.io/iOS")
+                .add("client_id", mServerAddress + "/")
                 .build();
 
         String url = mServerAddress + "/auth/token";
@@ -369,7 +369,7 @@ public class HASetupServerCredentials extends BaseConfigFragment implements HACo
         if (com.zenmedor.arielacore.common.Utils.DEBUG) Log.d(TAG, "testLogin: called");
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("client_id", "https://home-assistant.io/iOS");
+            jsonObject.put("client_id", mServerAddress + "/");
             jsonObject.put("username", userName);
             jsonObject.put("password", userPassword);
 
