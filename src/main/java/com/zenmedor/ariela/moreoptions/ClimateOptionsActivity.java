@@ -418,8 +418,9 @@ public class ClimateOptionsActivity extends AppCompatActivity implements IServic
                 // gives a range of 0.
                 mSeekArk.setMax((int) ((max * 10) - (10 * min)));
                 // Progress is measured from the same minimum, so 22.3 with a minimum of 7 gives
-                // 153. A current value below min_temp produces a negative progress.
-                mSeekArk.setProgress((int) ((currentValue * 10) - (10 * mMinTemp)));
+                // 153. A target value below min_temp produces a negative progress.
+                double targetValue = ((Number)mEntity.attributes.get("temperature", Integer.valueOf(0))).doubleValue();
+                mSeekArk.setProgress((int) ((targetValue * 10) - (10 * mMinTemp)));
             }
 
             for (int i = 0; i < mThermostatButtons.size(); i++) {
@@ -662,10 +663,10 @@ public class ClimateOptionsActivity extends AppCompatActivity implements IServic
         Date parsedDate;
         String formatedDate;
         try{
-            // This pattern expects microsecond fractions and a zone offset. When parsing fails,
-            // the raw timestamp is used as the label.
-            SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZZZZ");
-            parsedDate = sdf1.parse(timeStamp);
+            // Fractions longer than milliseconds are cut to three digits, and a zone offset is
+            // expected. When parsing fails, the raw timestamp is used as the label.
+            SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZ");
+            parsedDate = sdf1.parse(timeStamp.replaceFirst("(\\.\\d{3})\\d+", "$1"));
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(parsedDate);
             // No locale is given, so the device default locale formats the time label.

@@ -42,6 +42,7 @@ public class ClimateOptionsTest extends HaTest {
 
         // Drag the arc to its top (the middle of the 270° sweep: 7 + 28 / 2 = 21 °C) and let go.
         SeekArc arc = screen.findViewById(R.id.seekArc);
+        assertEquals(110, arc.getProgress()); // it starts at the 18.0 setpoint, not at the 19.5 reading
         float x = arc.getWidth() / 2f, y = arc.getPaddingTop() + 1;
         arc.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, x, y, 0));
         arc.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
