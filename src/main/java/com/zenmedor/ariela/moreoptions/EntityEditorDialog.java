@@ -193,8 +193,11 @@ public class EntityEditorDialog extends Dialog {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        // The body is drained and closed; success or an error status is not
-                        // checked, and the text is only logged in debug builds.
+                        // An error status shows the failure toast; the body is drained and
+                        // closed, and the text is only logged in debug builds.
+                        if (!response.isSuccessful()) {
+                            new Handler(Looper.getMainLooper()).post(EntityEditorDialog.this::showFailedSaveEntityInfo);
+                        }
                         InputStream inputStream = response.body().byteStream();
                         StringBuilder textBuilder = new StringBuilder();
                         byte[] data = new byte[8192];
