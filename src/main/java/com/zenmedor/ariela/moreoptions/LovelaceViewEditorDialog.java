@@ -107,6 +107,9 @@ public class LovelaceViewEditorDialog extends Dialog {
         mAddButton = findViewById(R.id.addButton);
         mAddButton.setVisibility(View.GONE);
         mAddButton.setOnClickListener(view -> {
+            if (mViewConfig == null || mBadgesAdapter == null) {
+                return;
+            }
             EntityChooserDialog entityChooserDialog = new EntityChooserDialog(mContext, (selectedEntity) -> {
                 JSONArray badges = null;
                 // A missing or malformed "badges" entry is replaced with a fresh array and stored
@@ -154,8 +157,8 @@ public class LovelaceViewEditorDialog extends Dialog {
                 runOnUIThread(this::dismiss);
                 return;
             }
-            // Until this point mViewConfig and mLovelaceConfig are null, and save, delete or add
-            // would throw NullPointerException.
+            // Until this point mViewConfig and mLovelaceConfig are null, so save, delete and add do
+            // nothing.
             mViewConfig = config;
             mLovelaceConfig = lovelaceConfig;
             runOnUIThread(() -> {
@@ -170,6 +173,9 @@ public class LovelaceViewEditorDialog extends Dialog {
 
         Button saveButton = findViewById(R.id.btnSave);
         saveButton.setOnClickListener(view -> {
+            if (mViewConfig == null || mLovelaceConfig == null) {
+                return;
+            }
             try {
                 mViewConfig.put("icon", mEditIcon.getText());
                 mViewConfig.put("title", mEditTitle.getText());
@@ -193,6 +199,9 @@ public class LovelaceViewEditorDialog extends Dialog {
 
         ImageButton deleteButton = findViewById(R.id.deleteButton);
         deleteButton.setOnClickListener((view) -> {
+            if (mLovelaceConfig == null) {
+                return;
+            }
             // If the index is out of range nothing is removed, and the unchanged config is still
             // sent.
             removeViewFromConfig();
