@@ -602,7 +602,7 @@ public class ArielaFirebaseService extends FirebaseMessagingService {
                 // stream view for stream_source.
                 intent.putExtra("extra_fragment_id", 9);
                 intent.putExtra("extra_entity_id", stream_source);
-                PendingIntent pendingIntentRedirect = PendingIntent.getActivity(this, 0, intent, 0);
+                PendingIntent pendingIntentRedirect = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                 notificationBuilder.setContentIntent(pendingIntentRedirect);
             }
 
@@ -689,7 +689,7 @@ public class ArielaFirebaseService extends FirebaseMessagingService {
                 intent.putExtra("extra_fragment_id", 9);
                 intent.putExtra("extra_entity_id", stream_source);
                 // FLAG_CANCEL_CURRENT replaces an earlier stream PendingIntent so the newest
-                // entity id is used. The pre-O branch lacks this flag.
+                // entity id is used. The pre-O branch uses the same flag.
                 PendingIntent pendingIntentRedirect = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                 notificationBuilder.setContentIntent(pendingIntentRedirect);
             }
