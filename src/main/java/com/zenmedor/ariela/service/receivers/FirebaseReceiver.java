@@ -155,8 +155,7 @@ public class FirebaseReceiver extends BroadcastReceiver {
             // A version with no dot, for example "1", leaves apiCall false and nothing is sent.
             if(splitVersion != null && splitVersion.length >= 2) {
                 // A part that is not numeric, for example "0.92b3", throws NumberFormatException.
-                // That is an IllegalArgumentException, which none of the catch blocks below
-                // handle.
+                // The catch blocks below log it and nothing is sent.
                 int versionMajor = Integer.valueOf(splitVersion[0]);
                 int versionMinor = Integer.valueOf(splitVersion[1]);
 
@@ -249,6 +248,8 @@ public class FirebaseReceiver extends BroadcastReceiver {
             Log.e(TAG, "sendMobileAppResponse: json exception = " + ex.toString());
         } catch (IllegalStateException ex) {
             Log.e(TAG, "sendMobileAppResponse: ex = " + ex.toString());
+        } catch (NumberFormatException ex) {
+            Log.e(TAG, "sendMobileAppResponse: version ex = " + ex.toString());
         }
     }
 }
