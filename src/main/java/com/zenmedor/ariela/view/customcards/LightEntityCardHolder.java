@@ -202,8 +202,8 @@ public class LightEntityCardHolder extends LovelaceGroupViewHolder {
             mColorTempSlider.setOnTouchListener((v, event) -> {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     mClient.send(new ColorTempRequest(mChildEntity.id, mColorTempSlider.getProgress() + finalMinMireds), null);
-                    // Returning true on lift consumes the event.
-                    return true;
+                    // Returning false on lift lets the SeekBar still handle the touch.
+                    return false;
                 }
                 return false;
             });
