@@ -145,9 +145,9 @@ public class LovelaceRokuCardViewHolder extends LovelaceGroupViewHolder {
             mImageView.setOnClickListener(view -> handleOnClickListener());
             mImageView.setOnLongClickListener( view -> {
                         handleLongPressListener();
-                        // Returning false leaves the long press unconsumed, so the view's normal
-                        // handling still runs after the hold action.
-                        return false;
+                        // The long press is consumed when a hold action is set, so the tap action
+                        // does not also run. Otherwise the view's normal handling still runs.
+                        return mBtnData != null && mBtnData.has("hold_action");
                     }
             );
         }
@@ -321,9 +321,9 @@ public class LovelaceRokuCardViewHolder extends LovelaceGroupViewHolder {
                         }
 
                         // The service must be "domain.service", so "media_player.turn_on" gives
-                        // the domain "media_player" and the service "turn_on". A name without a
-                        // dot throws ArrayIndexOutOfBoundsException, which the JSONException catch
-                        // does not handle.
+                        // the domain "media_player" and the service "turn_on". A name without both
+                        // parts does nothing.
+                        if (serviceName.split("\\.").length < 2) return;
                         ServiceRequest request = new ServiceRequest(
                                 serviceName.split("\\.")[0],
                                 serviceName.split("\\.")[1],
