@@ -165,7 +165,8 @@ public class DashboardTest extends HaTest {
                 + "\"input_number.volume\",\"input_select.mode\",\"input_text.note\",\"media_player.living_room_tv\",\"cover.garage_door\","
                 + "{\"type\":\"custom:slider-entity-row\",\"entity\":\"climate.thermostat\"},{\"type\":\"custom:slider-entity-row\",\"entity\":\"fan.ceiling\"},"
                 + "{\"type\":\"custom:slider-entity-row\",\"entity\":\"cover.garage_door\",\"attribute\":\"position\"},"
-                + "{\"type\":\"custom:slider-entity-row\",\"entity\":\"media_player.living_room_tv\"},{\"type\":\"custom:slider-entity-row\",\"entity\":\"light.living_room\"}]},"
+                + "{\"type\":\"custom:slider-entity-row\",\"entity\":\"media_player.living_room_tv\"},{\"type\":\"custom:slider-entity-row\",\"entity\":\"light.living_room\"},"
+                + "{\"type\":\"custom:slider-entity-row\",\"entity\":\"input_number.volume\"}]},"
                 + "{\"type\":\"custom:light-entity-card\",\"entity\":\"light.living_room\"},{\"type\":\"custom:xiaomi-vacuum-card\",\"entity\":\"vacuum.robot\"},"
                 + "{\"type\":\"alarm-panel\",\"entity\":\"alarm_control_panel.home_alarm\"},"
                 + "{\"type\":\"custom:roku-card\",\"entity\":\"media_player.living_room_tv\",\"power\":{\"tap_action\":" + call.replace("script.turn_on", "media_player.turn_off").replace("script.night", "media_player.living_room_tv") + "}},"
@@ -205,6 +206,7 @@ public class DashboardTest extends HaTest {
                 {(Step) () -> card(4).findViewById(R.id.powerBtn).performClick(), "media_player.turn_off", "entity_id=media_player.living_room_tv", null},
                 {(Step) () -> card(5).findViewById(R.id.parent).performClick(), "script.turn_on", "entity_id=script.night", null}};
         assertEquals(180, ((android.widget.SeekBar) row(12).findViewById(R.id.seekBar)).getProgress()); // the light's brightness
+        assertEquals(30, ((android.widget.SeekBar) row(13).findViewById(R.id.seekBar)).getProgress()); // the input_number's "30.0"
         for (Object[] step : steps) {
             int before = ha.serviceCalls.size();
             ((Step) step[0]).run();

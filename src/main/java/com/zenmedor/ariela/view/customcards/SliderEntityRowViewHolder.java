@@ -136,19 +136,20 @@ public class SliderEntityRowViewHolder extends TextViewHolder {
             boolean hideCurrentState = forceHideState || isToggle;
 
             mCurrentValueView.setVisibility(hideCurrentState ? View.GONE : View.VISIBLE);
-            // hide_when_off only hides the switch; the toggle checks below can make it visible
-            // again.
+            // hide_when_off only hides the switch; the toggle checks below keep it hidden while
+            // the entity is off.
+            boolean hideSwitch = false;
             if (getBoolAttr("hide_when_off")) {
                 String onState = HassUtils.getOnState(mEntity, false);
-                if (onState.equals("off")) {
-                    mSwitch.setVisibility(View.GONE);
+                if (mEntity.getCurrentState().equals(onState)) {
+                    hideSwitch = true;
                 }
             }
 
             if (!hasToggle()) {
                 mSwitch.setVisibility(View.GONE);
             } else {
-                mSwitch.setVisibility(isToggle ? View.VISIBLE : View.GONE);
+                mSwitch.setVisibility(isToggle && !hideSwitch ? View.VISIBLE : View.GONE);
             }
             // The checked state is set only for a visible switch, so a hidden one keeps whatever
             // state it last had.
@@ -297,9 +298,9 @@ public class SliderEntityRowViewHolder extends TextViewHolder {
         double value = 0;
         switch (mEntity.type) {
             case INPUT_NUMBER:
-                // Parses the state as an integer, so a fractional state such as "20.5" throws and
-                // the caller's catch skips the slider setup.
-                value = Integer.valueOf(mEntity.getCurrentState());
+                // Parses the state as a decimal number, so a fractional state such as "20.5" is
+                // accepted.
+                value = Double.valueOf(mEntity.getCurrentState());
                 break;
             case INPUT_SELECT:
                 break;
@@ -354,7 +355,20 @@ public class SliderEntityRowViewHolder extends TextViewHolder {
                         return value;
                     }
                     try {
-                        value = ((Number) mEntity.attributes.get("brightness", 0)).intValue();
+                        switch (attribute) {
+                            case "color_temp":
+                                value = ((Number) mEntity.attributes.get("color_temp", 0)).intValue();
+                                break;
+                            case "effect":
+                                List<String> effects = mEntity.attributes.getList("effect_list", String.class);
+                                if (effects != null) {
+                                    value = effects.indexOf(mEntity.attributes.getString("effect"));
+                                }
+                                break;
+                            default:
+                                value = ((Number) mEntity.attributes.get("brightness", 0)).intValue();
+                                break;
+                        }
                     } catch (Exception e) {
                         Log.e(TAG, "getEntityValue: exception = " + e.toString());
                     }
