@@ -54,8 +54,8 @@ public class ConditionalViewHolder extends LovelaceGroupViewHolder {
     @Override
     protected void updateViews() {
         Ason parentAson = entity.attributes.getJsonObject("parent");
-        Log.e(TAG, "updateViews: parent = " + parentAson.toString());
-        Log.e(TAG, "updateViews: conditions = " + entity.attributes.getJsonArray("conditions").toString());
+        Log.e(TAG, "updateViews: parent = " + parentAson);
+        Log.e(TAG, "updateViews: conditions = " + entity.attributes.getJsonArray("conditions"));
         try {
             JSONObject temp = parentAson.toStockJson();
             // A missing "parent" attribute or an unconvertible one lands in the catch, so the
@@ -65,7 +65,16 @@ public class ConditionalViewHolder extends LovelaceGroupViewHolder {
             Log.e(TAG, "updateViews: exception = " + e.toString());
         }
 
+        mEntities = null;
         checkConditions();
+    }
+
+    @Override
+    public void onViewAttached() {
+        // The adapter that onViewDetached let go is set again when the card comes back.
+        if (mViewRecycler.getAdapter() == null)
+            mViewRecycler.setAdapter(viewAdapter);
+        super.onViewAttached();
     }
 
     @Override
@@ -103,8 +112,8 @@ public class ConditionalViewHolder extends LovelaceGroupViewHolder {
         if (conditionsArray == null)
             return;
 
-        // The watched entity list is built once from the first conditions seen and is not rebuilt
-        // if the conditions attribute changes later.
+        // The watched entity list is built from the conditions seen at the last bind and is not
+        // rebuilt if the conditions attribute changes between binds.
         if (mEntities == null) {
             mEntities = new ArrayList<>();
             for (int i = 0; i < conditionsArray.length(); i++) {
