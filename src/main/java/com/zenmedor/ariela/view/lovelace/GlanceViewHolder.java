@@ -230,7 +230,7 @@ public class GlanceViewHolder extends LovelaceGroupViewHolder {
                     String service;
                     if (tapAction.has(SERVICE)) service = tapAction.getString(SERVICE);
                     else service = "";
-                    if (TextUtils.isEmpty(service)) break;
+                    if (TextUtils.isEmpty(service) || service.split("\\.").length < 2) break;
 
                     String serviceData;
                     if (tapAction.has(SERVICE_DATA)) serviceData = tapAction.getString(SERVICE_DATA);
@@ -249,8 +249,7 @@ public class GlanceViewHolder extends LovelaceGroupViewHolder {
 
                     // The service is split at its first dot into domain and service, e.g.
                     // "light.turn_on" becomes domain "light" and service "turn_on". A value
-                    // without a dot throws ArrayIndexOutOfBoundsException, which the JSONException
-                    // catch does not handle.
+                    // without both a domain part and a service part is ignored.
                     ServiceRequest serviceRequest = new ServiceRequest(service.split("\\.")[0], service.split("\\.")[1], data);
                     mClient.send(serviceRequest, null);
                     break;
