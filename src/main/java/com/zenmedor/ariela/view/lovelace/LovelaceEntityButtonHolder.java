@@ -228,11 +228,15 @@ public class LovelaceEntityButtonHolder extends LovelaceGroupViewHolder{
                             data.put(key, jsonData.get(key));
                         }
                     }
-                    // The service must be written as "domain.service". Without a dot, the [1]
-                    // index throws ArrayIndexOutOfBoundsException, which this catch block does not
-                    // handle.
-                    send(new ServiceRequest(service.split("\\.")[0],
-                            service.split("\\.")[1],
+                    // The service must be written as "domain.service". Without a dot, the action
+                    // is logged and skipped.
+                    String[] serviceParts = service.split("\\.");
+                    if (serviceParts.length < 2) {
+                        Log.e(TAG, "performClickAction: invalid service = " + service);
+                        return;
+                    }
+                    send(new ServiceRequest(serviceParts[0],
+                            serviceParts[1],
                             data), null);
                     break;
                 case NAVIGATE:
