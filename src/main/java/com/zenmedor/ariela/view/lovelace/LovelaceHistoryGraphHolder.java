@@ -62,7 +62,8 @@ public class LovelaceHistoryGraphHolder extends LovelaceGroupViewHolder {
             mName.setText(entity.getFriendlyName());
             mName.setVisibility(TextUtils.isEmpty(entity.getFriendlyName()) ? View.GONE : View.VISIBLE);
         }
-        // Card entities are resolved once and reused on later binds.
+        // Card entities are resolved again on each bind, as the holder may be bound to another card.
+        mEntities.clear();
         if(mEntities.isEmpty()) {
             mEntities.addAll(HassUtils.getEntitiesFromCard(mClient.getEntities(), entity.attributes.toStockJson()));
             if(com.zenmedor.arielacore.common.Utils.DEBUG) Log.d(TAG, "updateViews: entities size = " + mEntities.size());
