@@ -94,10 +94,11 @@ public class LovelaceLightPanelHolder extends LovelaceGroupViewHolder {
             Log.d(TAG, "updateViews: called");
         }
         try {
-            // The child is looked up once and then replaced only through onEntityUpdated; a failed
-            // lookup or cast is logged and retried on the next call.
-            if (mChildEntity == null) {
-                String childId = (String) entity.attributes.get("entity");
+            // The child is looked up again whenever the card names a different light, and is
+            // otherwise replaced only through onEntityUpdated; a failed lookup or cast is logged
+            // and retried on the next call.
+            String childId = (String) entity.attributes.get("entity");
+            if (mChildEntity == null || !TextUtils.equals(childId, mChildEntity.id)) {
                 mChildEntity = mClient.getEntityById(childId);
             }
         } catch (Exception e) {
