@@ -241,11 +241,11 @@ public class LovelaceMapViewHolder extends LovelaceGroupViewHolder implements On
             mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(37.3333395,  -30.3274332), 2));
         } else {
             LatLngBounds bounds = builder.build();
-            // Width and height here are the screen's full size in pixels, used as the frame size
-            // for fitting the bounds, not as padding.
-            int padding = mContext.getResources().getDisplayMetrics().widthPixels;
-            int padding_height = mContext.getResources ().getDisplayMetrics().heightPixels;
-            // map padding is a fifth of the screen width
+            // Width and height here are the map view's size in pixels (the screen's before layout),
+            // used as the frame size for fitting the bounds, not as padding.
+            int padding = mMapView.getWidth() > 0 ? mMapView.getWidth() : mContext.getResources().getDisplayMetrics().widthPixels;
+            int padding_height = mMapView.getHeight() > 0 ? mMapView.getHeight() : mContext.getResources ().getDisplayMetrics().heightPixels;
+            // map padding is a fifth of the frame width
             CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, padding, padding_height, (int)(padding * 0.20));
             // Jumps to the centre at zoom 10 first, then animates to the fitted bounds.
             mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(bounds.getCenter(), 10));
