@@ -275,11 +275,12 @@ public class LovelacePictureElementsHolder extends LovelaceGroupViewHolder {
      */
     private void initPictureElementsEntities(){
 
-        // mElementsList is not cleared here, so elements that were already removed are notified
-        // again on each rebuild.
+        // mElementsList is cleared after notifying, so removed elements are not notified again on
+        // the next rebuild.
         for (ILovelacePictureElement mElement: mElementsList){
             if (mElement != null) mElement.onViewRemoved();
         }
+        mElementsList.clear();
 
         mElementslayout.removeAllViews();
 
@@ -437,10 +438,11 @@ public class LovelacePictureElementsHolder extends LovelaceGroupViewHolder {
                         }
                     }
 
-                    // The service must read "domain.service"; with no dot, [1] throws
-                    // ArrayIndexOutOfBoundsException, and the JSONException catch does not stop
-                    // it.
-                    send(new ServiceRequest(service.split("\\.")[0], service.split("\\.")[1], data), null);
+                    // The service must read "domain.service"; with no dot, the action is dropped
+                    // silently.
+                    String[] serviceParts = service.split("\\.");
+                    if (serviceParts.length < 2) return;
+                    send(new ServiceRequest(serviceParts[0], serviceParts[1], data), null);
 
                     break;
                 case NAVIGATE:
