@@ -194,10 +194,11 @@ public class LovelaceThermostatHolder extends LovelaceGroupViewHolder {
             // Range is the span in tenths: min 7.0 and max 35.0 give max 280; when both attributes
             // are missing it is 0.
             mSeekArk.setMax((int) ((maxTemp*10) - (mMinTemp*10)));
-            // The arc reflects the current temperature, not the target, so releasing it without
-            // moving sends the current reading as the new target; values below mMinTemp give a
-            // negative progress.
-            mSeekArk.setProgress((int) ((10 * currentTemp) - (10 * mMinTemp)));
+            // The arc reflects the target temperature, so releasing it without moving resends
+            // the existing setpoint; values below mMinTemp give a negative progress.
+            double targetTemp = mChildEntity.attributes.has("temperature") ?
+                    ((Number) mChildEntity.attributes.get("temperature",Integer.valueOf(0))).doubleValue() : currentTemp;
+            mSeekArk.setProgress((int) ((10 * targetTemp) - (10 * mMinTemp)));
         }
 
         for (int i = 0; i < mThermostatButtons.size(); i++) {
