@@ -412,9 +412,9 @@ public class LovelaceViewAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         } catch (Exception e) {
             Log.e(TAG, "getItemViewType: exception = " + e.toString());
         }
-        // card_type stays "" when the lookup throws, but a null from the attribute map makes this
-        // switch on a String throw NullPointerException, and getItemViewType does not catch it.
-        switch (card_type) {
+        // card_type stays "" when the lookup throws, and a null from the attribute map is treated
+        // as "" by this switch.
+        switch (card_type == null ? "" : card_type) {
             case "entities": // lovelace group
                 return LoveCardType.DEFAULT.ordinal();
             case "glance":
