@@ -15,6 +15,7 @@ import com.zenmedor.arielacore.service.ServiceClient;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -167,17 +168,21 @@ public class LovelaceWeatherForecastHolder extends LovelaceGroupViewHolder {
 	}
 
 	/**
-	 * Accepts "datetime" as either an ISO-like string without zone or epoch milliseconds, and
-	 * renders it as hour plus AM/PM marker, e.g. "14 PM"; returns "" on any parse failure.
+	 * Accepts "datetime" as either an ISO-like string, with or without a UTC offset, or epoch
+	 * milliseconds, and renders it as hour plus AM/PM marker, e.g. "14 PM"; returns "" on any
+	 * parse failure.
 	 */
 	private String getForecastHour(JSONObject jsonObject) {
 		try {
 			Date date;
 			if (jsonObject.get("datetime") instanceof String) {
 				String timestamp = jsonObject.getString("datetime");
-				// The pattern has no zone field, so a trailing zone or fraction in the string is
-				// ignored and the time is read in the device's default zone.
+				// A trailing UTC offset (after an optional fraction) sets the zone the time is read
+				// in; without one the time is read in the device's default zone.
 				SimpleDateFormat sourceFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+				String zone = timestamp.length() > 19 ? timestamp.substring(19).replaceFirst("^\\.\\d+", "") : "";
+				if (zone.equals("Z")) zone = "+00:00";
+				if (zone.matches("[+-]\\d{2}:?\\d{2}")) sourceFormat.setTimeZone(TimeZone.getTimeZone("GMT" + zone));
 				date = sourceFormat.parse(timestamp);
 			} else {
 				date = new Date();
@@ -201,6 +206,9 @@ public class LovelaceWeatherForecastHolder extends LovelaceGroupViewHolder {
 			if (jsonObject.get("datetime") instanceof String) {
 				String timestamp = jsonObject.getString("datetime");
 				SimpleDateFormat sourceFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+				String zone = timestamp.length() > 19 ? timestamp.substring(19).replaceFirst("^\\.\\d+", "") : "";
+				if (zone.equals("Z")) zone = "+00:00";
+				if (zone.matches("[+-]\\d{2}:?\\d{2}")) sourceFormat.setTimeZone(TimeZone.getTimeZone("GMT" + zone));
 				date = sourceFormat.parse(timestamp);
 			} else {
 				date = new Date();
