@@ -325,8 +325,9 @@ public class PictureEntityViewHolder extends LovelaceGroupViewHolder {
                     showMoreInfoDialog();
                     break;
                 case TOGGLE:
-                    // TOGGLE assumes mChildEntity is set. The new state is the opposite of whether
-                    // the current state equals the entity's on-state.
+                    // TOGGLE does nothing when mChildEntity is not set. The new state is the opposite
+                    // of whether the current state equals the entity's on-state.
+                    if (mChildEntity == null) break;
                     boolean isOn = mChildEntity.getCurrentState().equals(HassUtils.getOnState(mChildEntity, true));
                     if (mChildEntity.isGroup()) {
                         mClient.send(new GroupToggleRequest(mChildEntity, !isOn), null);
@@ -352,7 +353,9 @@ public class PictureEntityViewHolder extends LovelaceGroupViewHolder {
                     }
 
                     // The service must be written as "domain.service", for example "light.turn_on"
-                    // becomes domain "light" and service "turn_on".
+                    // becomes domain "light" and service "turn_on"; a name without both parts does
+                    // nothing.
+                    if (service.split("\\.").length < 2) return;
                     ServiceRequest serviceRequest = new ServiceRequest(service.split("\\.")[0], service.split("\\.")[1], data);
                     send(serviceRequest, null);
                     break;
