@@ -289,7 +289,7 @@ public class ShoppingListViewHolder extends LovelaceGroupViewHolder
                 mAdapterUnchecked =new ShoppingListAdapter(mUncheckedItems,mContext);
                 mUncheckedList.setAdapter(mAdapterUnchecked);
             }
-            else if(mUncheckedItems.size()!=newUnchecked.size())
+            else
             {
                 mUncheckedItems.clear();
                 mUncheckedItems.addAll(newUnchecked);
@@ -302,7 +302,7 @@ public class ShoppingListViewHolder extends LovelaceGroupViewHolder
                 mAdapterChecked=new ShoppingListAdapter(mCheckedItems,mContext);
                 mCheckedList.setAdapter(mAdapterChecked);
             }
-            else if(mCheckedItems.size()!=newChecked.size())
+            else
             {
                 mCheckedItems.clear();
                 mCheckedItems.addAll(newChecked);
