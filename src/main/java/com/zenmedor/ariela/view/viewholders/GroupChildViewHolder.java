@@ -30,6 +30,7 @@ public class GroupChildViewHolder extends TextViewHolder implements View.OnClick
      */
     private boolean mCurrentState = false;
     private boolean mFirstTime = true;
+    private Object mCurrentEntity = null;
 
     public GroupChildViewHolder(View itemView) {
         super(itemView);
@@ -67,9 +68,10 @@ public class GroupChildViewHolder extends TextViewHolder implements View.OnClick
         if (!stateLess) {
             // Stateless entities never take this early return, so they are redrawn on every
             // update.
-            if (!mFirstTime && mCurrentState == stateSwitch.isChecked())
+            if (!mFirstTime && mCurrentEntity == entity && mCurrentState == stateSwitch.isChecked())
                 return;
             mCurrentState = stateSwitch.isChecked();
+            mCurrentEntity = entity;
             mFirstTime = false;
         }
 
