@@ -66,8 +66,10 @@ public class GroupViewHolder extends TextViewHolder implements View.OnClickListe
             // Weather groups hide the title, since their member cards show their own names.
             if (entity.id.startsWith("group.weather"))
                 name.setVisibility(View.GONE);
-            else
+            else {
+                name.setVisibility(View.VISIBLE);
                 name.setText(entity.getFriendlyName());
+            }
         }
     }
 
