@@ -1,6 +1,7 @@
 package com.zenmedor.arielacore.common;
 
 import android.content.Context;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.PowerManager;
 import android.text.TextUtils;
@@ -114,7 +115,7 @@ public class HAConnectionTester extends Thread {
         if (!mTokenAuth) {
             // Password mode sends the password as a URL query parameter; token mode sends it in an
             // Authorization Bearer header.
-            addr += "?api_password=" + mPassword;
+            addr += "?api_password=" + Uri.encode(mPassword);
         }
         try {
             Request.Builder request = new Request.Builder().url(addr);
@@ -143,12 +144,22 @@ public class HAConnectionTester extends Thread {
                     StringBuilder builder = new StringBuilder();
                     int n;
                     byte[] buffer = new byte[8 * 1024];
-                    while ((n = is.read(buffer)) != -1) {
-                        // Each chunk is decoded on its own with the platform charset, so a
-                        // multi-byte character split across two reads is decoded wrongly.
-                        builder.append(new String(buffer, 0, n));
+                    try {
+                        while ((n = is.read(buffer)) != -1) {
+                            // Each chunk is decoded on its own with the platform charset, so a
+                            // multi-byte character split across two reads is decoded wrongly.
+                            builder.append(new String(buffer, 0, n));
+                        }
+                    } catch (IOException e) {
+                        Log.e(TAG, "onResponse: read exception = " + e.toString());
+                        if (mCallback != null) {
+                            mCallback.onConnectionFailed();
+                        }
+                        releaseLocks();
+                        return;
+                    } finally {
+                        is.close();
                     }
-                    is.close();
                     JSONObject jsonObject = null;
                     try {
                         jsonObject = new JSONObject(builder.toString());
