@@ -26,4 +26,9 @@ public class HomeWiFiNetwork {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return mWifiName == null ? 0 : mWifiName.hashCode();
+    }
 }
