@@ -66,7 +66,7 @@ public class MQTTSensorConfigInfo {
             "    state_topic: \"_replace_discover_/sensor/_replace_id_/state\"\n" +
             "    unit_of_measurement: 'steps'\n" +
             "    value_template: \"{{ value_json.state }}\"\n" +
-            "    json_attributes_replace:\n" +
+            "    json_attributes:\n" +
             "      - sensor_name\n" +
             "      - vendor\n" +
             "      - version\n" +
@@ -138,7 +138,7 @@ public class MQTTSensorConfigInfo {
             "    state_topic: \"_replace_discover_/sensor/_replace_id_/attributes\"\n" +
             "    unit_of_measurement: '°C'\n" +
             "    value_template: \"{{ value_json.state }}\"\n" +
-            "    json_attributes_topic:\"_replace_discover_/sensor/_replace_id_/attributes\"";
+            "    json_attributes_topic: \"_replace_discover_/sensor/_replace_id_/attributes\"";
 
 
     private static final String PRESSURE_SENSOR_INSTRUCTION_NO_ATTRIBUTE =
@@ -221,7 +221,7 @@ public class MQTTSensorConfigInfo {
             "    name: \"BLUETOOTH SENSOR NAME\"\n" +
             "    state_topic: \"_replace_discover_/sensor/_replace_id_/attributes\"\n" +
             "    value_template: \"{{ value_json.state }}\"\n" +
-            "    json_attributes_replace: \"_replace_discover_/sensor/_replace_id_/attributes\"";
+            "    json_attributes_topic: \"_replace_discover_/sensor/_replace_id_/attributes\"";
 
 
     /**
@@ -370,7 +370,7 @@ public class MQTTSensorConfigInfo {
             "    name: \"ACCELEROMETER SENSOR NAME\"\n" +
             "    state_topic: \"_replace_discover_/sensor/_replace_id_/state\"\n" +
             "    value_template: \"{{ value_json.state }}\"\n" +
-            "    json_attributes_replace:\n" +
+            "    json_attributes:\n" +
             "      - sensor_name\n" +
             "      - vendor\n" +
             "      - version\n" +
