@@ -67,7 +67,11 @@ public class ArielaService extends Service implements HassWebSocket.IWebsocketLi
         mWearReceiver = new WearMessageReceiver();
         IntentFilter mWearableFilter = new IntentFilter();
         mWearableFilter.addAction("com.zenmedor.ariela.wearable.message");
-        registerReceiver(mWearReceiver, mWearableFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mWearReceiver, mWearableFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mWearReceiver, mWearableFilter);
+        }
     }
 
     @Override
