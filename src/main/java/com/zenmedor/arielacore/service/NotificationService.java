@@ -34,7 +34,8 @@ public class NotificationService extends NotificationListenerService {
         try {
             Bundle bundle = sbn != null ? sbn.getNotification().extras : null;
             if(bundle != null){
-                String notification_title = bundle.getString("android.title");
+                Object title = bundle.get("android.title");
+                String notification_title = title != null ? String.valueOf(title) : null;
                 Object text = bundle.get("android.text");
                 // The text extra may be a CharSequence such as a Spanned, not a String, so it is
                 // read as an Object and converted.
