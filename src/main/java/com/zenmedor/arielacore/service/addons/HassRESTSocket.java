@@ -14,6 +14,7 @@ import com.zenmedor.arielacore.common.Utils;
 import com.zenmedor.arielacore.interfaces.AbstractAPIModule;
 import com.zenmedor.arielacore.interfaces.IHAEventListener;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -105,7 +106,7 @@ public class HassRESTSocket extends AbstractAPIModule {
                     try {
                         object.put("id", 1);
                         object.put("type", "result");
-                        object.put("success", true);
+                        object.put("success", false);
                         object.put("result", null);
                     } catch (JSONException e1) {
                         e1.printStackTrace();
@@ -113,7 +114,7 @@ public class HassRESTSocket extends AbstractAPIModule {
 
                     if (listener != null) {
                         try {
-                            listener.onRequestResult(true, Utils.compress(object.toString()), true);
+                            listener.onRequestResult(false, Utils.compress(object.toString()), true);
                         } catch (RemoteException e1) {
                             e1.printStackTrace();
                         }
@@ -123,14 +124,14 @@ public class HassRESTSocket extends AbstractAPIModule {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     InputStream in = response.body().byteStream();
-                    final StringBuilder out = new StringBuilder();
+                    final ByteArrayOutputStream out = new ByteArrayOutputStream();
                     byte[] b = new byte[8192];
                     for (int n; (n = in.read(b)) != -1; ) {
-                        out.append(new String(b, 0, n));
+                        out.write(b, 0, n);
                     }
                     in.close();
 
-                    String resultStr = out.toString();
+                    String resultStr = out.toString("UTF-8");
                     if (Utils.DEBUG)
                         Log.d(TAG, "onResponse: message = " + resultStr);
                     Object resultObj = null;
@@ -179,7 +180,7 @@ public class HassRESTSocket extends AbstractAPIModule {
             try {
                 object.put("id", 1);
                 object.put("type", "result");
-                object.put("success", true);
+                object.put("success", false);
                 object.put("result", null);
             } catch (JSONException e1) {
                 e1.printStackTrace();
@@ -187,7 +188,7 @@ public class HassRESTSocket extends AbstractAPIModule {
 
             if (listener != null) {
                 try {
-                    listener.onRequestResult(true, Utils.compress(object.toString()), true);
+                    listener.onRequestResult(false, Utils.compress(object.toString()), true);
                 } catch (RemoteException e1) {
                     e1.printStackTrace();
                 }
