@@ -918,6 +918,9 @@ public class HassWebSocket extends AbstractAPIModule {
     @Override
     public void onClosing(WebSocket webSocket, int code, String reason) {
         Log.e(TAG, "onClosing: code = " + code + " reason = " + reason);
+        if (webSocket != mHassSocket) {
+            return;
+        }
         mConnecting.set(false);
         disconnect();
         if (mCallback != null) {
@@ -928,6 +931,9 @@ public class HassWebSocket extends AbstractAPIModule {
     @Override
     public void onClosed(WebSocket webSocket, int code, String reason) {
         Log.e(TAG, "onClosed: called(). Code = " + code + " reason = " + reason);
+        if (webSocket != mHassSocket) {
+            return;
+        }
         disconnect();
         if (mCallback != null) {
             mCallback.onWebsocketDisconnected();
@@ -937,6 +943,9 @@ public class HassWebSocket extends AbstractAPIModule {
     @Override
     public void onFailure(WebSocket webSocket, Throwable t, Response response) {
         Log.e(TAG, "Error from onFailure()", t);
+        if (webSocket != mHassSocket) {
+            return;
+        }
         disconnect();
         if (mCallback != null) {
             mCallback.onWebsocketDisconnected();
