@@ -48,7 +48,7 @@ public class WiFiMqttSensor extends AbstractMqttSensor {
             "    name: \"WIFI SENSOR NAME\"\n" +
             "    state_topic: \"_replace_discover_/sensor/_replace_id_/attributes\"\n" +
             "    value_template: \"{{ value_json.status }}\"\n" +
-            "    json_attributes_attributes: \"_replace_discover_/sensor/_replace_id_/attributes\"";
+            "    json_attributes_topic: \"_replace_discover_/sensor/_replace_id_/attributes\"";
 
     public WiFiMqttSensor(MQTTAddon addon) {
         super(addon);
