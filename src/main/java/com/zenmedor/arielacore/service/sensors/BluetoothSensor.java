@@ -50,7 +50,7 @@ public class BluetoothSensor extends AbstractSensor {
         }
 
         mBTAdapter = BluetoothAdapter.getDefaultAdapter();
-        mBluetoothEnabled = mBTAdapter.isEnabled();
+        mBluetoothEnabled = mBTAdapter != null && mBTAdapter.isEnabled();
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
@@ -59,7 +59,7 @@ public class BluetoothSensor extends AbstractSensor {
 
         updateBluetoothInformations();
 
-        if(!mBTAdapter.isDiscovering()) {
+        if(mBTAdapter != null && !mBTAdapter.isDiscovering()) {
             mBTAdapter.startDiscovery();
         }
 
@@ -69,7 +69,7 @@ public class BluetoothSensor extends AbstractSensor {
             public void handleMessage(Message msg) {
                 if (msg.what == MSG_SCAN) {
                     mDiscoveredDevices.clear();
-                    mBTAdapter.startDiscovery();
+                    if (mBTAdapter != null) mBTAdapter.startDiscovery();
 
                     mHandler.removeMessages(MSG_SCAN);
                     Message m = mHandler.obtainMessage(MSG_SCAN);
@@ -128,12 +128,12 @@ public class BluetoothSensor extends AbstractSensor {
         JSONObject attributes = new JSONObject();
         try {
             attributes.put("state", String.valueOf(mBluetoothEnabled));
-            attributes.put("name", mBTAdapter.getName());
+            attributes.put("name", mBTAdapter != null ? mBTAdapter.getName() : "");
             attributes.put("icon", SENSOR_ICON);
-            attributes.put("mac", mBTAdapter.getAddress());
+            attributes.put("mac", mBTAdapter != null ? mBTAdapter.getAddress() : "");
 
             JSONArray bonded_devices = new JSONArray();
-            Set<BluetoothDevice> devices = mBTAdapter.getBondedDevices();
+            Set<BluetoothDevice> devices = mBTAdapter != null ? mBTAdapter.getBondedDevices() : null;
             if(devices != null && !devices.isEmpty()) {
                 for(BluetoothDevice d : devices) {
                     JSONObject device = new JSONObject();
