@@ -66,7 +66,7 @@ public class HFPSensor extends AbstractSensor implements BluetoothProfile.Servic
     };
 
     public HFPSensor(SensorsAddon sensorsAddon) {
-        super(sensorsAddon, SensorsAddon.DEVICE_CLASSES.DEVICE_CLASS_ILLUMINANCE, Utils.getTrackingName(sensorsAddon.getContext()).toLowerCase() + SENSOR_NAME, SensorsAddon.SENSOR_TYPES.ATTR_SENSOR_TYPE_SENSOR, SENSOR_ID, SENSOR_UOM, SENSOR_CLASS);
+        super(sensorsAddon, null, Utils.getTrackingName(sensorsAddon.getContext()).toLowerCase() + SENSOR_NAME, SensorsAddon.SENSOR_TYPES.ATTR_SENSOR_TYPE_SENSOR, SENSOR_ID, SENSOR_UOM, SENSOR_CLASS);
 
         if (isSensorEnabled(mContext, "setting_active_mqtt_sensors", SENSOR_CLASS)) {
             JSONArray attributes = new JSONArray();
