@@ -26,7 +26,7 @@ public class NFCSensor extends AbstractSensor {
     private static final String SENSOR_ICON = "mdi:nfc";
 
     public NFCSensor(SensorsAddon sensorsAddon) {
-        super(sensorsAddon, SensorsAddon.DEVICE_CLASSES.DEVICE_CLASS_TIMESTAMP, Utils.getTrackingName(sensorsAddon.getContext()).toLowerCase() + SENSOR_NAME, SensorsAddon.SENSOR_TYPES.ATTR_SENSOR_TYPE_SENSOR, SENSOR_ID, SENSOR_UOM, SENSOR_CLASS);
+        super(sensorsAddon, null, Utils.getTrackingName(sensorsAddon.getContext()).toLowerCase() + SENSOR_NAME, SensorsAddon.SENSOR_TYPES.ATTR_SENSOR_TYPE_SENSOR, SENSOR_ID, SENSOR_UOM, SENSOR_CLASS);
 
         if (isSensorEnabled(mContext, "setting_active_mqtt_sensors", SENSOR_CLASS)) {
             JSONArray attributes = new JSONArray();
