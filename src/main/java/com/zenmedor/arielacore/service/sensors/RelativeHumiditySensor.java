@@ -34,7 +34,7 @@ public class RelativeHumiditySensor extends AbstractSensor implements SensorEven
     private int mLastValue;
 
     public RelativeHumiditySensor(SensorsAddon controller) {
-        super(controller, SensorsAddon.DEVICE_CLASSES.DEVICE_CLASS_PRESSURE,
+        super(controller, SensorsAddon.DEVICE_CLASSES.DEVICE_CLASS_HUMIDITY,
                 Utils.getTrackingName(controller.getContext()).toLowerCase() + SENSOR_NAME,
                 SensorsAddon.SENSOR_TYPES.ATTR_SENSOR_TYPE_SENSOR,
                 SENSOR_ID,
