@@ -168,7 +168,13 @@ public class StepCounterSensor extends AbstractSensor implements SensorEventList
             mResetValue = value;
         }
 
-        // The date and baseline are saved only when a reset has just happened, or when the count
+        // A count below the baseline means the device count restarted, so counting starts from 0.
+        if (value < mResetValue) {
+            mResetValue = 0;
+            Utils.setSharedValue(mContext, "SETTING_STEP_COUNTER_RESET_VALUE", String.valueOf(mResetValue));
+        }
+
+        // The date and baseline are saved when a reset has just happened, or when the count
         // still equals the baseline.
         if (mResetValue == value) {
             Utils.setSharedValue(mContext, "SETTING_STEP_COUNTER_RESET_TIME", currentDay);
@@ -179,8 +185,7 @@ public class StepCounterSensor extends AbstractSensor implements SensorEventList
             if (mStepCounterSensor != null) {
                 JSONObject jsonObject = new JSONObject();
 
-                // The result is kept at 0 or more, so a baseline above the current count, for
-                // example after the device count restarts, gives 0 steps.
+                // The result is kept at 0 or more.
                 jsonObject.put("state", value - mResetValue < 0 ? 0 : value - mResetValue);
                 jsonObject.put("sensor_name", mStepCounterSensor.getName());
                 jsonObject.put("vendor", mStepCounterSensor.getVendor());
