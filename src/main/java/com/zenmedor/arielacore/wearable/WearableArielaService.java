@@ -77,10 +77,11 @@ public class WearableArielaService extends WearableListenerService implements Se
             String action = messageEvent.getPath();
             Intent intent = new Intent();
             intent.setAction(WEARABLE_MESSAGE_ACTION);
+            intent.setPackage(getPackageName());
             intent.putExtra("message",  messageEvent.getPath());
             intent.putExtra("data",  message);
             Log.e(TAG, "onMessageReceived: message = " + message );
-            // Every prefixed message is rebroadcast inside the device, whatever the build. The
+            // Every prefixed message is rebroadcast inside this app, whatever the build. The
             // path goes in "message" and the decoded payload in "data".
             sendBroadcast(intent);
             //handle wear messages
