@@ -195,10 +195,10 @@ public class AdvEntityInfoDialog extends Dialog implements IServiceClientCallbac
      */
     private String formatTimestamp(String timestamp) {
         try {
-            // SimpleDateFormat reads SSSSSS as a millisecond count, not microseconds. For example,
-            // .123456 adds 123 s, so the result can drift by up to about 16 minutes.
-            SimpleDateFormat sInput = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZZZZ");
-            Date date= sInput.parse(timestamp);
+            // SimpleDateFormat reads the fraction as a millisecond count, so it is cut to three
+            // digits first. For example, .123456 becomes .123, which is 123 ms.
+            SimpleDateFormat sInput = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZ");
+            Date date= sInput.parse(timestamp.replaceFirst("(\\.\\d{3})\\d+", "$1"));
             Calendar lastCalendar = Calendar.getInstance();
             lastCalendar.setTime(date);
             long lastTimeMills = lastCalendar.getTimeInMillis();
