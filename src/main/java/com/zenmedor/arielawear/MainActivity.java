@@ -128,9 +128,9 @@ public class MainActivity extends WearableActivity {
 
     @Override
     public void onDestroy() {
-        // The catch covers unregisterReceiver throwing when the receiver is not registered. The
-        // retry handler is not cancelled here, so polling can continue while entities have not
-        // arrived.
+        // The catch covers unregisterReceiver throwing when the receiver is not registered.
+        // Pending retries are cancelled here, so polling stops with the activity.
+        mConnectionHandler.removeMessages(MSG_RETRIEVE_ENTITIES);
         if (mWearReceiver != null) {
             try {
                 unregisterReceiver(mWearReceiver);
