@@ -80,6 +80,13 @@ public class HorizontalStackViewHolder extends LovelaceGroupViewHolder {
     }
 
     @Override
+    public void onViewAttached() {
+        if (mViewRecycler.getAdapter() == null)
+            mViewRecycler.setAdapter(viewAdapter);
+        super.onViewAttached();
+    }
+
+    @Override
     public void onViewDetached() {
         mViewRecycler.setAdapter(null);
         super.onViewDetached();
