@@ -133,7 +133,9 @@ public class PictureCardViewHolder extends LovelaceGroupViewHolder{
                     }
 
                     // The service key must have the form "domain.service", e.g. "light.turn_on"
-                    // becomes domain "light" and service "turn_on".
+                    // becomes domain "light" and service "turn_on"; a key without both parts does
+                    // nothing.
+                    if (service_key.split("\\.").length < 2) return;
                     send(new ServiceRequest(service_key.split("\\.")[0],
                             service_key.split("\\.")[1],
                             serviceData), null);
