@@ -170,16 +170,16 @@ public class ScreenMqttSensor extends AbstractMqttSensor {
         Log.d(TAG, "sendCurrentState: state = " + screen);
         // Mirrors the discovery state_topic from the constructor, using the same flag to choose
         // "state" or "attributes".
-        String state = mDiscoveryTopic + "/switch/" + mDevId + "/";
+        String stateTopic = mDiscoveryTopic + "/switch/" + mDevId + "/";
         if (!mHaveJSONAttributesTopic) {
-            state += "state";
+            stateTopic += "state";
         } else {
-            state += "attributes";
+            stateTopic += "attributes";
         }
         try {
             JSONObject object = new JSONObject();
             object.put("state", screen ? "ON" : "OFF");
-            publishData(state, object);
+            publishData(stateTopic, object);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -79,11 +79,11 @@ public class TTSMqttSensor extends AbstractMqttSensor {
 
         // Enabled sensors are stored as a JSON array of strings; this sensor is enabled only when
         // the string "16" is present. Malformed JSON counts as disabled.
-        String owner = String.valueOf(16);
+        String ttsSensorId = String.valueOf(16);
         try {
             JSONArray jsonSensors = new JSONArray(sensors);
             for (int i = 0; i < jsonSensors.length(); i++) {
-                if (owner.equals(jsonSensors.getString(i))) {
+                if (ttsSensorId.equals(jsonSensors.getString(i))) {
                     Log.d(TAG, "canCreate: MQTT TTS is enabled");
                     return true;
                 }

@@ -130,11 +130,11 @@ public class WiFiMqttSensor extends AbstractMqttSensor {
 
         // Enabled only when the stored JSON array contains the string "5"; a numeric 5 in the
         // array would also match, since getString converts it.
-        String owner = String.valueOf(5);
+        String wifiSensorId = String.valueOf(5);
         try {
             JSONArray jsonSensors = new JSONArray(sensors);
             for (int i = 0; i < jsonSensors.length(); i++) {
-                if (owner.equals(jsonSensors.getString(i))) {
+                if (wifiSensorId.equals(jsonSensors.getString(i))) {
                     Log.d(TAG, "canCreate: MQTT Wi-Fi sensor is enabled");
                     return true;
                 }

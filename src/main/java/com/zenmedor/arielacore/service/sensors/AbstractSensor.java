@@ -125,7 +125,7 @@ public abstract class AbstractSensor {
 
             final String targetURL = url + "/api/webhook/" + Utils.getSharedStringValue(context, "setting_key_mobile_app_id", "");
 
-            final boolean isSmartHome = Utils.getSharedBooleanValue(context, "has_server_token_access", false);
+            final boolean hasTokenAccess = Utils.getSharedBooleanValue(context, "has_server_token_access", false);
 
             OkHttpClient client = ApiHTTPClient.getHTTPClient(context);
 
@@ -143,7 +143,7 @@ public abstract class AbstractSensor {
 
             // The token is sent either as the legacy "x-ha-access" header or as a Bearer token,
             // depending on the stored "has_server_token_access" flag.
-            if (!isSmartHome) {
+            if (!hasTokenAccess) {
                 requestBuilder.addHeader("x-ha-access", auth);
             } else {
                 requestBuilder.addHeader("Authorization", "Bearer " + auth);
@@ -236,9 +236,9 @@ public abstract class AbstractSensor {
      * "homeassistant/sensor/android_phone_accelerometer/config".
      */
     protected void registerMQTTSensor(JSONArray sensorAttrs) {
-        final String sensorTypeLc = Utils.getTrackingName(mContext).toLowerCase();
+        final String trackingName = Utils.getTrackingName(mContext).toLowerCase();
 
-        final String subtopicName = "android_" + sensorTypeLc + mSensorID;
+        final String subtopicName = "android_" + trackingName + mSensorID;
 
         String discoveryTopic = mDiscoveryTopic + "/sensor/" +
                 subtopicName + "/config";
@@ -306,8 +306,8 @@ public abstract class AbstractSensor {
     protected void updateSensor(JSONObject sensorAttributes, final String icon, final String state) {
         // Only update mqtt if the sensor is enabled.
         if (isSensorEnabled(mContext, "setting_active_mqtt_sensors", mSensorClass)) {
-            final String suffix = Utils.getTrackingName(mContext).toLowerCase();
-            final String entity_id = "android_" + suffix + mSensorID;
+            final String trackingName = Utils.getTrackingName(mContext).toLowerCase();
+            final String entity_id = "android_" + trackingName + mSensorID;
             final String topic;
             // This topic must match the one announced in registerMQTTSensor, or the server will
             // not pick up the published state.

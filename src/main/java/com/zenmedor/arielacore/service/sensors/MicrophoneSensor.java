@@ -46,8 +46,8 @@ public class MicrophoneSensor extends AbstractSensor {
     private long mLastSPLTime = 0;
     private Handler mHandler;
 
-    public MicrophoneSensor(SensorsAddon outerClass) {
-        super(outerClass, SensorsAddon.DEVICE_CLASSES.DEVICE_CLASS_ILLUMINANCE, Utils.getTrackingName(outerClass.getContext()).toLowerCase() + SENSOR_NAME, SensorsAddon.SENSOR_TYPES.ATTR_SENSOR_TYPE_SENSOR, SENSOR_ID, SENSOR_UOM, SENSOR_CLASS);
+    public MicrophoneSensor(SensorsAddon sensorsAddon) {
+        super(sensorsAddon, SensorsAddon.DEVICE_CLASSES.DEVICE_CLASS_ILLUMINANCE, Utils.getTrackingName(sensorsAddon.getContext()).toLowerCase() + SENSOR_NAME, SensorsAddon.SENSOR_TYPES.ATTR_SENSOR_TYPE_SENSOR, SENSOR_ID, SENSOR_UOM, SENSOR_CLASS);
         if (Utils.DEBUG) Log.d(TAG, "onCreate: called");
 
         if (isSensorEnabled(mContext, "setting_active_mqtt_sensors", SENSOR_CLASS)) {

@@ -38,10 +38,10 @@ public class MotionDetectorSensor extends AbstractSensor {
 
     private final MotionDetectorReceiver mReceiver;
     private static final int MSG_RESET_SENSOR = 1;
-    private Handler mConnectionHandler;
+    private Handler mResetHandler;
 
-    public MotionDetectorSensor(SensorsAddon outerClass) {
-        super(outerClass, SensorsAddon.DEVICE_CLASSES.DEVICE_CLASS_TIMESTAMP, Utils.getTrackingName(outerClass.getContext()).toLowerCase() + SENSOR_NAME, SensorsAddon.SENSOR_TYPES.ATTR_SENSOR_TYPE_SENSOR, SENSOR_ID, SENSOR_UOM, SENSOR_CLASS);
+    public MotionDetectorSensor(SensorsAddon sensorsAddon) {
+        super(sensorsAddon, SensorsAddon.DEVICE_CLASSES.DEVICE_CLASS_TIMESTAMP, Utils.getTrackingName(sensorsAddon.getContext()).toLowerCase() + SENSOR_NAME, SensorsAddon.SENSOR_TYPES.ATTR_SENSOR_TYPE_SENSOR, SENSOR_ID, SENSOR_UOM, SENSOR_CLASS);
 
         if (isSensorEnabled(mContext, "setting_active_mqtt_sensors", SENSOR_CLASS)) {
             JSONArray attributes = new JSONArray();
@@ -57,7 +57,7 @@ public class MotionDetectorSensor extends AbstractSensor {
         LocalBroadcastManager.getInstance(mContext).registerReceiver(mReceiver, intentFilter);
         // Main looper so the reset to "off" runs on the main thread, after the same delay
         // regardless of the caller thread.
-        mConnectionHandler = new Handler(Looper.getMainLooper()) {
+        mResetHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == MSG_RESET_SENSOR) {
@@ -100,8 +100,8 @@ public class MotionDetectorSensor extends AbstractSensor {
     @Override
     public void cleanup() {
         // Dropping the pending reset keeps an "off" update from being sent after cleanup.
-        if (mConnectionHandler != null) {
-            mConnectionHandler.removeMessages(MSG_RESET_SENSOR);
+        if (mResetHandler != null) {
+            mResetHandler.removeMessages(MSG_RESET_SENSOR);
         }
         if (mReceiver != null) {
             try {
@@ -128,9 +128,9 @@ public class MotionDetectorSensor extends AbstractSensor {
                     json.put("icon", SENSOR_ICON);
                     updateSensor(json, SENSOR_ICON, "on");
                     // switch the sensor back to "off" after a delay from the last motion
-                    mConnectionHandler.removeMessages(MSG_RESET_SENSOR);
-                    Message msgDelayedClearClapDetection = mConnectionHandler.obtainMessage(MSG_RESET_SENSOR);
-                    mConnectionHandler.sendMessageDelayed(msgDelayedClearClapDetection, 5 * 1000);
+                    mResetHandler.removeMessages(MSG_RESET_SENSOR);
+                    Message resetMessage = mResetHandler.obtainMessage(MSG_RESET_SENSOR);
+                    mResetHandler.sendMessageDelayed(resetMessage, 5 * 1000);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
