@@ -125,7 +125,7 @@ public class WearableArielaService extends WearableListenerService implements Se
         // Worked example: level 45 and scale 100 give 0.45, which becomes 45.0. The value stays a
         // float but is whole.
         float batteryPct = (float) level / scale;
-        batteryPct = (int) Math.round(batteryPct * 100);
+        batteryPct = Math.round(batteryPct * 100);
         JSONObject data = new JSONObject();
 
         try {

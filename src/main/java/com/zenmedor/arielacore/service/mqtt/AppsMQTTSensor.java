@@ -124,15 +124,11 @@ public class AppsMQTTSensor extends AbstractMqttSensor {
     public static String getSensorConfiguration(Context context) {
         String discoveryPath = Utils.getSharedStringValue(context, "setting_mqtt_discovery", "homeassistant");
         if ("json_attributes_topic".equals(Utils.getJSONAttributesTopic(context))) {
-            String configuration = APPS_SENSOR_INSTRUCTION_TOPIC;
-            configuration = configuration.replace("_replace_id_", "android_" + Utils.getTrackingName(context).toLowerCase() + "_apps")
+            return APPS_SENSOR_INSTRUCTION_TOPIC.replace("_replace_id_", "android_" + Utils.getTrackingName(context).toLowerCase() + "_apps")
                     .replace("_replace_discover_", discoveryPath);
-            return configuration;
         } else {
-            String configuration = APPS_SENSOR_INSTRUCTION_NO_TOPIC;
-            configuration = configuration.replace("_replace_id_", "android_" + Utils.getTrackingName(context).toLowerCase() + "_apps")
+            return APPS_SENSOR_INSTRUCTION_NO_TOPIC.replace("_replace_id_", "android_" + Utils.getTrackingName(context).toLowerCase() + "_apps")
                     .replace("_replace_discover_", discoveryPath);
-            return configuration;
         }
     }
 
