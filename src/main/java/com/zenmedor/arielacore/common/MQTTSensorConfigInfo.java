@@ -2,6 +2,8 @@ package com.zenmedor.arielacore.common;
 
 import android.content.Context;
 
+import com.zenmedor.arielacore.service.addons.SensorsAddon;
+
 /**
  * Builds YAML text for an MQTT sensor setup block from a fixed template per sensor type. The
  * templates hold the tokens _replace_id_, _replace_discover_ and, for the cameras,
@@ -490,7 +492,7 @@ public class MQTTSensorConfigInfo {
         // "android_" plus the lowercased tracking name plus a per-sensor suffix. Any other code
         // that subscribes to these topics must build the same id.
         switch (sensor) {
-            case 1: //Battery Sensor
+            case SensorsAddon.SENSOR_BATTERY:
                 // The mode value is compared as a literal on the constant's side. So a null or any
                 // other value from getJSONAttributesTopic selects the inline-attributes template,
                 // not an exception.
@@ -501,7 +503,7 @@ public class MQTTSensorConfigInfo {
                 return BATTERY_SENSOR_INSTRUCTION_NO_TOPIC.replace("_replace_id_",
                                                         "android_" + Utils.getTrackingName(context).toLowerCase() + "_battery")
                                                 .replace("_replace_discover_", discover);
-            case 2: //Light Sensor
+            case SensorsAddon.SENSOR_LIGHT:
                 if("json_attributes_topic".equals(Utils.getJSONAttributesTopic(context)))
                     return LIGHT_SENSOR_INSTRUCTION_TOPIC.replace("_replace_id_",
                                                         "android_" + Utils.getTrackingName(context).toLowerCase() + "_light")
@@ -510,7 +512,7 @@ public class MQTTSensorConfigInfo {
                                                     "android_" + Utils.getTrackingName(context).toLowerCase() + "_light")
                                             .replace("_replace_discover_", discover);
 
-            case 3: //Step counter Sensor
+            case SensorsAddon.SENSOR_STEP_COUNTER:
                 if("json_attributes_topic".equals(Utils.getJSONAttributesTopic(context)))
                     return STEP_COUNTER_SENSOR_INSTRUCTION_ATTRIBUTE.replace("_replace_id_",
                                                             "android_" + Utils.getTrackingName(context).toLowerCase() + "_steps")
@@ -518,7 +520,7 @@ public class MQTTSensorConfigInfo {
                 return STEP_COUNTER_SENSOR_INSTRUCTION_NO_ATTRIBUTE.replace("_replace_id_",
                                                         "android_" + Utils.getTrackingName(context).toLowerCase() + "_steps")
                                                 .replace("_replace_discover_", discover);
-            case 4: //WiFi Sensor
+            case SensorsAddon.SENSOR_WIFI:
                 if("json_attributes_topic".equals(Utils.getJSONAttributesTopic(context)))
                     return WIFI_SENSOR_INSTRUCTION_ATTRIB.replace("_replace_id_",
                                                     "android_" + Utils.getTrackingName(context).toLowerCase() + "_wifi")
@@ -527,7 +529,7 @@ public class MQTTSensorConfigInfo {
                                                 "android_" + Utils.getTrackingName(context).toLowerCase() + "_wifi")
                                             .replace("_replace_discover_", discover);
 
-            case 5: //Phone Call Sensor
+            case SensorsAddon.SENSOR_CALL_STATE:
                 if("json_attributes_topic".equals(Utils.getJSONAttributesTopic(context)))
                     return PHONE_CALL_SENSOR_INSTRUCTION_ATTRIBUTE.replace("_replace_id_",
                                                             "android_" + Utils.getTrackingName(context).toLowerCase() + "_callstate")
@@ -536,7 +538,7 @@ public class MQTTSensorConfigInfo {
                                                         "android_" + Utils.getTrackingName(context).toLowerCase() + "_callstate")
                                                 .replace("_replace_discover_", discover);
 
-            case 6: //Ambient Temp Sensor
+            case SensorsAddon.SENSOR_AMBIENT_TEMP:
                 if("json_attributes_topic".equals(Utils.getJSONAttributesTopic(context)))
                     return AMBIENT_TEMP_SENSOR_INSTRUCTION_ATTRIB.replace("_replace_id_",
                                                         "android_" + Utils.getTrackingName(context).toLowerCase() + "_ambienttemp")
@@ -544,7 +546,7 @@ public class MQTTSensorConfigInfo {
                 return AMBIENT_TEMP_SENSOR_INSTRUCTION_NO_ATTRIB.replace("_replace_id_",
                                                     "android_" + Utils.getTrackingName(context).toLowerCase() + "_ambienttemp")
                                                 .replace("_replace_discover_", discover);
-            case 7: //Pressure Sensor
+            case SensorsAddon.SENSOR_PRESSURE:
                 if("json_attributes_topic".equals(Utils.getJSONAttributesTopic(context)))
                     return PRESSURE_SENSOR_INSTRUCTION_ATTRIBUTE.replace("_replace_id_",
                                                         "android_" + Utils.getTrackingName(context).toLowerCase() + "_pressure")
@@ -552,7 +554,7 @@ public class MQTTSensorConfigInfo {
                 return PRESSURE_SENSOR_INSTRUCTION_NO_ATTRIBUTE.replace("_replace_id_",
                                                     "android_" + Utils.getTrackingName(context).toLowerCase() + "_pressure")
                                                 .replace("_replace_discover_", discover);
-            case 8: //Bluetooth Sensor
+            case SensorsAddon.SENSOR_BLUETOOTH:
                 if("json_attributes_topic".equals(Utils.getJSONAttributesTopic(context)))
                     return BLUETOOTH_SENSOR_INSTRUCTION_TOPIC.replace("_replace_id_",
                                                         "android_" + Utils.getTrackingName(context).toLowerCase() + "_bluetooth")
@@ -560,7 +562,7 @@ public class MQTTSensorConfigInfo {
                 return BLUETOOTH_SENSOR_INSTRUCTION_NO_TOPIC.replace("_replace_id_",
                                                     "android_" + Utils.getTrackingName(context).toLowerCase() + "_bluetooth")
                                                 .replace("_replace_discover_", discover);
-            case 9: //Humidity Sensor
+            case SensorsAddon.SENSOR_RELATIVE_HUMIDITY:
                 if("json_attributes_topic".equals(Utils.getJSONAttributesTopic(context)))
                     return HUMIDITY_SENSOR_INSTRUCTION_TOPIC.replace("_replace_id_",
                                                         "android_" + Utils.getTrackingName(context).toLowerCase() + "_humidity")
@@ -568,7 +570,7 @@ public class MQTTSensorConfigInfo {
                 return HUMIDITY_SENSOR_INSTRUCTION_NO_TOPIC.replace("_replace_id_",
                                                     "android_" + Utils.getTrackingName(context).toLowerCase() + "_humidity")
                                                 .replace("_replace_discover_", discover);
-            case 10: //Screen Sensor
+            case SensorsAddon.SENSOR_SCREEN:
                 if("json_attributes_topic".equals(Utils.getJSONAttributesTopic(context)))
                     return SCREEN_SENSOR_INSTRUCTION_ATTRIB.replace("_replace_id_",
                                                     "android_" + Utils.getTrackingName(context).toLowerCase() + "_screen")
@@ -576,7 +578,7 @@ public class MQTTSensorConfigInfo {
                 return SCREEN_SENSOR_INSTRUCTION_NO_ATTRIB.replace("_replace_id_",
                                                 "android_" + Utils.getTrackingName(context).toLowerCase() + "_screen")
                                             .replace("_replace_discover_", discover);
-            case 11: //Apps Sensor
+            case SensorsAddon.SENSOR_APPS:
                 if("json_attributes_topic".equals(Utils.getJSONAttributesTopic(context)))
                     return APPS_SENSOR_INSTRUCTION_TOPIC.replace("_replace_id_",
                                                     "android_" + Utils.getTrackingName(context).toLowerCase() + "_apps")
@@ -586,7 +588,7 @@ public class MQTTSensorConfigInfo {
                                             .replace("_replace_discover_", discover);
 
 
-            case 12: //NFC Sensor
+            case SensorsAddon.SENSOR_NFC:
                 if("json_attributes_topic".equals(Utils.getJSONAttributesTopic(context)))
                     return NFC_SENSOR_INSTRUCTION_ATTRIB.replace("_replace_id_",
                                                     "android_" + Utils.getTrackingName(context).toLowerCase() + "_nfcreader")
@@ -596,7 +598,7 @@ public class MQTTSensorConfigInfo {
                                             .replace("_replace_discover_", discover);
 
 
-            case 13: //Front Camera
+            case SensorsAddon.SENSOR_FRONT_CAMERA:
                 // The trigger already has the discovery prefix written into it, rather than a
                 // placeholder. It ends with the request suffix get_frontcamera. With the example
                 // name it is "homeassistant/camera/android_pixel_frontcamera/get_frontcamera".
@@ -608,7 +610,7 @@ public class MQTTSensorConfigInfo {
                                             .replace("_replace_discover_", discover)
                                             .replace("_replace_trigger_", front_trigger);
 
-            case 14: //Back Camera
+            case SensorsAddon.SENSOR_BACK_CAMERA:
                 // This mirrors the front camera case, with the _backcamera id and the
                 // get_backcamera suffix.
                 String back_trigger = discover + "/camera/android_" + Utils.getTrackingName(context).toLowerCase() + "_backcamera/get_backcamera";
@@ -619,12 +621,12 @@ public class MQTTSensorConfigInfo {
 
             // TTS has no inline-or-topic variant, so the JSON attributes mode setting is not read
             // here.
-            case 15: //TTS
+            case SensorsAddon.SENSOR_TTS:
                 return TTS_INSTRUCTION.replace("_replace_id_",
                                         "android_" + Utils.getTrackingName(context).toLowerCase() + "_tts")
                                 .replace("_replace_discover_", discover);
 
-            case 16: //Alarm sensor
+            case SensorsAddon.SENSOR_NEXT_ALARM:
                 if("json_attributes_topic".equals(Utils.getJSONAttributesTopic(context)))
                     return ALARM_NEXT_SENSOR_INSTRUCTION_TOPIC.replace("_replace_id_",
                                                         "android_" + Utils.getTrackingName(context).toLowerCase() + "_nextalarm")
@@ -633,7 +635,7 @@ public class MQTTSensorConfigInfo {
                                                     "android_" + Utils.getTrackingName(context).toLowerCase() + "_nextalarm")
                                                 .replace("_replace_discover_", discover);
 
-            case 17: //Availability
+            case SensorsAddon.SENSOR_ARIELA_AVAILABILITY:
                 if("json_attributes_topic".equals(Utils.getJSONAttributesTopic(context)))
                     return AVAILABILITY_SENSOR_INSTRUCTION_TOPIC.replace("_replace_id_",
                                                         "android_" + Utils.getTrackingName(context).toLowerCase() + "_availability")
@@ -642,7 +644,7 @@ public class MQTTSensorConfigInfo {
                                                     "android_" + Utils.getTrackingName(context).toLowerCase() + "_availability")
                                                 .replace("_replace_discover_", discover);
 
-            case 18: //HFP Sensor
+            case SensorsAddon.SENSOR_HFP_STATUS:
                 if("json_attributes_topic".equals(Utils.getJSONAttributesTopic(context)))
                     return HFP_SENSOR_INSTRUCTION_ATTRIBUTE.replace("_replace_id_",
                                                         "android_" + Utils.getTrackingName(context).toLowerCase() + "_hfp")
@@ -651,7 +653,7 @@ public class MQTTSensorConfigInfo {
                                                     "android_" + Utils.getTrackingName(context).toLowerCase() + "_hfp")
                                                 .replace("_replace_discover_", discover);
 
-            case 19: //A2DP Sensor
+            case SensorsAddon.SENSOR_A2DP_STATUS:
                 if("json_attributes_topic".equals(Utils.getJSONAttributesTopic(context)))
                     return A2DP_SENSOR_INSTRUCTION_ATTRIB.replace("_replace_id_",
                                                         "android_" + Utils.getTrackingName(context).toLowerCase() + "_a2dp")
@@ -662,7 +664,7 @@ public class MQTTSensorConfigInfo {
 
             // The notification grabber id suffix contains an underscore, notification_grabber. The
             // full id is android_<name>_notification_grabber.
-            case 21: //Notification grabber
+            case SensorsAddon.SENSOR_NOTIFICATION_GRABBER:
                 if("json_attributes_topic".equals(Utils.getJSONAttributesTopic(context)))
                     return GRABBER_SENSOR_INSTRUCTION_ATTRIB.replace("_replace_id_",
                                                         "android_" + Utils.getTrackingName(context).toLowerCase() + "_notification_grabber")
@@ -671,7 +673,7 @@ public class MQTTSensorConfigInfo {
                                                     "android_" + Utils.getTrackingName(context).toLowerCase() + "_notification_grabber")
                                                 .replace("_replace_discover_", discover);
 
-            case 23: //Heart Rate Sensor
+            case SensorsAddon.SENSOR_HEART_RATE:
                 if("json_attributes_topic".equals(Utils.getJSONAttributesTopic(context)))
                     return HEART_RATE_SENSOR_INSTRUCTION_TOPIC.replace("_replace_id_",
                                                         "android_" + Utils.getTrackingName(context).toLowerCase() + "_heart_rate")
@@ -680,7 +682,7 @@ public class MQTTSensorConfigInfo {
                                                     "android_" + Utils.getTrackingName(context).toLowerCase() + "_heart_rate")
                                                 .replace("_replace_discover_", discover);
 
-            case 25: //Accelerometer sensor
+            case SensorsAddon.SENSOR_ACCELEROMETER:
                 if("json_attributes_topic".equals(Utils.getJSONAttributesTopic(context)))
                     return ACCELEROMETER_SENSOR_INSTRUCTION_TOPIC.replace("_replace_id_",
                                                         "android_" + Utils.getTrackingName(context).toLowerCase() + "_accelerometer")
@@ -689,7 +691,7 @@ public class MQTTSensorConfigInfo {
                                                     "android_" + Utils.getTrackingName(context).toLowerCase() + "_accelerometer")
                                                 .replace("_replace_discover_", discover);
 
-            case 26: //Proximity sensor
+            case SensorsAddon.SENSOR_PROXIMITY:
                 if("json_attributes_topic".equals(Utils.getJSONAttributesTopic(context)))
                     return PROXIMITY_SENSOR_INSTRUCTION_ATTRIBUTE.replace("_replace_id_",
                                                         "android_" + Utils.getTrackingName(context).toLowerCase() + "_proximity")

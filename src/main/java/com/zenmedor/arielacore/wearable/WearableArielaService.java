@@ -38,7 +38,7 @@ public class WearableArielaService extends WearableListenerService implements Se
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                     // Sensor type 21 is registered at the fastest rate. Every event produces a
                     // JSON message, and type 21 events also produce a send.
-                    mHeartRateSensor = mSensorManager.getDefaultSensor(21);
+                    mHeartRateSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_HEART_RATE);
                     if (mHeartRateSensor != null) {
                         if (Utils.DEBUG) Log.d(TAG, "onCreate: have sensor = 21");
 
@@ -233,7 +233,7 @@ public class WearableArielaService extends WearableListenerService implements Se
                     data.put("max_range",sensor.getMaximumRange());
                     // Only type 21 leads to a send. For other types the JSON is built and then
                     // discarded.
-                    if (sensor.getType() == 21) {
+                    if (sensor.getType() == Sensor.TYPE_HEART_RATE) {
                         data.put("icon", "mdi:cards-heart");
                         WearMessageHandler.sendMessage(this,
                                 WearMessageHandler.MSG_SET_HEART_RATE_INFO,  data.toString());

@@ -137,85 +137,85 @@ public class SensorsAddon extends AbstractAddon {
      */
     public static boolean registerMobileAppSensor(Context context, int subAddonId) {
         switch (subAddonId) {
-            case 1:
+            case SENSOR_BATTERY:
                 BatterySensor.registerMobileApi(context);
                 break;
-            case 2:
+            case SENSOR_LIGHT:
                 LightSensor.registerMobileApi(context);
                 break;
-            case 3:
+            case SENSOR_STEP_COUNTER:
                 // Same API-level guard as SENSOR_STEP_COUNTER in enableServiceSubAddon, so both
                 // paths skip the same sensor on older devices.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     StepCounterSensor.registerMobileApi(context);
                 break;
-            case 4:
+            case SENSOR_WIFI:
                 WiFiSensor.registerMobileApi(context);
                 break;
-            case 5:
+            case SENSOR_CALL_STATE:
                 CallStateSensor.registerMobileApi(context);
                 break;
-            case 6:
+            case SENSOR_AMBIENT_TEMP:
                 AmbientTempSensor.registerMobileApi(context);
                 break;
-            case 7:
+            case SENSOR_PRESSURE:
                 PressureSensor.registerMobileApi(context);
                 break;
-            case 8:
+            case SENSOR_BLUETOOTH:
                 BluetoothSensor.registerMobileApi(context);
                 break;
-            case 9:
+            case SENSOR_RELATIVE_HUMIDITY:
                 RelativeHumiditySensor.registerMobileApi(context);
                 break;
-            case 10:
+            case SENSOR_SCREEN:
                 ScreenStateSensor.registerMobileApi(context);
                 break;
-            case 12:
+            case SENSOR_NFC:
                 NFCSensor.registerMobileApi(context);
                 break;
-            case 16:
+            case SENSOR_NEXT_ALARM:
                 NextAlarmSensor.registerMobileApi(context);
                 break;
-            case 17:
+            case SENSOR_ARIELA_AVAILABILITY:
                 AvailabilitySensor.registerMobileApi(context);
                 break;
-            case 18:
+            case SENSOR_HFP_STATUS:
                 HFPSensor.registerMobileApi(context);
                 break;
-            case 19:
+            case SENSOR_A2DP_STATUS:
                 A2DPSensor.registerMobileApi(context);
                 break;
-            case 21:
+            case SENSOR_NOTIFICATION_GRABBER:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     NotificationGrabberSensor.registerMobileApi(context);
                 break;
-            case 22:
+            case SENSOR_WEAR_BATTERY:
                 WearBatterySensor.registerMobileApi(context);
                 break;
-            case 23:
+            case SENSOR_HEART_RATE:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
                     HeartRateSensor.registerMobileApi(context);
                 break;
-            case 24:
+            case SENSOR_WEAR_HEART_RATE:
                 // Unlike the enable path, registration here also requires Android Wear to be
                 // installed; enableServiceSubAddon relies only on
                 // WearHeartRateSensor.isSensorEnabled.
                 if (Utils.isAndroidWearInstalled(context))
                     WearHeartRateSensor.registerMobileApi(context);
                 break;
-            case 25:
+            case SENSOR_ACCELEROMETER:
                 AccelerometerSensor.registerMobileApi(context);
                 break;
-            case 26:
+            case SENSOR_PROXIMITY:
                 ProximitySensor.registerMobileApi(context);
                 break;
-            case 27:
+            case SENSOR_SPEECH_RECOGNIZER:
                 SpeechRecognizerSensor.registerMobileApi(context);
                 break;
-            case 28:
+            case SENSOR_MOTION_DETECTOR:
                 MotionDetectorSensor.registerMobileApi(context);
                 break;
-            case 29:
+            case SENSOR_MICROPHONE:
                 MicrophoneSensor.registerMobileApi(context);
                 break;
         }

@@ -6,6 +6,7 @@ import android.content.Context;
 
 import com.zenmedor.arielacore.common.MQTTSensorConfigInfo;
 import com.zenmedor.arielacore.service.addons.MQTTAddon;
+import com.zenmedor.arielacore.service.addons.SensorsAddon;
 
 /**
  * Tracks the last connected A2DP (audio sink) device.
@@ -13,7 +14,7 @@ import com.zenmedor.arielacore.service.addons.MQTTAddon;
 public class A2DPMQTTSensor extends BluetoothProfileMqttSensor {
 
     public static String getSensorConfiguration(Context context) {
-        return MQTTSensorConfigInfo.getSensorConfiguration(context, 19);
+        return MQTTSensorConfigInfo.getSensorConfiguration(context, SensorsAddon.SENSOR_A2DP_STATUS);
     }
 
     public A2DPMQTTSensor(MQTTAddon parent) {

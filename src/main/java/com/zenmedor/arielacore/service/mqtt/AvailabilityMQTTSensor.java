@@ -5,6 +5,7 @@ import android.content.Context;
 import com.zenmedor.arielacore.common.MQTTSensorConfigInfo;
 import com.zenmedor.arielacore.common.Utils;
 import com.zenmedor.arielacore.service.addons.MQTTAddon;
+import com.zenmedor.arielacore.service.addons.SensorsAddon;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -28,7 +29,7 @@ public class AvailabilityMQTTSensor extends AbstractMqttSensor {
     private final Timer mTimer = new Timer();
 
     public static String getSensorConfiguration(Context context) {
-        return MQTTSensorConfigInfo.getSensorConfiguration(context, 17);
+        return MQTTSensorConfigInfo.getSensorConfiguration(context, SensorsAddon.SENSOR_ARIELA_AVAILABILITY);
     }
 
     public AvailabilityMQTTSensor(MQTTAddon parent) {

@@ -5,6 +5,7 @@ import android.hardware.Camera;
 
 import com.zenmedor.arielacore.common.MQTTSensorConfigInfo;
 import com.zenmedor.arielacore.service.addons.MQTTAddon;
+import com.zenmedor.arielacore.service.addons.SensorsAddon;
 
 /**
  * MQTT camera that publishes a JPEG from the back camera when its get_backcamera topic receives
@@ -13,7 +14,7 @@ import com.zenmedor.arielacore.service.addons.MQTTAddon;
 public class BackCameraMQTTSensor extends CameraMqttSensor {
 
     public static String getSensorConfiguration(Context context) {
-        return MQTTSensorConfigInfo.getSensorConfiguration(context, 14);
+        return MQTTSensorConfigInfo.getSensorConfiguration(context, SensorsAddon.SENSOR_BACK_CAMERA);
     }
 
     public BackCameraMQTTSensor(MQTTAddon parent) {

@@ -5,6 +5,7 @@ import android.hardware.Camera;
 
 import com.zenmedor.arielacore.common.MQTTSensorConfigInfo;
 import com.zenmedor.arielacore.service.addons.MQTTAddon;
+import com.zenmedor.arielacore.service.addons.SensorsAddon;
 
 /**
  * MQTT camera that publishes a JPEG from the front camera when its get_frontcamera topic receives
@@ -13,7 +14,7 @@ import com.zenmedor.arielacore.service.addons.MQTTAddon;
 public class FrontCameraMQTTSensor extends CameraMqttSensor {
 
     public static String getSensorConfiguration(Context context) {
-        return MQTTSensorConfigInfo.getSensorConfiguration(context, 13);
+        return MQTTSensorConfigInfo.getSensorConfiguration(context, SensorsAddon.SENSOR_FRONT_CAMERA);
     }
 
     public FrontCameraMQTTSensor(MQTTAddon parent) {

@@ -6,6 +6,7 @@ import android.content.Context;
 
 import com.zenmedor.arielacore.common.MQTTSensorConfigInfo;
 import com.zenmedor.arielacore.service.addons.MQTTAddon;
+import com.zenmedor.arielacore.service.addons.SensorsAddon;
 
 /**
  * Tracks the last connected hands-free (HFP, headset profile) device.
@@ -13,7 +14,7 @@ import com.zenmedor.arielacore.service.addons.MQTTAddon;
 public class HFPMQTTSensor extends BluetoothProfileMqttSensor {
 
     public static String getSensorConfiguration(Context context) {
-        return MQTTSensorConfigInfo.getSensorConfiguration(context, 18);
+        return MQTTSensorConfigInfo.getSensorConfiguration(context, SensorsAddon.SENSOR_HFP_STATUS);
     }
 
     public HFPMQTTSensor(MQTTAddon parent) {

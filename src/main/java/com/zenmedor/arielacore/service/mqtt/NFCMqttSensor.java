@@ -7,6 +7,7 @@ import com.zenmedor.arielacore.common.Constants;
 import com.zenmedor.arielacore.common.MQTTSensorConfigInfo;
 import com.zenmedor.arielacore.common.Utils;
 import com.zenmedor.arielacore.service.addons.MQTTAddon;
+import com.zenmedor.arielacore.service.addons.SensorsAddon;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -23,7 +24,7 @@ public class NFCMqttSensor extends AbstractMqttSensor {
     private final String mStateTopic;
 
     public static String getSensorConfiguration(Context context) {
-        return MQTTSensorConfigInfo.getSensorConfiguration(context, 12);
+        return MQTTSensorConfigInfo.getSensorConfiguration(context, SensorsAddon.SENSOR_NFC);
     }
 
     public NFCMqttSensor(MQTTAddon parent) {

@@ -10,6 +10,7 @@ import com.zenmedor.arielacore.common.MQTTSensorConfigInfo;
 import com.zenmedor.arielacore.common.Utils;
 import com.zenmedor.arielacore.service.NotificationService;
 import com.zenmedor.arielacore.service.addons.MQTTAddon;
+import com.zenmedor.arielacore.service.addons.SensorsAddon;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -46,7 +47,7 @@ public class NotificationMQTTSensor extends AbstractMqttSensor {
     };
 
     public static String getSensorConfiguration(Context context) {
-        return MQTTSensorConfigInfo.getSensorConfiguration(context, 21);
+        return MQTTSensorConfigInfo.getSensorConfiguration(context, SensorsAddon.SENSOR_NOTIFICATION_GRABBER);
     }
 
     public NotificationMQTTSensor(MQTTAddon parent) {

@@ -188,7 +188,7 @@ public class ScreenMqttSensor extends AbstractMqttSensor {
     private boolean getScreenIsOn() {
         // Display.getState exists from API 20. Older releases fall back to
         // PowerManager.isScreenOn.
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             DisplayManager dm = (DisplayManager) mContext.getSystemService(Context.DISPLAY_SERVICE);
             for (Display display : dm.getDisplays()) {
                 // Any display in a state other than STATE_OFF, such as a doze state, counts as the

@@ -260,7 +260,7 @@ public abstract class AbstractSensor {
             discObj.put("name", mSensorName);
 
             // Sensor classes 13 and 14 are published as cameras
-            if (mSensorClass != 14 && mSensorClass != 13) {
+            if (mSensorClass != SensorsAddon.SENSOR_BACK_CAMERA && mSensorClass != SensorsAddon.SENSOR_FRONT_CAMERA) {
 
                 discObj.put("state_topic", stateTopic);
                 discObj.put("value_template", "{{ value_json.state }}");
@@ -281,7 +281,7 @@ public abstract class AbstractSensor {
                         subtopicName + "/config";
             }
 
-            if (mSensorClass == 14 || mSensorClass == 13)
+            if (mSensorClass == SensorsAddon.SENSOR_BACK_CAMERA || mSensorClass == SensorsAddon.SENSOR_FRONT_CAMERA)
                 Log.e(TAG, "registerMQTTSensor: discovery = " + discObj.toString());
         } catch (JSONException ex) {
             ex.printStackTrace();

@@ -19,8 +19,8 @@ import org.json.JSONObject;
  */
 abstract class HardwareValueSensor extends AbstractSensor implements SensorEventListener {
     enum Kind {
-        PRESSURE(PressureSensor.class, Sensor.TYPE_PRESSURE, 7, " Pressure Sensor", "_pressure", "hPa", "mdi:gauge"),
-        PROXIMITY(ProximitySensor.class, Sensor.TYPE_PROXIMITY, 26, " Proximity Sensor", "_proximity", "cm", "mdi:signal-distance-variant");
+        PRESSURE(PressureSensor.class, Sensor.TYPE_PRESSURE, SensorsAddon.SENSOR_PRESSURE, " Pressure Sensor", "_pressure", "hPa", "mdi:gauge"),
+        PROXIMITY(ProximitySensor.class, Sensor.TYPE_PROXIMITY, SensorsAddon.SENSOR_PROXIMITY, " Proximity Sensor", "_proximity", "cm", "mdi:signal-distance-variant");
 
         final String tag, label, id, uom, icon;
         final int type, sensorClass;

@@ -47,12 +47,12 @@ public class RelativeHumiditySensor extends AbstractSensor implements SensorEven
         if (mSensorManager != null) {
             mHumiditySensor = mSensorManager.getDefaultSensor(Sensor.TYPE_RELATIVE_HUMIDITY);
             if (mHumiditySensor != null) {
-                if (Utils.DEBUG) Log.d(TAG, "onCreate: have sensor = " + 12);
+                if (Utils.DEBUG) Log.d(TAG, "onCreate: have sensor = " + Sensor.TYPE_RELATIVE_HUMIDITY);
                 // Register the listener for humidity changes
                 mSensorManager.registerListener(this,
                         mHumiditySensor, SensorManager.SENSOR_DELAY_UI);
             } else {
-                Log.e(TAG, "onCreate: no sensor with Id = " + 12);
+                Log.e(TAG, "onCreate: no sensor with Id = " + Sensor.TYPE_RELATIVE_HUMIDITY);
             }
         } else {
             Log.e(TAG, "onCreate: null sensors manager");

@@ -53,12 +53,12 @@ public class StepCounterSensor extends AbstractSensor implements SensorEventList
         if (mSensorManager != null) {
             mStepCounterSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
             if (mStepCounterSensor != null) {
-                if (Utils.DEBUG) Log.d(TAG, "onCreate: have sensor = " + 19);
+                if (Utils.DEBUG) Log.d(TAG, "onCreate: have sensor = " + Sensor.TYPE_STEP_COUNTER);
                 // Register the listener for step counter changes
                 mSensorManager.registerListener(this,
                         mStepCounterSensor, SensorManager.SENSOR_DELAY_UI);
             } else {
-                Log.e(TAG, "onCreate: no sensor with Id = " + 19);
+                Log.e(TAG, "onCreate: no sensor with Id = " + Sensor.TYPE_STEP_COUNTER);
             }
         } else {
             Log.e(TAG, "onCreate: null sensors manager");

@@ -117,15 +117,15 @@ public class WiFiSensor extends AbstractSensor {
                     // The values are the WifiManager WIFI_STATE constants: 0 disabling, 1
                     // disabled, 2 enabling, 3 enabled, 4 unknown.
                     switch (wifiState) {
-                        case 1: {
+                        case WifiManager.WIFI_STATE_DISABLED: {
                             state = "disabled";
                             break;
                         }
-                        case 0: {
+                        case WifiManager.WIFI_STATE_DISABLING: {
                             state = "disabling";
                             break;
                         }
-                        case 3 : {
+                        case WifiManager.WIFI_STATE_ENABLED: {
                             state = "enabled";
                             // The application context avoids tying the system service to a shorter
                             // lived context.
@@ -147,7 +147,7 @@ public class WiFiSensor extends AbstractSensor {
                             }
                             break;
                         }
-                        case 2: {
+                        case WifiManager.WIFI_STATE_ENABLING: {
                             state = "enabling";
                             break;
                         }
