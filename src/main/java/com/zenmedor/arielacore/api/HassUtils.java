@@ -1489,7 +1489,7 @@ public final class HassUtils {
                     continue;
             }
 
-            List<String> els = (List<String>) entity.attributes.getList("entity_id", String.class);
+            List<String> els = entity.attributes.getList("entity_id", String.class);
             if (els == null)
                 continue;
             List<Entity> entities = new ArrayList<>();
@@ -1679,7 +1679,7 @@ public final class HassUtils {
             }
             return;
         }
-        List<String> els = (List<String>) entity.attributes.getList("entity_id", String.class);
+        List<String> els = entity.attributes.getList("entity_id", String.class);
         if (els == null)
             return;
 
@@ -1711,7 +1711,7 @@ public final class HassUtils {
 
         for (Entity gEntity : subGroups) {
 
-            els = (List<String>) gEntity.attributes.getList("entity_id", String.class);
+            els = gEntity.attributes.getList("entity_id", String.class);
             // A nested group without entity_id ends the method here. Later nested groups and the
             // final sort are then not processed.
             if (els == null)

@@ -445,9 +445,9 @@ public class Utils {
         }
         // Stored "0" or any unknown value gives 102, "1" gives 100, and "2" gives 105. A null
         // context returns 5000, which is not one of these priorities.
-        String currentTrackingMode = getSharedStringValue(context, "setting_tracker_priority", "0");
+        String currentTrackingPriority = getSharedStringValue(context, "setting_tracker_priority", "0");
         int trackingPriority = 102;
-        switch (currentTrackingMode) {
+        switch (currentTrackingPriority) {
             case "0":
                 trackingPriority = 102;
                 break;
@@ -772,13 +772,12 @@ public class Utils {
                 WifiInfo wifiInfo = wm.getConnectionInfo();
                 if (wifiInfo != null) {
                     int ip = wifiInfo.getIpAddress();
-                    String ipString = String.format(
+                    return String.format(
                             "%d.%d.%d.%d",
                             (ip & 0xff),
                             (ip >> 8 & 0xff),
                             (ip >> 16 & 0xff),
                             (ip >> 24 & 0xff));
-                    return ipString;
                 } else
                     Log.e(TAG, "getCurrentWifiIPAddress: wifi not connected");
             } else
@@ -1686,16 +1685,16 @@ public class Utils {
             JSONObject jsonData = new JSONObject();
             jsonData.put("type", "update_sensor_states");
 
-            JSONObject battData = new JSONObject();
-            battData.put("attributes", attributes);
-            battData.put("icon", icon);
-            battData.put("state", state);
-            battData.put("type", sensorType.getSensorType());
+            JSONObject sensorData = new JSONObject();
+            sensorData.put("attributes", attributes);
+            sensorData.put("icon", icon);
+            sensorData.put("state", state);
+            sensorData.put("type", sensorType.getSensorType());
             // The unique id is "mobile_app_" plus the lower-cased tracking name plus extraID, so a
             // renamed phone produces new sensor ids.
-            battData.put("unique_id", "mobile_app_" + Utils.getTrackingName(context).toLowerCase() + extraID);
+            sensorData.put("unique_id", "mobile_app_" + Utils.getTrackingName(context).toLowerCase() + extraID);
 
-            jsonData.put("data", battData);
+            jsonData.put("data", sensorData);
 
             String mURL = mFetchedBaseURL + "/api/webhook/" + mobileAppID;
 

@@ -152,8 +152,8 @@ public class JPEGCameraEncoder {
             if (params.getFlashMode() != null) {
                 params.setFlashMode(mFlashEnabled ? Camera.Parameters.FLASH_MODE_TORCH: Camera.Parameters.FLASH_MODE_OFF);
             }
-            int[] max = determineMinimumSupportedFramerate(params);
-            params.setPreviewFpsRange(max[0], max[1]);
+            int[] fpsRange = determineMinimumSupportedFramerate(params);
+            params.setPreviewFpsRange(fpsRange[0], fpsRange[1]);
             params.setPreviewSize(width, height);
             params.setRecordingHint(true);
 
@@ -254,8 +254,7 @@ public class JPEGCameraEncoder {
                 int frameWidth = params.getPreviewSize().width;
                 int frameHeight = params.getPreviewSize().height;
                 if (data != null && mJpegStreamer != null) {
-                    int IMAGE_FORMAT = params.getPreviewFormat();
-                    YuvImage yuvImage = new YuvImage(data, IMAGE_FORMAT, frameWidth, frameHeight, null);
+                    YuvImage yuvImage = new YuvImage(data, params.getPreviewFormat(), frameWidth, frameHeight, null);
                     try {
                         mJpegStreamer.send(yuvImage);
                         checkMotionDetection(data, frameWidth, frameHeight);

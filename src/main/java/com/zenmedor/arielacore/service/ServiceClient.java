@@ -714,13 +714,13 @@ public class ServiceClient implements ServiceConnection {
     }
 
 
-    public void checkMQTTCredentials(String username, String password, String mqttServer, IMQTTSetupListener listener){
+    public void checkMQTTCredentials(String host, String username, String password, IMQTTSetupListener listener){
         if (mService == null) {
             Log.e(TAG, "checkMQTTCredentials: null service");
             return;
         }
         try {
-            mService.checkMQTTCredentials(username, password, mqttServer, listener);
+            mService.checkMQTTCredentials(host, username, password, listener);
         }
         catch (RemoteException e) {
             Log.e(TAG, "checkMQTTCredentials: remote exception = " + e.toString());

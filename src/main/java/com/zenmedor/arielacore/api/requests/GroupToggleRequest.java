@@ -15,10 +15,10 @@ public class GroupToggleRequest extends HassRequest {
     @AsonName(name = "service_data")
     final protected ServiceData data;
 
-    public GroupToggleRequest(Entity entity, boolean isUnlock) {
+    public GroupToggleRequest(Entity entity, boolean turnOn) {
         super("call_service");
         this.domain = "homeassistant";
-        this.service = isUnlock ? "turn_on" : "turn_off";
+        this.service = turnOn ? "turn_on" : "turn_off";
         // An empty entity id leaves "entity_id" out of service_data.
         this.data = new ServiceData(entity.id);
     }

@@ -6,8 +6,8 @@ import org.json.JSONArray;
 
 public class ToggleRequest extends ServiceRequest {
 
-    public ToggleRequest(Entity entity, boolean isMaterialToggle) {
-        this(entity, getToggleService(entity, isMaterialToggle));
+    public ToggleRequest(Entity entity, boolean turnOn) {
+        this(entity, getToggleService(entity, turnOn));
     }
 
     public ToggleRequest(Entity entity, String service) {

@@ -187,14 +187,14 @@ public class HassDeviceTracker extends AbstractAddon
         }
         double gpsLatitude = mGPSLatitude;
         double gpsLongitude = mGPSLongitude;
-        int locationType = Math.round(mGPSAccuracy);
+        int gpsAccuracy = Math.round(mGPSAccuracy);
         int batteryLevel = mBatteryLevel;
 
         int accuracyFilter = Utils.getSharedIntValue(mService.getContext(), "setting_device_tracker_accuracy", 0);
         // An accuracy filter of 0 turns the check off. Otherwise readings whose rounded accuracy
         // in metres is at or above the filter are dropped, so 50 rejects accuracy 50 or worse.
-        if (accuracyFilter != 0 && locationType >= accuracyFilter) {
-            Log.e(TAG, "sendTrackingState: ignore update. Accuracy = " + locationType + " set accuracy = " + accuracyFilter);
+        if (accuracyFilter != 0 && gpsAccuracy >= accuracyFilter) {
+            Log.e(TAG, "sendTrackingState: ignore update. Accuracy = " + gpsAccuracy + " set accuracy = " + accuracyFilter);
             return;
         }
 
@@ -276,7 +276,7 @@ public class HassDeviceTracker extends AbstractAddon
         String trackingName = Utils.getTrackingName(mService.getContext());
 
         if (Utils.DEBUG) {
-            Log.d(TAG, "sendTrackingState : device id = " + trackingName + " lat = " + Double.toString(gpsLatitude) + " lon = " + Double.toString(gpsLongitude) + " battery = " + batteryLevel + " accuracy = " + locationType + " device Name = " + trackingName);
+            Log.d(TAG, "sendTrackingState : device id = " + trackingName + " lat = " + Double.toString(gpsLatitude) + " lon = " + Double.toString(gpsLongitude) + " battery = " + batteryLevel + " accuracy = " + gpsAccuracy + " device Name = " + trackingName);
         }
 
         // Both coordinates being 0 means there is still no position, so nothing is sent.
@@ -297,7 +297,7 @@ public class HassDeviceTracker extends AbstractAddon
         // check if we should send the update to device_tracker component
         if (Utils.getSharedBooleanValue(getContext(), "setting_device_tracker_see", false)) {
             trackingName = Utils.getTrackingName(mService.getContext());
-            result = mService.send(new DeviceTrackerRequest(trackingName, gpsLatitude, gpsLongitude, locationType, batteryLevel, "", trackingName), null);
+            result = mService.send(new DeviceTrackerRequest(trackingName, gpsLatitude, gpsLongitude, gpsAccuracy, batteryLevel, "", trackingName), null);
         } else {
             Log.e(TAG, "sendTrackingState: device tracker see not enabled");
         }
@@ -306,7 +306,7 @@ public class HassDeviceTracker extends AbstractAddon
             // The mobile-app path always counts as success, so the last-sent values update even if
             // the device_tracker send failed.
             result = true;
-            Utils.updateMobileAppLocation(getContext(), gpsLatitude, gpsLongitude, locationType, batteryLevel);
+            Utils.updateMobileAppLocation(getContext(), gpsLatitude, gpsLongitude, gpsAccuracy, batteryLevel);
         } else {
             Log.e(TAG, "sendTrackingState: device tracker mobile app not enabled");
         }

@@ -189,8 +189,8 @@ public class HassDeviceTrackerWiFi extends AbstractAddon {
         } else {
             if (Utils.getSharedBooleanValue(getContext(), "setting_device_tracker_see", false)) {
                 // send tracking request
-                String bssid = Utils.getTrackingName(mService.getContext());
-                DeviceTrackerRequest request = new DeviceTrackerRequest(bssid, latitude, longitude, Math.round(gpsAccuracy), battery, "", device, "router");
+                String deviceId = Utils.getTrackingName(mService.getContext());
+                DeviceTrackerRequest request = new DeviceTrackerRequest(deviceId, latitude, longitude, Math.round(gpsAccuracy), battery, "", device, "router");
                 ret = mService.send(request, null);
             } else {
                 Log.e(TAG, "sendTrackingState: device tracker see not enabled");

@@ -337,7 +337,7 @@ public class HassWebSocket extends AbstractAPIModule {
 
     @Override
     public synchronized boolean send(HassRequest request, IResultRequestListener callback) {
-        long ns = System.currentTimeMillis();
+        long startMs = System.currentTimeMillis();
 
         // Before authentication completes (state 2), only the two auth request types may go out.
         // Everything else is refused and returns false rather than being queued.
@@ -388,8 +388,8 @@ public class HassWebSocket extends AbstractAPIModule {
                 //handle action queue if any
                 mHandler.post(this::handleActionsQueue);
             }
-            long ns2 = System.currentTimeMillis();
-            Log.e(TAG, "###### --> ---> time = " + (ns2 - ns));
+            long endMs = System.currentTimeMillis();
+            Log.e(TAG, "###### --> ---> time = " + (endMs - startMs));
             return result;
         } else {
             Log.e(TAG, "send: null socket");
@@ -554,11 +554,11 @@ public class HassWebSocket extends AbstractAPIModule {
                 });
             } else if (it.type == EntityType.SWITCH) {
                 //toggle switches
-                final String onState = it.getCurrentState();
+                final String currentState = it.getCurrentState();
                 final String onStateToCompare = HassUtils.getOnState(it, true);
                 // The new state is the opposite of the current one. If the current state equals
                 // the "on" state, false (OFF) is sent, otherwise true (ON).
-                final boolean onStateResult = !onState.equals(onStateToCompare);
+                final boolean onStateResult = !currentState.equals(onStateToCompare);
 
                 runOnUiThread(() -> {
                     mToast.setText("Switching " + it.getFriendlyName() + " " + (onStateResult ? "ON" : "OFF"));

@@ -110,11 +110,11 @@ public class WidgetsUpdater extends AbstractAddon {
                 continue;
             }
             mHandler.post(() -> {
-                Entity state = mService.getEntityByID(bundle.getString("extra_item_id"));
+                Entity entity = mService.getEntityByID(bundle.getString("extra_item_id"));
                 // The widget is redrawn only when an entity is found and its id matches the
                 // requested id exactly, so a widget never shows another entity's state.
-                if (state != null && !TextUtils.isEmpty(state.id) && state.id.equals(bundle.getString("extra_item_id"))) {
-                    Utils.updateWidgetItem(mService.getContext(), state);
+                if (entity != null && !TextUtils.isEmpty(entity.id) && entity.id.equals(bundle.getString("extra_item_id"))) {
+                    Utils.updateWidgetItem(mService.getContext(), entity);
                 }
             });
         }
