@@ -68,6 +68,7 @@ import com.zenmedor.ariela.moreoptions.EntityEditorDialog;
 import com.zenmedor.ariela.moreoptions.LovelaceViewEditorDialog;
 import com.zenmedor.arielacore.api.HassUtils;
 import com.zenmedor.arielacore.api.results.Entity;
+import com.zenmedor.arielacore.common.Constants;
 import com.zenmedor.arielacore.common.DBSettings;
 import com.zenmedor.arielacore.service.IServiceClientCallback;
 import com.zenmedor.arielacore.service.ServiceClient;
@@ -483,7 +484,7 @@ public class DashboardActivity extends AppCompatActivity
                 if (mService != null) {
                     // Auth state 0 is treated as not connected, so the connection-lost screen is
                     // shown instead of rebuilding.
-                    if (mService.getAuthState() == 0) {
+                    if (mService.getAuthState() == Constants.AUTH_STATE_NOT_AUTHENTICATED) {
                         mConnectionLostLayout.setVisibility(View.VISIBLE);
                         mLoadingBar.setVisibility(View.GONE);
                         mMainLayout.setVisibility(View.GONE);
@@ -507,7 +508,7 @@ public class DashboardActivity extends AppCompatActivity
         }
 
         // The badge is refreshed only in auth state 2, the state in which entities can be read.
-        if (mService != null && mService.getAuthState() == 2) {
+        if (mService != null && mService.getAuthState() == Constants.AUTH_STATE_AUTHENTICATED) {
             setNotificationsCount();
         }
     }
@@ -1265,7 +1266,7 @@ public class DashboardActivity extends AppCompatActivity
     public void onServiceConnected() {
         // On bind, a fresh service is asked to connect. An already connected one feeds its cached
         // entities straight into the tabs.
-        if (mService.getAuthState() == 0) {
+        if (mService.getAuthState() == Constants.AUTH_STATE_NOT_AUTHENTICATED) {
             // Connect now.
             mService.connectServer();
         } else {

@@ -26,6 +26,7 @@ import com.zenmedor.ariela.dashboard.adapters.TabsAdapter;
 import com.zenmedor.ariela.dashboard.fragments.DashboardFragment;
 import com.zenmedor.ariela.dashboard.fragments.GroupFragment;
 import com.zenmedor.arielacore.api.results.Entity;
+import com.zenmedor.arielacore.common.Constants;
 import com.zenmedor.arielacore.service.IServiceClientCallback;
 import com.zenmedor.arielacore.service.ServiceClient;
 
@@ -114,7 +115,7 @@ public class DashboardWallActivity extends AppCompatActivity implements IService
     public void onServiceConnected() {
         // When the auth state is 0, the server connection is started first. Otherwise the tabs are
         // loaded right away.
-        if (mClient.getAuthState() == 0) {
+        if (mClient.getAuthState() == Constants.AUTH_STATE_NOT_AUTHENTICATED) {
             mClient.connectServer();
         } else {
             mBottomLayout.setVisibility(View.VISIBLE);

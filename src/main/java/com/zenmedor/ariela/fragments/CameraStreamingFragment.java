@@ -37,6 +37,7 @@ import com.zenmedor.arielacore.IResultRequestListener;
 import com.zenmedor.arielacore.api.icons.ImageUtils;
 import com.zenmedor.arielacore.api.requests.HassRequest;
 import com.zenmedor.arielacore.api.results.Entity;
+import com.zenmedor.arielacore.common.Constants;
 import com.zenmedor.arielacore.service.IServiceClientCallback;
 import com.zenmedor.arielacore.service.ServiceClient;
 
@@ -105,7 +106,7 @@ public class CameraStreamingFragment extends BaseConfigFragment implements IServ
         mClient.addListener(this);
 
         // camera entities need an authenticated connection before the stream can be requested
-        if (mClient.getAuthState() == 2 || !mEntityId.startsWith("camera.")) {
+        if (mClient.getAuthState() == Constants.AUTH_STATE_AUTHENTICATED || !mEntityId.startsWith("camera.")) {
             retrieveStreamURL();
         } else {
             mClient.connectServer();

@@ -34,6 +34,7 @@ import com.zenmedor.arielacore.api.EntityType;
 import com.zenmedor.arielacore.api.HassUtils;
 import com.zenmedor.arielacore.api.icons.ImageUtils;
 import com.zenmedor.arielacore.api.results.Entity;
+import com.zenmedor.arielacore.common.Constants;
 import com.zenmedor.arielacore.service.IServiceClientCallback;
 import com.zenmedor.arielacore.service.ServiceClient;
 
@@ -438,7 +439,7 @@ public class ArielaSensorActivity extends AppCompatActivity implements IServiceC
         }
         // Entities are loaded only when the auth state is 2. In any other state this callback
         // leaves the view as it is.
-        if (mService.getAuthState() == 2) {
+        if (mService.getAuthState() == Constants.AUTH_STATE_AUTHENTICATED) {
             mListView.setVisibility(View.GONE);
             mLoadingBar.setVisibility(View.VISIBLE);
             mConnectionLostLayout.setVisibility(View.GONE);

@@ -11,6 +11,7 @@ import com.zenmedor.arielacore.api.HassUtils;
 import com.zenmedor.arielacore.api.requests.HassRequest;
 import com.zenmedor.arielacore.api.requests.StatesRequest;
 import com.zenmedor.arielacore.api.results.Entity;
+import com.zenmedor.arielacore.common.Constants;
 import com.zenmedor.arielacore.common.Utils;
 
 import java.util.LinkedHashMap;
@@ -84,7 +85,7 @@ public class AbstractAPIModule extends WebSocketListener {
     }
 
     public int getAuthState() {
-        return 2;
+        return Constants.AUTH_STATE_AUTHENTICATED;
     }
 
     public void cleanup() { }

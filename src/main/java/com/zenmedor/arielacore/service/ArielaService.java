@@ -21,6 +21,7 @@ import com.zenmedor.arielacore.IMQTTSetupListener;
 import com.zenmedor.arielacore.IResultRequestListener;
 import com.zenmedor.arielacore.api.requests.HassRequest;
 import com.zenmedor.arielacore.api.requests.StatesRequest;
+import com.zenmedor.arielacore.common.Constants;
 import com.zenmedor.arielacore.common.Utils;
 import com.zenmedor.arielacore.service.addons.HassWebSocket;
 import com.zenmedor.arielacore.wearable.WearMessageHandler;
@@ -183,7 +184,7 @@ public class ArielaService extends Service implements HassWebSocket.IWebsocketLi
             synchronized (mCallbacks) {
                 mCallbacks.add(callback);
             }
-            if (getAuthState() == 2) {
+            if (getAuthState() == Constants.AUTH_STATE_AUTHENTICATED) {
                 callback.onWebsocketConnected();
             }
         }
@@ -275,7 +276,7 @@ public class ArielaService extends Service implements HassWebSocket.IWebsocketLi
             if (mStateMachine != null) {
                 return mStateMachine.getAuthState();
             } else {
-                return 0;
+                return Constants.AUTH_STATE_NOT_AUTHENTICATED;
             }
         }
 

@@ -9,6 +9,7 @@ import android.util.Log;
 import com.zenmedor.arielacore.IResultRequestListener;
 import com.zenmedor.arielacore.api.requests.HassRequest;
 import com.zenmedor.arielacore.api.results.Entity;
+import com.zenmedor.arielacore.common.Constants;
 import com.zenmedor.arielacore.common.Utils;
 import com.zenmedor.arielacore.interfaces.AbstractAPIModule;
 import com.zenmedor.arielacore.interfaces.IHAEventListener;
@@ -122,7 +123,7 @@ public class ArielaStateMachine implements HassWebSocket.IWebsocketListener, IHA
         if (Utils.DEBUG)
             Log.d(TAG, "addQueueAction: action = " + tag + " authState = " + mWebsocket.getAuthState());
         // first check if currently authenticated
-        if (mWebsocket.getAuthState() == 2) {
+        if (mWebsocket.getAuthState() == Constants.AUTH_STATE_AUTHENTICATED) {
             handleQueueIntent(action);
         } else {
             synchronized (mActionsIntentList) {
@@ -197,7 +198,7 @@ public class ArielaStateMachine implements HassWebSocket.IWebsocketListener, IHA
     public int getAuthState() {
         if (getWebSocket() != null)
             return getWebSocket().getAuthState();
-        return 0;
+        return Constants.AUTH_STATE_NOT_AUTHENTICATED;
     }
 
     /**

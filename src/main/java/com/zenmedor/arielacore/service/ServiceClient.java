@@ -24,6 +24,7 @@ import com.zenmedor.arielacore.api.requests.StatesRequest;
 import com.zenmedor.arielacore.api.results.Entity;
 import com.zenmedor.arielacore.api.results.EventResult;
 import com.zenmedor.arielacore.api.results.RequestResult;
+import com.zenmedor.arielacore.common.Constants;
 import com.zenmedor.arielacore.common.Utils;
 
 import java.util.ArrayList;
@@ -332,14 +333,14 @@ public class ServiceClient implements ServiceConnection {
     public int getAuthState(){
         if (mService == null) {
             Log.e(TAG, "getAuthState: null service");
-            return 0;
+            return Constants.AUTH_STATE_NOT_AUTHENTICATED;
         }
 
         try {
             return mService.getAuthState();
         } catch (RemoteException e) {
             Log.e(TAG, "getAuthState: remote exception = " + e.toString());
-            return 0;
+            return Constants.AUTH_STATE_NOT_AUTHENTICATED;
         }
     }
 
@@ -349,7 +350,7 @@ public class ServiceClient implements ServiceConnection {
             return false;
         }
         // Only auth state 2 counts as authenticated.
-        return getAuthState() == 2;
+        return getAuthState() == Constants.AUTH_STATE_AUTHENTICATED;
     }
 
     /**
@@ -743,7 +744,7 @@ public class ServiceClient implements ServiceConnection {
 
             // When the auth state is still 0, the client waits 5000 ms and checks again. If it is
             // still 0 and connectServer fails, listeners are told the websocket is disconnected.
-            if (mService.getAuthState() == 0) {
+            if (mService.getAuthState() == Constants.AUTH_STATE_NOT_AUTHENTICATED) {
                 (new Handler()).postDelayed(() -> {
                     try {
                         // The service may have been unbound or lost during the delay.
@@ -751,7 +752,7 @@ public class ServiceClient implements ServiceConnection {
                             Log.e(TAG, "onServiceConnected : null service");
                             return;
                         }
-                        if (mService.getAuthState() == 0) {
+                        if (mService.getAuthState() == Constants.AUTH_STATE_NOT_AUTHENTICATED) {
                             if (!mService.connectServer()) {
                                 synchronized (mCallbacks) {
                                     for (int i = 0; i < mCallbacks.size(); i++) {

@@ -6,6 +6,7 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.util.Log;
 
+import com.zenmedor.arielacore.common.Constants;
 import com.zenmedor.arielacore.common.Utils;
 import com.zenmedor.arielacore.service.ArielaStateMachine;
 
@@ -144,7 +145,7 @@ public class AutoReconnectionModule extends AbstractAddon
 
         // Reconnects only when the auth state is 0; any other state is taken to mean the link is
         // already up or being set up.
-        if (mService.getAuthState() == 0) {
+        if (mService.getAuthState() == Constants.AUTH_STATE_NOT_AUTHENTICATED) {
             boolean result = mService.connectServer();
             if (Utils.DEBUG) {
                 Log.d(TAG, "handleAutoReconnect: result = " + result);

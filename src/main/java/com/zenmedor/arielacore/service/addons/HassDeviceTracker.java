@@ -24,6 +24,7 @@ import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.zenmedor.arielacore.api.requests.DeviceTrackerRequest;
 import com.zenmedor.arielacore.api.results.Entity;
+import com.zenmedor.arielacore.common.Constants;
 import com.zenmedor.arielacore.common.Utils;
 import com.zenmedor.arielacore.service.ArielaStateMachine;
 
@@ -57,7 +58,7 @@ public class HassDeviceTracker extends AbstractAddon
         mFusedclient = LocationServices.getFusedLocationProviderClient(mService.getContext());
         // Location updates start at creation only when auth state is 2; otherwise they wait for
         // onWebsocketConnected.
-        if (mService.getAuthState() == 2) {
+        if (mService.getAuthState() == Constants.AUTH_STATE_AUTHENTICATED) {
             new Handler(Looper.getMainLooper()).post(() -> enableLocationUpdates(true));
         }
     }

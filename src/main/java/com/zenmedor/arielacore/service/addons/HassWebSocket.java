@@ -36,6 +36,7 @@ import com.zenmedor.arielacore.api.results.Entity;
 import com.zenmedor.arielacore.api.results.EventResult;
 import com.zenmedor.arielacore.api.results.RequestResult;
 import com.zenmedor.arielacore.common.ApiHTTPClient;
+import com.zenmedor.arielacore.common.Constants;
 import com.zenmedor.arielacore.common.Utils;
 import com.zenmedor.arielacore.interfaces.AbstractAPIModule;
 import com.zenmedor.arielacore.interfaces.IHAEventListener;
@@ -74,7 +75,7 @@ public class HassWebSocket extends AbstractAPIModule {
     private static final String TAG = Utils.makeTAG(HassWebSocket.class);
 
     /* Authentication states */
-    private final AtomicInteger mAuthenticationState = new AtomicInteger(0);
+    private final AtomicInteger mAuthenticationState = new AtomicInteger(Constants.AUTH_STATE_NOT_AUTHENTICATED);
     private final AtomicInteger mLastId = new AtomicInteger(0);
 
     /**
@@ -179,7 +180,7 @@ public class HassWebSocket extends AbstractAPIModule {
         }
         // The queue is processed immediately only when authenticated. Otherwise the ids wait until
         // a later result or states load.
-        if (getAuthState() == 2) {
+        if (getAuthState() == Constants.AUTH_STATE_AUTHENTICATED) {
             handleActionsQueue();
         }
     }
@@ -193,7 +194,7 @@ public class HassWebSocket extends AbstractAPIModule {
             Log.d(TAG, "disconnect: called");
         }
         mConnecting.set(false);
-        mAuthenticationState.set(0);
+        mAuthenticationState.set(Constants.AUTH_STATE_NOT_AUTHENTICATED);
         if (mHassSocket != null) {
             mHassSocket.close(1001, "Application closed");
             mHassSocket = null;
@@ -330,7 +331,7 @@ public class HassWebSocket extends AbstractAPIModule {
     public int getAuthState() {
         // Without a socket the reported state is 0, whatever the stored value.
         if (mHassSocket == null) {
-            return 0;
+            return Constants.AUTH_STATE_NOT_AUTHENTICATED;
         }
         return mAuthenticationState.get();
     }
@@ -341,7 +342,7 @@ public class HassWebSocket extends AbstractAPIModule {
 
         // Before authentication completes (state 2), only the two auth request types may go out.
         // Everything else is refused and returns false rather than being queued.
-        if (mAuthenticationState.get() != 2 && !(request instanceof AuthTokenRequest) && !(request instanceof AuthRequest)) {
+        if (mAuthenticationState.get() != Constants.AUTH_STATE_AUTHENTICATED && !(request instanceof AuthTokenRequest) && !(request instanceof AuthRequest)) {
             Log.e(TAG, "send: server not authenticated and not auth request");
             return false;
         }
@@ -616,7 +617,7 @@ public class HassWebSocket extends AbstractAPIModule {
             }
 
             //expect state to be 0
-            if (!mAuthenticationState.compareAndSet(0, 1)) {
+            if (!mAuthenticationState.compareAndSet(Constants.AUTH_STATE_NOT_AUTHENTICATED, Constants.AUTH_STATE_AUTHENTICATING)) {
                 return;
             }
 
@@ -629,7 +630,7 @@ public class HassWebSocket extends AbstractAPIModule {
 
             if (!send(authRequest, null)) {
                 Log.e(TAG, "authenticate: failed to send auth request");
-                mAuthenticationState.set(0);
+                mAuthenticationState.set(Constants.AUTH_STATE_NOT_AUTHENTICATED);
             }
         } else {
             Log.e(TAG, "authenticate: null or empty password");
@@ -669,7 +670,7 @@ public class HassWebSocket extends AbstractAPIModule {
     @Override
     public void loadStates() {
         // loadStates is silently skipped unless authenticated.
-        if (mAuthenticationState.get() != 2) {
+        if (mAuthenticationState.get() != Constants.AUTH_STATE_AUTHENTICATED) {
             Log.e(TAG, "loadStates: not authenticated");
             return;
         }
@@ -751,7 +752,7 @@ public class HassWebSocket extends AbstractAPIModule {
 
                     // The state must be 2 before the calls below, because send() and loadStates()
                     // refuse non-auth requests until then.
-                    mAuthenticationState.set(2);
+                    mAuthenticationState.set(Constants.AUTH_STATE_AUTHENTICATED);
 
                     // Permanent token, subscriptions, states and configuration are requested in
                     // this order. Each takes the next id, and its reply is routed by that id.
@@ -778,7 +779,7 @@ public class HassWebSocket extends AbstractAPIModule {
 
                 case "auth_failed":
                     Log.e(TAG, "Authentication failed!");
-                    mAuthenticationState.set(0);
+                    mAuthenticationState.set(Constants.AUTH_STATE_NOT_AUTHENTICATED);
                     if (mCallback != null) {
                         mCallback.onWebsocketDisconnected();
                     }
