@@ -35,6 +35,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.appbar.MaterialToolbar;
 import com.zenmedor.arielacore.common.Utils;
+import com.zenmedor.arielacore.service.ArielaService;
 import com.zenmedor.arielacore.service.ServiceClient;
 import com.zenmedor.arielacore.service.mqtt.A2DPMQTTSensor;
 import com.zenmedor.arielacore.service.mqtt.AmbientTempMqttSensor;
@@ -517,14 +518,14 @@ public class MQTTSensorsActivity extends AppCompatActivity {
         // when the list has just grown to one entry. Disabling a sensor while others remain only
         // turns off that sub-add-on.
         if (mEnabledSensors.isEmpty()) {
-            serviceClient.enableServiceAddon(false, 5);
+            serviceClient.enableServiceAddon(false, ArielaService.ADDON_MQTT);
         } else {
             // A size of one can also be reached by disabling a sensor when two were enabled; in
             // that case the add-on is enabled again before the sub-add-on is turned off.
             if (mEnabledSensors.size() == 1) {
-                serviceClient.enableServiceAddon(true, 5);
+                serviceClient.enableServiceAddon(true, ArielaService.ADDON_MQTT);
             }
-            serviceClient.enableServiceSubAddon(state, 5, id);
+            serviceClient.enableServiceSubAddon(state, ArielaService.ADDON_MQTT, id);
         }
     }
 

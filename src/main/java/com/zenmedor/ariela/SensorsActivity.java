@@ -40,6 +40,7 @@ import androidx.core.content.ContextCompat;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.zenmedor.arielacore.common.MQTTSensorConfigInfo;
 import com.zenmedor.arielacore.common.Utils;
+import com.zenmedor.arielacore.service.ArielaService;
 import com.zenmedor.arielacore.service.ServiceClient;
 import com.zenmedor.arielacore.service.addons.SensorsAddon;
 
@@ -508,26 +509,26 @@ public class SensorsActivity extends AppCompatActivity {
         Log.e(TAG, "onSensorStateChanged: sensors = " + mEnabledSensors.size() + " mqtt = " + mMQTTSensors.size());
 
         ServiceClient serviceClient = ServiceClient.getInstance(this);
-        // With no sensors left, both addons 6 and 5 are turned off; otherwise only the sub-addon
-        // for this sensor is switched, after the addon itself is running.
+        // With no sensors left, both the sensors and the MQTT addon are turned off; otherwise
+        // only the sub-addon for this sensor is switched, after the addon itself is running.
         if (mEnabledSensors.isEmpty()) {
-            serviceClient.enableServiceAddon(false, 6);
-            serviceClient.enableServiceAddon(false, 5);
+            serviceClient.enableServiceAddon(false, ArielaService.ADDON_SENSORS);
+            serviceClient.enableServiceAddon(false, ArielaService.ADDON_MQTT);
         } else {
             if (mEnabledSensors.size() == 1) {
-                serviceClient.enableServiceAddon(true, 6);
+                serviceClient.enableServiceAddon(true, ArielaService.ADDON_SENSORS);
             }
 
-            // Addon 5 is turned on when this is the only enabled sensor with MQTT checked.
+            // The MQTT addon is turned on when this is the only enabled sensor with MQTT checked.
             int enabledMQTTSensors = 0;
             for (String id : mEnabledSensors)
                 if (mMQTTSensors.contains(id))
                     enabledMQTTSensors ++;
             if (enabled && enabledMQTTSensors == 1 && mMQTTSensors.contains(sensorID))
-                serviceClient.enableServiceAddon(true, 5);
+                serviceClient.enableServiceAddon(true, ArielaService.ADDON_MQTT);
 
             serviceClient.enableServiceSubAddon(enabled,
-                    6, sensor);
+                    ArielaService.ADDON_SENSORS, sensor);
         }
     }
 

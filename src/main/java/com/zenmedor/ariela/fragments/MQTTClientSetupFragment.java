@@ -14,6 +14,7 @@ import com.zenmedor.ariela.R;
 import com.zenmedor.ariela.common.Utils;
 import com.zenmedor.ariela.fragments.serverconfig.BaseConfigFragment;
 import com.zenmedor.arielacore.IMQTTSetupListener;
+import com.zenmedor.arielacore.service.ArielaService;
 import com.zenmedor.arielacore.service.ServiceClient;
 
 public class MQTTClientSetupFragment extends BaseConfigFragment {
@@ -161,7 +162,7 @@ public class MQTTClientSetupFragment extends BaseConfigFragment {
 
         // The addon is enabled only after every requested check has succeeded. A failed external
         // check leaves the local settings saved but the addon unchanged.
-        mClient.enableServiceAddon(true, 5);
+        mClient.enableServiceAddon(true, ArielaService.ADDON_MQTT);
     }
 
     /**

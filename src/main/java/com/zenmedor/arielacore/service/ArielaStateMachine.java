@@ -141,7 +141,7 @@ public class ArielaStateMachine implements HassWebSocket.IWebsocketListener, IHA
         String tag = action.getAction();
         if ("com.zenmedor.arielacore.nfc.tagread".equals(tag)) {
             synchronized (mAddons) {
-                AbstractAddon addonObj = mAddons.get(6);
+                AbstractAddon addonObj = mAddons.get(ArielaService.ADDON_SENSORS);
                 if (addonObj instanceof SensorsAddon) {
                     if (Utils.DEBUG)
                         Log.d(TAG, "addQueueAction: sending NFC TAG info");
@@ -152,7 +152,7 @@ public class ArielaStateMachine implements HassWebSocket.IWebsocketListener, IHA
         } else if ("com.zenmedor.arielacore.location.update".equals(tag)) {
             synchronized (mAddons) {
                 // retrieve device tracker manager instance and send the location update
-                AbstractAddon addonObj = mAddons.get(1);
+                AbstractAddon addonObj = mAddons.get(ArielaService.ADDON_DEVICE_TRACKER);
                 // The WiFi tracker is stored under the same id 1, so this instanceof check decides
                 // whether it also receives the location intent.
                 if (addonObj instanceof HassDeviceTracker) {
@@ -305,7 +305,7 @@ public class ArielaStateMachine implements HassWebSocket.IWebsocketListener, IHA
                 }
 
                 switch (addon) {
-                    case 1: // device tracker
+                    case ArielaService.ADDON_DEVICE_TRACKER:
                         // must check if tracking is enabled first
                         // next, we need to now which tracking mode the user selected (wifi / otherwise)
                         int trackingType = Utils.getTrackingMode(mContext);
@@ -325,23 +325,23 @@ public class ArielaStateMachine implements HassWebSocket.IWebsocketListener, IHA
                             }
                         }
                         break;
-                    case 3: // auto reconnection
+                    case ArielaService.ADDON_AUTO_RECONNECT:
                         addonObj = new AutoReconnectionModule(this);
                         break;
-                    case 4: // notification manager
+                    case ArielaService.ADDON_NOTIFICATION:
                         addonObj = new NotificationAddon(this);
                         break;
-                    case 5: // MQTT
+                    case ArielaService.ADDON_MQTT:
                         boolean canCreate = MQTTAddon.canCreate(getContext());
                         if(Utils.DEBUG)
                             Log.d(TAG, "enableServiceAddon: can create MQTT addon = " + canCreate);
                         if(canCreate)
                             addonObj = new MQTTAddon(this);
                         break;
-                    case 6: // sensors
+                    case ArielaService.ADDON_SENSORS:
                         addonObj = new SensorsAddon(this);
                         break;
-                    case 7: // MJPEG streamer
+                    case ArielaService.ADDON_MJPEG_STREAMER:
                         addonObj = new MJPEGStreamer(this);
                         break;
                     // Id 2 (widgets updater) also ends up here; it is only ever created in
@@ -393,7 +393,7 @@ public class ArielaStateMachine implements HassWebSocket.IWebsocketListener, IHA
                 Log.e(TAG, "publishMQTTData: no loaded addons");
                 return;
             }
-            MQTTAddon addonObj = (MQTTAddon) mAddons.get(5);
+            MQTTAddon addonObj = (MQTTAddon) mAddons.get(ArielaService.ADDON_MQTT);
             if (addonObj != null) {
                 addonObj.publishData(topic, data);
             } else
@@ -408,7 +408,7 @@ public class ArielaStateMachine implements HassWebSocket.IWebsocketListener, IHA
                 Log.e(TAG, "publishMQTTData: no loaded addons");
                 return;
             }
-            MQTTAddon addonObj = (MQTTAddon) mAddons.get(5);
+            MQTTAddon addonObj = (MQTTAddon) mAddons.get(ArielaService.ADDON_MQTT);
             if (addonObj != null) {
                 addonObj.publishData(topic, data);
             } else
@@ -423,29 +423,29 @@ public class ArielaStateMachine implements HassWebSocket.IWebsocketListener, IHA
         // init service addons
         if(mContext instanceof ArielaService) {
             if (NotificationAddon.canCreate(mContext))
-                enableServiceAddon(true, 4);
+                enableServiceAddon(true, ArielaService.ADDON_NOTIFICATION);
         }
         // now for the device tracking
         if(HassDeviceTrackerWiFi.canCreate(mContext) || HassDeviceTracker.canCreate(mContext))
-            enableServiceAddon(true, 1);
+            enableServiceAddon(true, ArielaService.ADDON_DEVICE_TRACKER);
 
         if(AutoReconnectionModule.canCreate(mContext))
-            enableServiceAddon(true, 3);
+            enableServiceAddon(true, ArielaService.ADDON_AUTO_RECONNECT);
 
         if(MQTTAddon.canCreate(mContext))
-            enableServiceAddon(true, 5);
+            enableServiceAddon(true, ArielaService.ADDON_MQTT);
 
         // always enable sensors addon
-        enableServiceAddon(true, 6);
+        enableServiceAddon(true, ArielaService.ADDON_SENSORS);
 
         if(MJPEGStreamer.canCreate(mContext))
-            enableServiceAddon(true, 7);
+            enableServiceAddon(true, ArielaService.ADDON_MJPEG_STREAMER);
 
         synchronized (mAddons) {
             // widgets updater
             if (WidgetsUpdater.canCreate(mContext)) {
                 AbstractAddon addonObj = new WidgetsUpdater(this);
-                mAddons.put(2, addonObj);
+                mAddons.put(ArielaService.ADDON_WIDGETS_UPDATE, addonObj);
                 // update the addon to get all its resources alive
                 addonObj.onWebsocketConnected();
             }

@@ -25,6 +25,7 @@ import com.zenmedor.ariela.ArielaSettingsActivity;
 import com.zenmedor.ariela.DashboardActivity;
 import com.zenmedor.ariela.R;
 import com.zenmedor.ariela.common.HassWebView;
+import com.zenmedor.ariela.common.SimpleGestureFilter;
 import com.zenmedor.ariela.common.Utils;
 import com.zenmedor.arielacore.api.results.Entity;
 import com.zenmedor.arielacore.service.IServiceClientCallback;
@@ -271,8 +272,8 @@ public class WebUiFragment extends Fragment implements IServiceClientCallback {
             Log.e(TAG, "onSwipe: not lovelace mode");
         }
 
-        //direction 3 moves to the next tab, any other to the previous one
-        if(dir == 3) {
+        //a left swipe moves to the next tab, any other to the previous one
+        if(dir == SimpleGestureFilter.SWIPE_LEFT) {
             ++mCurrentTab;
         } else {
             --mCurrentTab;
