@@ -357,16 +357,16 @@ public class ClimateOptionsActivity extends AppCompatActivity implements IServic
         // The entity's own unit is preferred. When it is empty, the app setting is used,
         // defaulting to °C.
         String unit_of_measurement = TextUtils.isEmpty( mEntity.attributes.getString("unit_of_measurement")) ? Utils.getSharedStringValue(this, "SETTING_KEY_UNIT_TEMPERATURE","°C") : mEntity.attributes.getString("unit_of_measurement");
-        double currentTempValue = 666;
+        double currentTempValue = DUMMY_TEMP;
         try{
             // 666 is used as a marker for a missing current_temperature. If the attribute is
             // absent or is not a Number, the target "temperature" is shown instead, or 0 when that
             // is missing too. A real reading of exactly 666 would be treated as missing.
-            currentTempValue =  ((Number)mEntity.attributes.get("current_temperature", Integer.valueOf(666))).doubleValue();
+            currentTempValue =  ((Number)mEntity.attributes.get("current_temperature", Integer.valueOf(DUMMY_TEMP))).doubleValue();
         }catch (Exception e){
             Log.e(TAG, "updateViews: exception = " + e.toString() );
         }
-        if (currentTempValue == 666){//no response for current_temperature
+        if (currentTempValue == DUMMY_TEMP){//no response for current_temperature
             currentTempValue =  ((Number)mEntity.attributes.get("temperature", Integer.valueOf(0))).doubleValue();
         }
         tv.setText( getResources().getString(R.string.climate_current_temperature,currentTempValue, unit_of_measurement));
@@ -394,12 +394,12 @@ public class ClimateOptionsActivity extends AppCompatActivity implements IServic
             try{
                 // Same fallback as above. A cast failure also ends up at DUMMY_TEMP (666) and
                 // falls through to "temperature".
-                currentValue =  ((Number)mEntity.attributes.get("current_temperature", Integer.valueOf(666))).doubleValue();
+                currentValue =  ((Number)mEntity.attributes.get("current_temperature", Integer.valueOf(DUMMY_TEMP))).doubleValue();
             }catch (Exception e){
                 Log.e(TAG, "updateViews: exception = " + e.toString() );
                 currentValue = DUMMY_TEMP;
             }
-            if (currentValue == 666){//no response for current_temperature
+            if (currentValue == DUMMY_TEMP){//no response for current_temperature
                 currentValue =  ((Number)mEntity.attributes.get("temperature", Integer.valueOf(0))).doubleValue();
             }
 

@@ -2,6 +2,7 @@ package com.zenmedor.ariela.moreoptions;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,20 +42,17 @@ public class EntityChooserDialog extends Dialog {
 
     public EntityChooserDialog(Context context, EntitySelectedListener listener) {
         super(context);
-        // Value 1 is Window.FEATURE_NO_TITLE; it must be requested before setContentView or the
-        // call throws.
-        requestWindowFeature(1);
+        // The feature must be requested before setContentView or the call throws.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.layout_entity_chooser_dialog);
         this.mContext = context;
         this.mListener = listener;
         Window window = getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
-        // 17 is Gravity.CENTER; clearing bit 4 (FLAG_DIM_BEHIND) removes the background dim.
-        lp.gravity = 17;
-        lp.flags &= -5;
+        lp.gravity = Gravity.CENTER;
+        lp.flags &= ~WindowManager.LayoutParams.FLAG_BLUR_BEHIND;
         window.setAttributes(lp);
-        // Full width (-1, MATCH_PARENT), height wrapping content (-2, WRAP_CONTENT).
-        getWindow().setLayout(-1, -2);
+        getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         ImageButton closeBtn = (ImageButton) findViewById(R.id.closeButton);
         closeBtn.setOnClickListener(view -> dismiss());
         // Must run after setContentView, since it looks up the list view.
@@ -117,12 +115,11 @@ public class EntityChooserDialog extends Dialog {
                 }
             });
             ImageButton remove = (ImageButton) convertView.findViewById(R.id.removeBtn);
-            // 8 is View.GONE; the remove button is used only by editor lists that share this row
-            // layout.
-            remove.setVisibility(8);
+            // The remove button is used only by editor lists that share this row layout.
+            remove.setVisibility(View.GONE);
             value.setText(Utils.getEntityFormattedState(entity, EntityChooserDialog.this.mContext));
-            // 0 is View.VISIBLE; a recycled row may have hidden it.
-            value.setVisibility(0);
+            // A recycled row may have hidden it.
+            value.setVisibility(View.VISIBLE);
             // A null entity keeps its stale name and icon from a recycled row.
             if (entity != null) {
                 ImageView image = (ImageView) convertView.findViewById(R.id.imageLogo);

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
@@ -51,19 +52,17 @@ public class EntityEditorDialog extends Dialog {
 
     public EntityEditorDialog(Context context, Entity entity, JSONObject data) {
         super(context);
-        // Value 1 is FEATURE_NO_TITLE, requested before the content is set; 17 below centers the
-        // window and -5 clears the dim flag.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.layout_entity_editor);
         this.mEntity = entity;
         this.mData = data;
         this.mContext = context;
         Window window = getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
-        lp.gravity = 17;
-        lp.flags &= -5;
+        lp.gravity = Gravity.CENTER;
+        lp.flags &= ~WindowManager.LayoutParams.FLAG_BLUR_BEHIND;
         window.setAttributes(lp);
-        getWindow().setLayout(-1, -2);
+        getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
         ImageButton closeBtn = findViewById(R.id.closeButton);
         closeBtn.setOnClickListener(view -> dismiss());
@@ -103,10 +102,10 @@ public class EntityEditorDialog extends Dialog {
                 try {
                     // Drops the first four characters, e.g. "mdi:lightbulb" gives "lightbulb";
                     // input shorter than four characters throws and is logged below.
-                    String type = mIconEdit.getText().toString().substring(4);
+                    String iconName = mIconEdit.getText().toString().substring(4);
                     String link = ImageUtils.getInstance(mContext).getMDIImageLink(mIconEdit.getText().toString());
                     try {
-                        ImageUtils.getInstance(mContext).getEntityDrawable(type, link, drawable -> {
+                        ImageUtils.getInstance(mContext).getEntityDrawable(iconName, link, drawable -> {
                             if (drawable != null) {
                                 // The drawable callback may arrive off the main thread, so it is
                                 // posted to the view.

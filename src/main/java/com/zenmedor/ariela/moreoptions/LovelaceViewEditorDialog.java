@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,7 +62,7 @@ public class LovelaceViewEditorDialog extends Dialog {
 
     public LovelaceViewEditorDialog(int viewPosition, Context mContext) {
         super(mContext);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.layout_lovelace_view_editor);
 
         this.mContext = mContext;
@@ -69,11 +70,10 @@ public class LovelaceViewEditorDialog extends Dialog {
 
         Window window = getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
-        lp.gravity = 17;
-        // 17 centers the window; -5 clears FLAG_DIM_BEHIND.
-        lp.flags &= -5;
+        lp.gravity = Gravity.CENTER;
+        lp.flags &= ~WindowManager.LayoutParams.FLAG_BLUR_BEHIND;
         window.setAttributes(lp);
-        getWindow().setLayout(-1, -2);
+        getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
         mClient = ServiceClient.getInstance(mContext);
         LinearLayout layoutSettings = findViewById(R.id.layoutSettings);
@@ -246,7 +246,7 @@ public class LovelaceViewEditorDialog extends Dialog {
             JSONArray views = mLovelaceConfig.getJSONArray("views");
             if (mViewPosition >= 0 && mViewPosition < views.length()) {
                 // JSONArray.remove exists only from API 19; older devices silently keep the view.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     views.remove(mViewPosition);
                 }
             }

@@ -1581,7 +1581,7 @@ public final class HassUtils {
                 // JSONArray.remove exists only from API 19, so on older devices the badge is left
                 // in place. Badges are taken from the top level of the given json, and groupNumber
                 // is only logged.
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     badges.remove(position);
 
                 if (Utils.DEBUG)

@@ -343,7 +343,7 @@ public class BootReceiver extends BroadcastReceiver {
         }
         // API 26 is Android O, the first level with VibrationEffect; older devices use the plain
         // duration call. Both vibrate for 150 ms.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             vibrator.vibrate(VibrationEffect.createOneShot(150, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             vibrator.vibrate(150);

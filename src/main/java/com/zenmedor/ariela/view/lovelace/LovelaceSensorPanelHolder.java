@@ -224,7 +224,7 @@ public class LovelaceSensorPanelHolder extends LovelaceGroupViewHolder {
         set.setDrawValues(false);
         set.setDrawVerticalHighlightIndicator(false);
         set.setMode(LineDataSet.Mode.CUBIC_BEZIER);
-        // Fill would go down to the left axis minimum, but filling is turned off on line 626.
+        // Fill would go down to the left axis minimum, but filling is turned off above.
         set.setFillFormatter((dataSet, dataProvider) -> mChart.getAxisLeft().getAxisMinimum());
         set.setFillColor(Utils.getThemeColor(mContext, R.attr.sensor_tint_off));
 

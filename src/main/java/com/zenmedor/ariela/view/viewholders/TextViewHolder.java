@@ -108,7 +108,7 @@ public class TextViewHolder extends BaseViewHolder {
         }
         // API 26 and up takes a VibrationEffect; older releases use the deprecated duration
         // overload. Both give 150 ms.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             vibrator.vibrate(VibrationEffect.createOneShot(150, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             vibrator.vibrate(150);
