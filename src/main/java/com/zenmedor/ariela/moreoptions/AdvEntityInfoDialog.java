@@ -294,8 +294,8 @@ public class AdvEntityInfoDialog
         super.dismiss();
     }
 
-    private void initMediaPlayer(boolean butWithNoNewLayout) {
-        if (butWithNoNewLayout) {
+    private void initMediaPlayer(boolean butWithNewLayout) {
+        if (butWithNewLayout) {
             LinearLayout layout = findViewById(R.id.infoLayout);
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             layout.addView(inflater.inflate(R.layout.layout_entity_info_media_player, null));
@@ -850,8 +850,7 @@ public class AdvEntityInfoDialog
                     Log.e(TAG, "initVacuumControl: exception = " + ex.toString());
                 }
 
-                List<String> finalSpeeds = speeds;
-                mSpinner.setOnSpinnerItemSelectedListener((parent, view, position, id) -> mClient.send(new VacuumFanSpeedRequest(mEntity.id, finalSpeeds.get(position)), null));
+                mSpinner.setOnSpinnerItemSelectedListener((parent, view, position, id) -> mClient.send(new VacuumFanSpeedRequest(mEntity.id, speeds.get(position)), null));
             }
         } else {
             mSpinner.setVisibility(View.GONE);

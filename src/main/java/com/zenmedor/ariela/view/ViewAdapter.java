@@ -63,8 +63,7 @@ public class ViewAdapter extends RecyclerView.Adapter<GroupViewHolder> {
     public GroupViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Every top-level row is built as a GROUP holder whatever the view type. This matches
         // getItemViewType, which always returns GROUP.
-        GroupViewHolder holder = createViewHolder(EntityType.GROUP, LayoutInflater.from(context), parent);
-        return  holder;
+        return createViewHolder(EntityType.GROUP, LayoutInflater.from(context), parent);
     }
 
     @Override
@@ -206,8 +205,8 @@ public class ViewAdapter extends RecyclerView.Adapter<GroupViewHolder> {
             final View view = inflater.inflate(layout, parent, false);
             // every holder class has a public (View) constructor
             try {
-                Constructor viewHolder = holder.getConstructor(View.class);
-                holderObj = (BaseViewHolder) viewHolder.newInstance(view);
+                Constructor constructor = holder.getConstructor(View.class);
+                holderObj = (BaseViewHolder) constructor.newInstance(view);
             } catch (Exception ex) {
             }
 
@@ -262,8 +261,7 @@ public class ViewAdapter extends RecyclerView.Adapter<GroupViewHolder> {
             // entity.type.ordinal() for this adapter.
             EntityType type = EntityType.values()[viewType];
 
-            BaseViewHolder viewHolder = ViewAdapter.createViewHolder(type, LayoutInflater.from(parent.getContext()), parent);
-            return viewHolder;
+            return ViewAdapter.createViewHolder(type, LayoutInflater.from(parent.getContext()), parent);
         }
 
         @Override

@@ -116,11 +116,10 @@ public class SensorWidget extends AppWidgetProvider {
         if (WIDGET_SENSOR_COMPONENT_UPDATE.equals(action)) {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             final int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, getClass()));
-            // Despite its name, appWidgetId is an index into appWidgetIds, not a widget id.
-            for (int appWidgetId = 0; appWidgetId < appWidgetIds.length; appWidgetId++) {
+            for (int index = 0; index < appWidgetIds.length; index++) {
                 Bundle bundle = null;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    bundle = appWidgetManager.getAppWidgetOptions(appWidgetIds[appWidgetId]);
+                    bundle = appWidgetManager.getAppWidgetOptions(appWidgetIds[index]);
                 }
                 // Only widgets whose stored options carry the same item id as the broadcast are
                 // redrawn, so one broadcast touches just the widgets bound to that entity. An
@@ -132,7 +131,7 @@ public class SensorWidget extends AppWidgetProvider {
                         // The loop variable is copied into an effectively final local because the
                         // lambda runs later, when the image arrives, and must still pick the
                         // widget it was started for.
-                        int widgetIndex = appWidgetId;
+                        int widgetIndex = index;
                         ImageUtils.getInstance(context).getEntityDrawable(imageName, imageUrl, drawable -> {
                             try {
                                 updateAppWidget(context, appWidgetManager, appWidgetIds[widgetIndex], intent, drawable);

@@ -47,8 +47,8 @@ public class BatteryEntityViewHolder extends TextViewHolder {
         relativeLayout.setOnLongClickListener(v -> {
             // Returns true even without an entity so the long press is consumed.
             if (mEntity == null) return true;
-            HassUtils.retrieveEntityConfiguration(mContext, mEntity.id, eID -> {
-                new EntityEditorDialog(mContext, mEntity, eID).show();
+            HassUtils.retrieveEntityConfiguration(mContext, mEntity.id, config -> {
+                new EntityEditorDialog(mContext, mEntity, config).show();
             });
             return true;
         });
@@ -59,7 +59,7 @@ public class BatteryEntityViewHolder extends TextViewHolder {
         // The referenced entity is looked up once and cached, and later calls reuse it.
         if (mEntity == null) {
             try {
-                String mEntityID = (String) entity.attributes.getString("entity");
+                String mEntityID = entity.attributes.getString("entity");
                 mEntity = mClient.getEntityById(mEntityID);
             } catch (Exception e) {
                 Log.e(TAG, "updateViews: exception = " + e.toString());

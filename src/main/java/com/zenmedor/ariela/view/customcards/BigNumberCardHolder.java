@@ -59,7 +59,7 @@ public class BigNumberCardHolder extends LovelaceGroupViewHolder {
     protected void updateViews() {
         if (mChildEntity == null) {
             try {
-                String mEntityID = (String) entity.attributes.getString("entity");
+                String mEntityID = entity.attributes.getString("entity");
                 mChildEntity = mClient.getEntityById(mEntityID);
             } catch (Exception e) {
                 Log.e(TAG, "updateViews: exception = " + e.toString());

@@ -85,7 +85,7 @@ public class LovelaceGroupViewHolder extends TextViewHolder implements View.OnCl
             for (int i = 0; i < entities_list.length(); i++) {
                 Entity e;
                 try {
-                    e = entities.get((String) entities_list.getString(i));
+                    e = entities.get(entities_list.getString(i));
                     // Entities not yet known to the client are skipped rather than failing the
                     // whole pass.
                     if (e != null && itsDomainToggle(e) && e.getCurrentState().equals("on")) {
@@ -117,7 +117,7 @@ public class LovelaceGroupViewHolder extends TextViewHolder implements View.OnCl
         Entity e;
         for (int i = 0; i < entities_list.length(); i++) {
             try {
-                e = entities.get((String) entities_list.getString(i));
+                e = entities.get(entities_list.getString(i));
                 if (e != null && itsDomainToggle(e)) {
                     if (e.isGroup())
                         mClient.send(new GroupToggleRequest(e, isChecked), null);
@@ -153,7 +153,7 @@ public class LovelaceGroupViewHolder extends TextViewHolder implements View.OnCl
         for (int i = 0; i < entities_list.length(); i++) {
             Entity e;
             try {
-                e = entities.get((String) entities_list.getString(i));
+                e = entities.get(entities_list.getString(i));
                 if (e != null && itsDomainToggle(e) && e.getCurrentState().equals("on")) {
                     anyOn = true;
                     break;

@@ -267,15 +267,13 @@ public class LovelaceThermostatHolder extends LovelaceGroupViewHolder {
             String mdiId = mData.imageSource.substring(4);
             String mdi = ImageUtils.getInstance(mContext).getMDIImageLink(mData.imageSource);
             try {
-                // Copied into an effectively final local for use inside the callback.
-                boolean finalTint = tint;
                 ImageUtils.getInstance(mContext).getEntityDrawable(mdiId, mdi,pic -> {
                     if (pic!=null){
                         // Clearing first makes the view drop the old drawable before the new one
                         // is set.
                         mImageView.setImageDrawable(null);
                         mImageView.setImageDrawable(pic);
-                        if (finalTint) {
+                        if (tint) {
                             mImageView.setColorFilter(getColorFilter(Utils.getThemeColor(mContext,  R.attr.sensor_tint_on)));
                         } else {
                             mImageView.setColorFilter(getColorFilter(Utils.getThemeColor(mContext, R.attr.sensor_tint_off)));

@@ -57,23 +57,23 @@ public class LovelaceWeatherForecastHolder extends LovelaceGroupViewHolder {
 	 * Returns the attribute as text, or "" when it is absent, null or unreadable, so the labels
 	 * built from it never show "null".
 	 */
-	private String getWeatherAttribute(String humidity) {
+	private String getWeatherAttribute(String attribute) {
 		try {
-			if (mChildEntity.attributes.has(humidity)) {
-				Object val = mChildEntity.attributes.get(humidity);
+			if (mChildEntity.attributes.has(attribute)) {
+				Object val = mChildEntity.attributes.get(attribute);
 				if (val == null) {
 					return "";
 				}
 				if (val instanceof String) {
-					return (String) mChildEntity.attributes.get(humidity);
+					return (String) mChildEntity.attributes.get(attribute);
 				} else {
-					return String.valueOf(mChildEntity.attributes.get(humidity));
+					return String.valueOf(mChildEntity.attributes.get(attribute));
 				}
 			} else {
 				return "";
 			}
 		} catch (Exception e) {
-			Log.e(TAG, "getWeatherAttribute: attribute = " + humidity + " exception = " + e.toString());
+			Log.e(TAG, "getWeatherAttribute: attribute = " + attribute + " exception = " + e.toString());
 			return "";
 		}
 	}
@@ -125,8 +125,7 @@ public class LovelaceWeatherForecastHolder extends LovelaceGroupViewHolder {
 		if (mMeasurementView != null) {
 			// The temperature unit comes from a shared setting and defaults to degrees Celsius;
 			// the forecast rows read the same key.
-			String weather_unit = "SETTING_KEY_UNIT_TEMPERATURE";
-			mMeasurementView.setText(Utils.getSharedStringValue(mContext, weather_unit, "\u00b0C"));
+			mMeasurementView.setText(Utils.getSharedStringValue(mContext, "SETTING_KEY_UNIT_TEMPERATURE", "\u00b0C"));
 		}
 		if (logo != null) {
 			// The icon is written into the child's attributes before the drawable is requested, so

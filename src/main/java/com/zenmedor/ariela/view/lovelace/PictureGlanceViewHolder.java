@@ -98,7 +98,7 @@ public class PictureGlanceViewHolder extends LovelaceGroupViewHolder {
 
             // Unlike the picture-entity card, the child is looked up again on every update, so its
             // state is always current.
-            mChildEntity = (Entity) ServiceClient.getInstance(mContext).getEntities().get(entityId);
+            mChildEntity = ServiceClient.getInstance(mContext).getEntities().get(entityId);
         } catch (Exception ex) {
             Log.e(TAG, "updateViews: exception = " + ex.toString());
         }

@@ -248,9 +248,9 @@ public class DarkSkyHolder extends TextViewHolder {
 
             // A final copy is needed because the value is used inside the callback lambda.
             String fl = forecastLogoName;
-            String flName = ImageUtils.getInstance(mContext).getMDIImageLink(fl);
+            String link = ImageUtils.getInstance(mContext).getMDIImageLink(fl);
             try {
-                ImageUtils.getInstance(mContext).getEntityDrawable(fl, flName, d -> {
+                ImageUtils.getInstance(mContext).getEntityDrawable(fl, link, d -> {
                     // The drawable may arrive as null; the slot then keeps its previous image.
                     if (d != null) {
                         forecastLogo.setImageDrawable(d);
