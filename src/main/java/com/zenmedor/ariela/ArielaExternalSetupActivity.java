@@ -134,16 +134,16 @@ public class ArielaExternalSetupActivity extends AppCompatActivity implements HA
     }
 
     /**
-     * On success the tester's response is stored as the external address; serverURL is not used
+     * On success the tested address is stored as the external address; the password is not used
      * here.
      */
     @Override
-    public void onConnectionSucceeded(String response,String serverURL) {
+    public void onConnectionSucceeded(String address,String password) {
         runOnUiThread(()->{
             if(mLoadingDialog!=null&&mLoadingDialog.isShowing()){
                 mLoadingDialog.dismiss();
             }
-            Utils.setSharedValue(this,"ha_server_external_key",response);
+            Utils.setSharedValue(this,"ha_server_external_key",address);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.setup_complete_text)
                     .setMessage(R.string.setup_complete_message_text)

@@ -347,7 +347,7 @@ public class ArielaSplashActivity extends AppCompatActivity implements HAConnect
     }
 
     @Override
-    public void onConnectionSucceeded(String response,String serverURL) {
+    public void onConnectionSucceeded(String address,String password) {
         if(com.zenmedor.arielacore.common.Utils.DEBUG)
             Log.d(TAG, "onConnectionSucceeded: called");
         runOnUiThread(()->{

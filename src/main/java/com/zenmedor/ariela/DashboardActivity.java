@@ -581,10 +581,10 @@ public class DashboardActivity extends AppCompatActivity
         String subTopic = "android_" + trackingName + "_vr";
 
 
-        String mqttTopic = Utils.getSharedStringValue(this, "setting_mqtt_discovery", "homeassistant");
-        String error = mqttTopic + "/voicerecognition/" + subTopic + "/receive";
+        String discoveryPrefix = Utils.getSharedStringValue(this, "setting_mqtt_discovery", "homeassistant");
+        String topic = discoveryPrefix + "/voicerecognition/" + subTopic + "/receive";
 
-        builder.setMessage(error)
+        builder.setMessage(topic)
                 .setTitle("VR " + getResources().getString(R.string.mqtt_topic));
 
         // Add the buttons

@@ -261,9 +261,8 @@ public class MQTTSensorsActivity extends AppCompatActivity {
         entries.add(new ConfigEntry(getResources().getString(R.string.alarm_text),
                 getResources().getString(R.string.alarm_summary), 17));
 
-        // Despite the method name, findBackCamera is called with either facing; -1 means no camera
-        // with that facing was found.
-        if (findBackCamera(Camera.CameraInfo.CAMERA_FACING_BACK) != -1) {
+        // -1 means no camera with that facing was found.
+        if (findCamera(Camera.CameraInfo.CAMERA_FACING_BACK) != -1) {
             entries.add(new ConfigEntry(getResources().getString(R.string.back_camera),
                     getResources().getString(R.string.back_camera_summary), 15));
             Log.d(TAG, "initSensorsConfig: have back camera");
@@ -271,7 +270,7 @@ public class MQTTSensorsActivity extends AppCompatActivity {
             Log.d(TAG, "initSensorsConfig: do not have back camera");
         }
 
-        if (findBackCamera(Camera.CameraInfo.CAMERA_FACING_FRONT) != -1) {
+        if (findCamera(Camera.CameraInfo.CAMERA_FACING_FRONT) != -1) {
             entries.add(new ConfigEntry(getResources().getString(R.string.front_camera),
                     getResources().getString(R.string.front_camera_summary), 14));
             Log.d(TAG, "initSensorsConfig: have front camera");
@@ -539,16 +538,15 @@ public class MQTTSensorsActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns the index of the first camera facing the given direction, or -1 if there is none;
-     * the parameter is not limited to the back camera.
+     * Returns the index of the first camera facing the given direction, or -1 if there is none.
      */
-    private int findBackCamera(int face) {
+    private int findCamera(int facing) {
         int cameraId = -1;
         int numberOfCameras = Camera.getNumberOfCameras();
         for (int i = 0; i < numberOfCameras; i++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             Camera.getCameraInfo(i, info);
-            if (info.facing == face) {
+            if (info.facing == facing) {
                 Log.d(TAG, "Camera found");
                 cameraId = i;
                 break;

@@ -190,7 +190,7 @@ public class SensorsActivity extends AppCompatActivity {
 
         // Returns the index of the first camera facing that way, or -1 if none, so the entry is
         // added only when one exists.
-        int backCamera = findBackCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
+        int backCamera = findCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
         if (backCamera != -1) {
             configItems.add(new ConfigEntry(getResources().getString(R.string.back_camera),
                     getResources().getString(R.string.back_camera_summary),
@@ -201,7 +201,7 @@ public class SensorsActivity extends AppCompatActivity {
         } else if (Utils.DEBUG)
             Log.d(TAG, "initSensorsConfig: do not have back camera");
 
-        int frontCamera = findBackCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
+        int frontCamera = findCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
         if (frontCamera != -1) {
             configItems.add(new ConfigEntry(getResources().getString(R.string.front_camera),
                     getResources().getString(R.string.front_camera_summary),
@@ -622,9 +622,9 @@ public class SensorsActivity extends AppCompatActivity {
     }
 
     /**
-     * Despite its name, this finds a camera for any facing value passed in.
+     * Returns the index of the first camera facing the given direction, or -1 if there is none.
      */
-    private int findBackCamera(int facing) {
+    private int findCamera(int facing) {
         int cameraID = -1;
         // get the number of cameras
 

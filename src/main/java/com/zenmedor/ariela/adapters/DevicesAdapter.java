@@ -250,8 +250,8 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.MyViewHo
 
     @Override
     public void onBindViewHolder(MyViewHolder holder, int position) {
-        Entity movie = devicesList.get(position);
-        holder.bind(movie);
+        Entity entity = devicesList.get(position);
+        holder.bind(entity);
         // RecyclerView will not reuse this holder, so scrolling creates fresh holders.
         holder.setIsRecyclable(false);
     }

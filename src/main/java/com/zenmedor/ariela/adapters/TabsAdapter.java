@@ -32,7 +32,7 @@ public class TabsAdapter extends RecyclerView.Adapter<TabsAdapter.MyViewHolder> 
 
     private static final String TAG = Utils.makeTAG(TabsAdapter.class);
 
-    private List<TabItem> devicesList = new ArrayList<>();
+    private List<TabItem> mTabItems = new ArrayList<>();
     private ITabLongClickListener mLongClickListener;
     private ViewPager mViewPager;
     private int mCurrentItem;
@@ -43,9 +43,9 @@ public class TabsAdapter extends RecyclerView.Adapter<TabsAdapter.MyViewHolder> 
     private int mSelectedColor;
     private int mUnselectedColor;
 
-    public TabsAdapter(Context context, RecyclerView reccycllerView, ViewPager viewPager, List<TabItem> devicesList, ITabLongClickListener longClickListener) {
+    public TabsAdapter(Context context, RecyclerView reccycllerView, ViewPager viewPager, List<TabItem> tabItems, ITabLongClickListener longClickListener) {
         this.mLongClickListener = longClickListener;
-        this.devicesList.addAll(devicesList);
+        this.mTabItems.addAll(tabItems);
         this.mContext = context;
         this.mViewPager = viewPager;
         mSelectedColor = mContext.getResources().getColor(R.color.md_white_1000);
@@ -80,9 +80,9 @@ public class TabsAdapter extends RecyclerView.Adapter<TabsAdapter.MyViewHolder> 
      * the list is empty or the position is out of range.
      */
     public int getCurrentTabId() {
-        if (devicesList != null && !devicesList.isEmpty()) {
-            if (mCurrentItem < devicesList.size()) {
-                return devicesList.get(mCurrentItem).mTabIndex;
+        if (mTabItems != null && !mTabItems.isEmpty()) {
+            if (mCurrentItem < mTabItems.size()) {
+                return mTabItems.get(mCurrentItem).mTabIndex;
             }
         }
         return -1;
@@ -93,8 +93,8 @@ public class TabsAdapter extends RecyclerView.Adapter<TabsAdapter.MyViewHolder> 
      * no "icon", so that tab falls back to text.
      */
     public void updateFromEntity(Entity entity) {
-        for(int i=0;i<devicesList.size();i++) {
-            TabItem item = devicesList.get(i);
+        for(int i=0;i<mTabItems.size();i++) {
+            TabItem item = mTabItems.get(i);
             if (item != null && item.mEntityId.equals(entity.id)) {
                 item.mName = entity.getFriendlyName();
 
@@ -141,7 +141,7 @@ public class TabsAdapter extends RecyclerView.Adapter<TabsAdapter.MyViewHolder> 
             holder.indicator.setVisibility(View.INVISIBLE);
         }
 
-        TabItem tabItem = devicesList.get(position);
+        TabItem tabItem = mTabItems.get(position);
 
         if (TextUtils.isEmpty(tabItem.mImage)) {
             holder.text.setText(tabItem.mName.toUpperCase());
@@ -190,7 +190,7 @@ public class TabsAdapter extends RecyclerView.Adapter<TabsAdapter.MyViewHolder> 
 
     @Override
     public int getItemCount() {
-        return devicesList.size();
+        return mTabItems.size();
     }
 
     /**
@@ -201,7 +201,6 @@ public class TabsAdapter extends RecyclerView.Adapter<TabsAdapter.MyViewHolder> 
     private Drawable adjust(Drawable ic, int newColor) {
         int transparent = Color.argb(0, 0, 0, 0);
         int c;
-        Drawable newIcon;
         Bitmap bitmap;
         bitmap = ((BitmapDrawable) ic).getBitmap();
         bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
@@ -217,8 +216,7 @@ public class TabsAdapter extends RecyclerView.Adapter<TabsAdapter.MyViewHolder> 
             }
             i++;
         }
-        newIcon = new BitmapDrawable(bitmap);
-        return newIcon;
+        return new BitmapDrawable(bitmap);
     }
 
     private void updateImageDrawable(ImageView view, Drawable drawable, boolean isChecked) {

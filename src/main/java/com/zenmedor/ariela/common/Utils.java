@@ -440,8 +440,7 @@ public class Utils {
                 0, 0, 0, 0, green,
                 0, 0, 0, 0, blue,
                 0, 0, 0, 1.6f, 0 });
-        ColorMatrixColorFilter filter = new ColorMatrixColorFilter(cm);
-        return filter;
+        return new ColorMatrixColorFilter(cm);
     }
 
     public static Bitmap tintImage(Bitmap bitmap, int color)
@@ -539,9 +538,9 @@ public class Utils {
                 return entity.getCurrentState();
             }
 
-            // Inverted flag: true when the state is anything other than "on", which selects the
-            // second (inactive) string of the pair below.
-            boolean valueOn = !entity.getCurrentState().equals("on");
+            // True when the state is anything other than "on", which selects the second (inactive)
+            // string of the pair below.
+            boolean isOff = !entity.getCurrentState().equals("on");
 
             // binary_sensor_types and binary_sensor_values are parallel arrays, so an entry added
             // to one must be added at the same position in the other. An unlisted device class
@@ -550,7 +549,7 @@ public class Utils {
             if (index != -1) {
                 // Each pair holds the "on" text first and the "off" text second, e.g. "door" maps
                 // to open when on, closed otherwise.
-                return context.getResources().getString(binary_sensor_values[index][valueOn ? 1: 0]);
+                return context.getResources().getString(binary_sensor_values[index][isOff ? 1: 0]);
             }
         } else if ("climate".equals(entity.getDomain())) {
             // The entity's own unit wins; the stored setting is used only when the entity reports
@@ -731,10 +730,10 @@ public class Utils {
     }
 
     /**
-     * Returns the permissions that are still missing, not the granted ones; an empty list before M
-     * means nothing needs requesting.
+     * Returns the permissions that are still missing; an empty list before M means nothing needs
+     * requesting.
      */
-    private static ArrayList<String> selfPermissionsGranted(String[] permissions, Activity context) {
+    private static ArrayList<String> getMissingPermissions(String[] permissions, Activity context) {
         ArrayList<String> result = new ArrayList<>();
         //If sdk version < Marshmallow then grant given permission
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -779,7 +778,7 @@ public class Utils {
             Log.d(TAG, context.getClass().getName());
         }
 
-        ArrayList<String> result = selfPermissionsGranted(permissions, context);
+        ArrayList<String> result = getMissingPermissions(permissions, context);
         if (result.size() > 0) {
             String[] stringArray = new String[result.size()];
             result.toArray(stringArray);

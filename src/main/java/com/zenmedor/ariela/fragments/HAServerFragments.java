@@ -45,7 +45,7 @@ public class HAServerFragments extends BaseConfigFragment {
     private final static String TAG = Utils.makeTAG(HAServerFragments.class);
 
     private ListView mServersList;
-    private AddServerDialog mNotificationDialog;
+    private AddServerDialog mAddServerDialog;
     private AlertDialog mDeleteDialog;
     private AlertDialog mSwitchDialog;
 
@@ -73,9 +73,9 @@ public class HAServerFragments extends BaseConfigFragment {
     @Override
     public void onPause() {
         super.onPause();
-        if (mNotificationDialog != null && mNotificationDialog.isShowing()) {
-            mNotificationDialog.dismiss();
-            mNotificationDialog = null;
+        if (mAddServerDialog != null && mAddServerDialog.isShowing()) {
+            mAddServerDialog.dismiss();
+            mAddServerDialog = null;
         }
 
         if (mDeleteDialog != null && mDeleteDialog.isShowing()) {
@@ -94,13 +94,13 @@ public class HAServerFragments extends BaseConfigFragment {
      * dialog is ever open.
      */
     private void createHAServer(){
-        if (mNotificationDialog != null && mNotificationDialog.isShowing()) {
-            mNotificationDialog.dismiss();
-            mNotificationDialog = null;
+        if (mAddServerDialog != null && mAddServerDialog.isShowing()) {
+            mAddServerDialog.dismiss();
+            mAddServerDialog = null;
         }
 
-        mNotificationDialog = new AddServerDialog(mActivity);
-        mNotificationDialog.show();
+        mAddServerDialog = new AddServerDialog(mActivity);
+        mAddServerDialog.show();
     }
 
     /**

@@ -102,9 +102,9 @@ public class NotificationsFragment extends BaseConfigFragment {
     private void dismissNotification(Entity entity) {
         mClient.send(new NotificationDismissRequest(entity), new IResultRequestListener.Stub() {
             @Override
-            public void onRequestResult(boolean result, byte[] data, boolean cancelled) {
-                // Refreshes whatever the result, including failure or cancellation, so the list
-                // reflects the server state.
+            public void onRequestResult(boolean result, byte[] data, boolean compressed) {
+                // Refreshes whatever the result, including failure, so the list reflects the server
+                // state.
                 retrieveNotificationList();
             }
         });
@@ -210,7 +210,7 @@ public class NotificationsFragment extends BaseConfigFragment {
                         et.getText().toString(), msg.getText().toString()),
                         new IResultRequestListener.Stub() {
                             @Override
-                            public void onRequestResult(boolean result, byte[] data, boolean cancelled) {
+                            public void onRequestResult(boolean result, byte[] data, boolean compressed) {
                                 retrieveNotificationList();
                             }
                         });

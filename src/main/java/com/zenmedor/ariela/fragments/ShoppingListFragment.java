@@ -86,7 +86,7 @@ public class ShoppingListFragment extends BaseConfigFragment {
             // posted with runOnUiThread.
             buttonClear.setOnClickListener(v -> mClient.send(new ShoppingListClearRequest(), new IResultRequestListener.Stub() {
                 @Override
-                public void onRequestResult(boolean errored, byte[] bytes, boolean compressed) {
+                public void onRequestResult(boolean success, byte[] bytes, boolean compressed) {
                     try {
                         JSONObject response = new JSONObject(Utils.getDecompressedText(bytes, compressed));
                         // The checked list is emptied locally only when the server reports

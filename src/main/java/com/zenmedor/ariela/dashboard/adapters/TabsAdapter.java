@@ -32,7 +32,7 @@ import java.util.List;
  */
 public class TabsAdapter extends RecyclerView.Adapter<TabsAdapter.MyViewHolder>{
     private static final String TAG = Utils.makeTAG(TabsAdapter.class);
-    private List<TabItem> devicesList = new ArrayList<>();
+    private List<TabItem> mTabItems = new ArrayList<>();
     private ITabLongClickListener mLongClickListener;
     private Context mContext;
     private ViewPager mViewPager;
@@ -45,7 +45,7 @@ public class TabsAdapter extends RecyclerView.Adapter<TabsAdapter.MyViewHolder>{
         mLongClickListener = longClickListener;
         // The items are copied into this adapter's own list, so later adds or removes on the
         // caller's list are not seen here.
-        devicesList.addAll(tabItems);
+        mTabItems.addAll(tabItems);
         mContext = context;
         mViewPager = viewPager;
         mSelectedColor = mContext.getResources().getColor(R.color.md_white_1000);
@@ -82,8 +82,8 @@ public class TabsAdapter extends RecyclerView.Adapter<TabsAdapter.MyViewHolder>{
      * so if the entity no longer has an "icon" attribute, binding falls back to the default icon.
      */
     public void updateFromEntity(Entity entity){
-        for(int i=0;i<devicesList.size();i++){
-            TabItem item = devicesList.get(i);
+        for(int i=0;i<mTabItems.size();i++){
+            TabItem item = mTabItems.get(i);
             if(item != null && item.mEntityId.equals(entity.id)){
                 item.mName = entity.getFriendlyName();
                 item.mImage = "";
@@ -118,7 +118,7 @@ public class TabsAdapter extends RecyclerView.Adapter<TabsAdapter.MyViewHolder>{
 
     @Override
     public void onBindViewHolder(@NonNull MyViewHolder holder, int position) {
-        TabItem tabItem = devicesList.get(position);
+        TabItem tabItem = mTabItems.get(position);
         holder.text.setText(tabItem.mName);
         // A tab with no icon gets a default. The value is stored back on the item, so later binds
         // see it too.
@@ -168,20 +168,19 @@ public class TabsAdapter extends RecyclerView.Adapter<TabsAdapter.MyViewHolder>{
      * cast to work.
      */
     private Drawable adjust(Drawable d, int color) {
-        int mColor = Color.argb(0, 0, 0, 0);
+        int transparent = Color.argb(0, 0, 0, 0);
         // The copy is made mutable because setPixel only works on a mutable bitmap. It also leaves
         // the source drawable untouched.
         Bitmap bitmap = ((BitmapDrawable) d).getBitmap().copy(
                 Bitmap.Config.ARGB_8888, true);
         for (int i = 0; i < bitmap.getWidth(); i++) {
             for (int j = 0; j < bitmap.getHeight(); j++) {
-                if (bitmap.getPixel(i, j) != mColor) {
+                if (bitmap.getPixel(i, j) != transparent) {
                     bitmap.setPixel(i, j, color);
                 }
             }
         }
-        Drawable dr = new BitmapDrawable(bitmap);
-        return dr;
+        return new BitmapDrawable(bitmap);
     }
 
     /**
@@ -203,7 +202,7 @@ public class TabsAdapter extends RecyclerView.Adapter<TabsAdapter.MyViewHolder>{
 
     @Override
     public int getItemCount() {
-        return devicesList.size();
+        return mTabItems.size();
     }
 
     public interface ITabLongClickListener{

@@ -231,7 +231,7 @@ public class CameraStreamingFragment extends AbstractInfoFragment {
         Uri uri =  Uri.parse(url);
 
         MediaSource mediaSource;
-        DefaultBandwidthMeter mainHandler = new DefaultBandwidthMeter();
+        DefaultBandwidthMeter dataSourceBandwidthMeter = new DefaultBandwidthMeter();
         // The check is a prefix match, so both http and https URLs take the OkHttp branch.
         if( url.startsWith( "http")) {
 
@@ -261,7 +261,7 @@ public class CameraStreamingFragment extends AbstractInfoFragment {
                     .build();
 
             OkHttpDataSourceFactory httpDataSourceFactory =
-                    new OkHttpDataSourceFactory(okHttpClient, DATA_AGENT, mainHandler );
+                    new OkHttpDataSourceFactory(okHttpClient, DATA_AGENT, dataSourceBandwidthMeter );
 
             // Only URLs ending exactly in ".m3u8" are played as HLS; a query string after the
             // extension sends them to the extractor path.
@@ -277,7 +277,7 @@ public class CameraStreamingFragment extends AbstractInfoFragment {
         }
         else{
             DefaultDataSourceFactory httpDataSourceFactory =
-                    new DefaultDataSourceFactory(mContext, DATA_AGENT, mainHandler);
+                    new DefaultDataSourceFactory(mContext, DATA_AGENT, dataSourceBandwidthMeter);
             // This is the MediaSource representing the media to be played.
             mediaSource = new ExtractorMediaSource.Factory(httpDataSourceFactory)
                     .createMediaSource(uri);

@@ -322,9 +322,9 @@ public class DashBoardHomeFragment extends Fragment implements IServiceClientCal
         }
         // sun.sun and zone.home are added without the duplicate or hidden checks. They can appear
         // twice if group.all_devices listed them.
-        String[] entityType = new String[]{"sun.sun", "zone.home"};
-        for (int i = 0; i < entityType.length; i++){
-            Entity entity = entities.get(entityType[i]);
+        String[] entityIds = new String[]{"sun.sun", "zone.home"};
+        for (int i = 0; i < entityIds.length; i++){
+            Entity entity = entities.get(entityIds[i]);
             if (entity != null) itemList.add(entity);
         }
 

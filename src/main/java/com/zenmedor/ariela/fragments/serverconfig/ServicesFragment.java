@@ -53,11 +53,10 @@ public class ServicesFragment extends BaseConfigFragment {
 
         mClient.send(new ServicesRequest(), new IResultRequestListener.Stub() {
             @Override
-            public void onRequestResult(boolean isSuccess, byte[] resultText, boolean isEncrypted) {
+            public void onRequestResult(boolean isSuccess, byte[] resultText, boolean isCompressed) {
 
-                // The reply may arrive compressed and encrypted, so it is decoded before it is
-                // parsed.
-                String result = Utils.getDecompressedText(resultText, isEncrypted);
+                // The reply may arrive compressed, so it is decoded before it is parsed.
+                String result = Utils.getDecompressedText(resultText, isCompressed);
                 if (TextUtils.isEmpty(result)) {
                     Log.e(TAG, "onRequestResult: null or empty message");
                 } else {

@@ -110,8 +110,8 @@ public class UsersConfigFragment extends BaseConfigFragment {
     }
 
     private class UsersAdapter extends ArrayAdapter<HAUser> {
-        UsersAdapter(Context ctx, List<HAUser> mobileArray) {
-            super(ctx, R.layout.server_config_item, mobileArray);
+        UsersAdapter(Context ctx, List<HAUser> users) {
+            super(ctx, R.layout.server_config_item, users);
         }
 
         /**

@@ -1,5 +1,6 @@
 package com.zenmedor.ariela.fragments.setup;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -87,8 +88,8 @@ public class LocalNetworkSetupFragment extends BaseConfigFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data){
         super.onActivityResult(requestCode, resultCode, data);
 
-        // -1 is Activity.RESULT_OK. A cancelled chooser leaves the typed name unchanged.
-        if(requestCode == REQUEST_WIFI_CHOOSE && resultCode == -1){
+        // A cancelled chooser leaves the typed name unchanged.
+        if(requestCode == REQUEST_WIFI_CHOOSE && resultCode == Activity.RESULT_OK){
             if(data != null && data.hasExtra("extra_wifi_network")){
                 mEditWifiName.setText(data.getStringExtra("extra_wifi_network"));
             }
@@ -113,9 +114,9 @@ public class LocalNetworkSetupFragment extends BaseConfigFragment {
         mTitleSummary = findViewById(R.id.headerTitleSummary);
         // Back steps external to internal and internal to Wi-Fi. From any other screen, including
         // the certificate screen, it leaves the activity.
-        Button imageView = findViewById(R.id.btnPrevious);
-        if(imageView != null){
-            imageView.setOnClickListener(view -> {
+        Button previousBtn = findViewById(R.id.btnPrevious);
+        if(previousBtn != null){
+            previousBtn.setOnClickListener(view -> {
                 if(mLayoutServerExternal.getVisibility() == View.VISIBLE) {
                     mIPLayout.setVisibility(View.VISIBLE);
                     mLayoutServerExternal.setVisibility(View.GONE);
@@ -326,10 +327,10 @@ public class LocalNetworkSetupFragment extends BaseConfigFragment {
 
         EditText certificatePass = findViewById(R.id.editCertificatePassword);
 
-        Button btnCertificateSkip = findViewById(R.id.btnCertificateContinue);
+        Button btnCertificateContinue = findViewById(R.id.btnCertificateContinue);
 
-        if(btnCertificateSkip != null){
-            btnCertificateSkip.setOnClickListener(view -> {
+        if(btnCertificateContinue != null){
+            btnCertificateContinue.setOnClickListener(view -> {
 
                 String certificatePath = "";
 
@@ -349,10 +350,10 @@ public class LocalNetworkSetupFragment extends BaseConfigFragment {
             });
         }
 
-        Button btnCertificateContinue = findViewById(R.id.btnSkipCertificate);
+        Button btnCertificateSkip = findViewById(R.id.btnSkipCertificate);
 
-        if(btnCertificateContinue != null){
-            btnCertificateContinue.setOnClickListener(view -> {
+        if(btnCertificateSkip != null){
+            btnCertificateSkip.setOnClickListener(view -> {
 
                 // Skipping clears both the certificate path and its password so no earlier
                 // certificate stays in use.
