@@ -64,10 +64,8 @@ public class LovelaceHistoryGraphHolder extends LovelaceGroupViewHolder {
         }
         // Card entities are resolved again on each bind, as the holder may be bound to another card.
         mEntities.clear();
-        if(mEntities.isEmpty()) {
-            mEntities.addAll(HassUtils.getEntitiesFromCard(mClient.getEntities(), entity.attributes.toStockJson()));
-            if(com.zenmedor.arielacore.common.Utils.DEBUG) Log.d(TAG, "updateViews: entities size = " + mEntities.size());
-        }
+        mEntities.addAll(HassUtils.getEntitiesFromCard(mClient.getEntities(), entity.attributes.toStockJson()));
+        if(com.zenmedor.arielacore.common.Utils.DEBUG) Log.d(TAG, "updateViews: entities size = " + mEntities.size());
         // Data sets are cleared before new requests, so each bind rebuilds the chart from fresh
         // responses.
         mDataSets.clear();

@@ -13,6 +13,7 @@ import com.zenmedor.arielacore.IResultRequestListener;
 import com.zenmedor.arielacore.api.HassUtils;
 import com.zenmedor.arielacore.api.icons.ImageUtils;
 import com.zenmedor.arielacore.api.requests.GroupToggleRequest;
+import com.zenmedor.arielacore.api.results.Entity;
 
 /**
  * Row for one member of a group: a switch for on/off entities, otherwise the formatted state as
@@ -25,12 +26,11 @@ public class GroupChildViewHolder extends TextViewHolder implements View.OnClick
     private TextView mStateView;
 
     /**
-     * Last switch state that was drawn; with mFirstTime it lets repeated updates with an unchanged
-     * on/off state skip redrawing the name and icon.
+     * Last switch state and entity that were drawn; together they let repeated updates of the same
+     * entity with an unchanged on/off state skip redrawing the name and icon.
      */
     private boolean mCurrentState = false;
-    private boolean mFirstTime = true;
-    private Object mCurrentEntity = null;
+    private Entity mCurrentEntity = null;
 
     public GroupChildViewHolder(View itemView) {
         super(itemView);
@@ -68,11 +68,10 @@ public class GroupChildViewHolder extends TextViewHolder implements View.OnClick
         if (!stateLess) {
             // Stateless entities never take this early return, so they are redrawn on every
             // update.
-            if (!mFirstTime && mCurrentEntity == entity && mCurrentState == stateSwitch.isChecked())
+            if (mCurrentEntity == entity && mCurrentState == stateSwitch.isChecked())
                 return;
             mCurrentState = stateSwitch.isChecked();
             mCurrentEntity = entity;
-            mFirstTime = false;
         }
 
         if (name != null) {
