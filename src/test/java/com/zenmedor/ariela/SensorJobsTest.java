@@ -1,6 +1,7 @@
 package com.zenmedor.ariela;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import android.widget.TextView;
 import com.zenmedor.arielacore.common.Utils;
 import com.zenmedor.arielacore.api.results.Entity;
 import com.zenmedor.arielacore.service.ServiceClient;
+import com.zenmedor.arielacore.service.addons.SensorsAddon;
 import com.zenmedor.arielacore.service.sensors.MotionDetectorSensor;
 import com.zenmedor.testing.HaTest;
 import com.zenmedor.testing.MqttBroker;
@@ -137,6 +139,10 @@ public class SensorJobsTest extends HaTest {
         // the running service's battery sensor reports a new level to the webhook
         app.sendStickyBroadcast(battery(42));
         waitFor("battery state", () -> has(ha.webhooks, "type", "update_sensor_states", "data", "\"state\":\"42.0\""));
+        // motion reports on/off, so it is registered with no device class
+        SensorsAddon.registerMobileAppSensor(app, SensorsAddon.SENSOR_MOTION_DETECTOR);
+        waitFor("motion registered", () -> has(ha.webhooks, "type", "register_sensor", "data", "mobile_app_pixel_motion"));
+        assertFalse(has(ha.webhooks, "data", "mobile_app_pixel_motion", "data", "device_class"));
         // Wi-Fi, ticked for MQTT after another sensor was on, is announced through Home Assistant's mqtt.publish
         waitFor("wifi discovery", () -> haPublished("homeassistant/sensor/android_pixel_wifi/config") != null);
     }

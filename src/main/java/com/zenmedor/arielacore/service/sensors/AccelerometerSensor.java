@@ -34,9 +34,9 @@ public class AccelerometerSensor extends AbstractSensor implements SensorEventLi
     private long mLastTime;
 
     public AccelerometerSensor(SensorsAddon sensorsAddon) {
-        // Registered with the pressure device class and the plain sensor type; the same class is
-        // used again in registerMobileApi, so the two must change together.
-        super(sensorsAddon, SensorsAddon.DEVICE_CLASSES.DEVICE_CLASS_PRESSURE, Utils.getTrackingName(sensorsAddon.getContext()).toLowerCase()
+        // Registered with no device class, as the state is text (up/down), and the plain sensor
+        // type; registerMobileApi does the same, so the two must change together.
+        super(sensorsAddon, null, Utils.getTrackingName(sensorsAddon.getContext()).toLowerCase()
                         + SENSOR_NAME, SensorsAddon.SENSOR_TYPES.ATTR_SENSOR_TYPE_SENSOR, SENSOR_ID,
                 SENSOR_UOM, SENSOR_CLASS);
 
@@ -102,7 +102,7 @@ public class AccelerometerSensor extends AbstractSensor implements SensorEventLi
             ex.printStackTrace();
         }
 
-        registerMobileAPISensor(context, json, SensorsAddon.DEVICE_CLASSES.DEVICE_CLASS_PRESSURE.getDeviceClass(),
+        registerMobileAPISensor(context, json, null,
                 SENSOR_ICON, Utils.getTrackingName(context).toLowerCase() + SENSOR_NAME,
                 "", SensorsAddon.SENSOR_TYPES.ATTR_SENSOR_TYPE_SENSOR.getSensorType(),
                 SENSOR_ID, SENSOR_UOM);

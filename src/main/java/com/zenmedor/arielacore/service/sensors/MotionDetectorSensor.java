@@ -41,7 +41,7 @@ public class MotionDetectorSensor extends AbstractSensor {
     private Handler mResetHandler;
 
     public MotionDetectorSensor(SensorsAddon sensorsAddon) {
-        super(sensorsAddon, SensorsAddon.DEVICE_CLASSES.DEVICE_CLASS_TIMESTAMP, Utils.getTrackingName(sensorsAddon.getContext()).toLowerCase() + SENSOR_NAME, SensorsAddon.SENSOR_TYPES.ATTR_SENSOR_TYPE_SENSOR, SENSOR_ID, SENSOR_UOM, SENSOR_CLASS);
+        super(sensorsAddon, null, Utils.getTrackingName(sensorsAddon.getContext()).toLowerCase() + SENSOR_NAME, SensorsAddon.SENSOR_TYPES.ATTR_SENSOR_TYPE_SENSOR, SENSOR_ID, SENSOR_UOM, SENSOR_CLASS);
 
         if (isSensorEnabled(mContext, "setting_active_mqtt_sensors", SENSOR_CLASS)) {
             JSONArray attributes = new JSONArray();
@@ -85,7 +85,7 @@ public class MotionDetectorSensor extends AbstractSensor {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        registerMobileAPISensor(context, jsonObject, SensorsAddon.DEVICE_CLASSES.DEVICE_CLASS_ILLUMINANCE.getDeviceClass(), SENSOR_ICON, Utils.getTrackingName(context).toLowerCase() + SENSOR_NAME, "", SensorsAddon.SENSOR_TYPES.ATTR_SENSOR_TYPE_SENSOR.getSensorType(), SENSOR_ID, SENSOR_UOM);
+        registerMobileAPISensor(context, jsonObject, null, SENSOR_ICON, Utils.getTrackingName(context).toLowerCase() + SENSOR_NAME, "", SensorsAddon.SENSOR_TYPES.ATTR_SENSOR_TYPE_SENSOR.getSensorType(), SENSOR_ID, SENSOR_UOM);
     }
 
     /**

@@ -38,7 +38,7 @@ public class WearHeartRateSensor extends AbstractSensor {
     private final WearMessageReceiver mReceiver;
 
     public WearHeartRateSensor(SensorsAddon sensorsAddon) {
-        super(sensorsAddon, SensorsAddon.DEVICE_CLASSES.DEVICE_CLASS_BATTERY, "Wear " + Utils.getTrackingName(sensorsAddon.getContext()).toLowerCase() + SENSOR_NAME, SensorsAddon.SENSOR_TYPES.ATTR_SENSOR_TYPE_SENSOR, SENSOR_ID, SENSOR_UOM, SENSOR_CLASS);
+        super(sensorsAddon, null, "Wear " + Utils.getTrackingName(sensorsAddon.getContext()).toLowerCase() + SENSOR_NAME, SensorsAddon.SENSOR_TYPES.ATTR_SENSOR_TYPE_SENSOR, SENSOR_ID, SENSOR_UOM, SENSOR_CLASS);
         if (isSensorEnabled(mContext,"setting_active_mqtt_sensors",SENSOR_CLASS)) {
             JSONArray jsonAttributes = new JSONArray();
             // These attribute names are what the MQTT registration announces; updateSensor
@@ -77,7 +77,7 @@ public class WearHeartRateSensor extends AbstractSensor {
 
     public static void registerMobileApi(Context context) {
         JSONObject jsonAttributes = new JSONObject();
-        registerMobileAPISensor(context,jsonAttributes,SensorsAddon.DEVICE_CLASSES.DEVICE_CLASS_ILLUMINANCE.getDeviceClass(), SENSOR_ICON, "Wear " + Utils.getTrackingName(context).toLowerCase() + SENSOR_NAME, "", SensorsAddon.SENSOR_TYPES.ATTR_SENSOR_TYPE_SENSOR.getSensorType(), SENSOR_ID, SENSOR_UOM);
+        registerMobileAPISensor(context,jsonAttributes,null, SENSOR_ICON, "Wear " + Utils.getTrackingName(context).toLowerCase() + SENSOR_NAME, "", SensorsAddon.SENSOR_TYPES.ATTR_SENSOR_TYPE_SENSOR.getSensorType(), SENSOR_ID, SENSOR_UOM);
     }
 
     public static boolean isSensorEnabled(Context context) {
