@@ -229,7 +229,7 @@ public class MainActivity extends WearableActivity {
     }
 
     /**
-     * Top level: the two pseudo-groups plus every entity whose name starts with "all_". Calling
+     * Top level: the two pseudo-groups plus every group entity. Calling
      * this again rebuilds the list from mEntityMap.
      */
     private void initEntitiesList() {
@@ -258,8 +258,7 @@ public class MainActivity extends WearableActivity {
                 continue;
             }
             entity.applyType();
-            String entityId = entity.getName();
-            if (entityId.startsWith("all_")) {
+            if (entity.type == EntityType.GROUP) {
                 mEntityListItems.add(entity);
             }
         }

@@ -75,9 +75,10 @@ public class WatchTest extends HaTest {
         ServiceClient client = bindService();
         waitFor("phone connected", () -> client.getAuthState() == 2);
         ListView list = startWatch();
-        assertEquals(List.of("All Items", "Kitchen", "Sensors"), rows(list));
+        // every group is listed, whatever its name (the stand-in's view and Living room too)
+        assertEquals(List.of("All Items", "Home", "Kitchen", "Living Room", "Sensors"), rows(list));
 
-        list.performItemClick(null, 1, 0);
+        list.performItemClick(null, 2, 0);
         assertEquals(List.of("Back", "Attic Fan: off", "Coffee Maker: off"), rows(list));
 
         list.performItemClick(null, 2, 0);
@@ -88,7 +89,7 @@ public class WatchTest extends HaTest {
         assertTrue(ha.serviceCalls.toString().contains("turn_on"));
         dialog.dismiss();
         list.performItemClick(null, 0, 0);
-        assertEquals(List.of("All Items", "Kitchen", "Sensors"), rows(list));
+        assertEquals(List.of("All Items", "Home", "Kitchen", "Living Room", "Sensors"), rows(list));
     }
 
     @Test
