@@ -338,11 +338,12 @@ public class DashboardTest extends HaTest {
     }
 
     @Test
-    public void webUiShowsTheServerPageAndTheDrawerOpensItInTheBrowser() {
+    public void webUiShowsTheServerPageAndTheDrawerOpensItInTheBrowser() throws Exception {
         Utils.setSharedBooleanValue(app, "settings_webui", true);
         Utils.setSharedValue(app, "setting_webui_startup_page", "map");
         bindService();
-        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<DashboardActivity> screen = Robolectric.buildActivity(DashboardActivity.class).setup();
+        DashboardActivity dashboard = screen.get();
         waitFor("web page", () -> page(dashboard) != null && !find(page(dashboard), android.webkit.WebView.class).isEmpty()
                 && shadowOf(find(page(dashboard), android.webkit.WebView.class).get(0)).getLastLoadedUrl() != null);
         assertEquals(ha.url() + "/lovelace/map?external_auth=1", shadowOf(find(page(dashboard), android.webkit.WebView.class).get(0)).getLastLoadedUrl());
@@ -357,6 +358,81 @@ public class DashboardTest extends HaTest {
         android.content.Intent browser = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(android.content.Intent.ACTION_VIEW, browser.getAction());
         assertEquals(ha.url() + "/lovelace", browser.getDataString());
+
+        // the frontend gets the token on the server's page, not on another port of the server's address
+        android.webkit.WebView web = find(page(dashboard), android.webkit.WebView.class).get(0);
+        Object externalApp = shadowOf(web).getJavascriptInterface("externalApp");
+        java.lang.reflect.Method auth = externalApp.getClass().getMethod("getExternalAuth", String.class);
+        auth.setAccessible(true);
+        auth.invoke(externalApp, "{\"callback\":\"onServer\"}");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().startsWith("onServer(true,{\"access_token\":\"" + TOKEN));
+        Utils.setSharedValue(app, "ha_server_key", "http://127.0.0.1");
+        Utils.setSharedValue(app, "ha_server_external_key", "http://127.0.0.1");
+        auth.invoke(externalApp, "{\"callback\":\"elsewhere\"}");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().startsWith("onServer("));
+
+        // the page's fragment stops listening to the service, kept running in the background, when the screen goes
+        Utils.setSharedBooleanValue(app, "setting_allow_ariela_background", true);
+        screen.pause().stop().destroy();
+        Field callbacks = com.zenmedor.arielacore.service.ServiceClient.class.getDeclaredField("mCallbacks");
+        callbacks.setAccessible(true);
+        assertTrue(((List<?>) callbacks.get(com.zenmedor.arielacore.service.ServiceClient.getInstance(app))).stream()
+                .noneMatch(c -> c instanceof com.zenmedor.ariela.fragments.dashboard.WebUiFragment));
+    }
+
+    @Test
+    public void httpsTakesOnlyACertificateForTheServersHost() throws Exception {
+        java.security.KeyStore keys = java.security.KeyStore.getInstance("PKCS12");
+        keys.load(getClass().getResourceAsStream("/localhost.p12"), "password".toCharArray()); // made for localhost alone
+        javax.net.ssl.KeyManagerFactory keyManagers = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "password".toCharArray());
+        javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        okhttp3.mockwebserver.MockWebServer pictures = new okhttp3.mockwebserver.MockWebServer();
+        pictures.useHttps(tls.getSocketFactory(), false);
+        pictures.enqueue(new okhttp3.mockwebserver.MockResponse().setResponseCode(404));
+        pictures.enqueue(new okhttp3.mockwebserver.MockResponse().setResponseCode(404));
+        pictures.start(java.net.InetAddress.getLoopbackAddress(), 0);
+        try {
+            for (String host : new String[]{"127.0.0.1", "localhost"}) {
+                String server = "https://" + host + ":" + pictures.getPort();
+                Utils.setSharedValue(app, "ha_server_key", server);
+                Utils.setSharedValue(app, "ha_server_external_key", server);
+                boolean[] answered = {false};
+                com.zenmedor.arielacore.api.icons.ImageUtils.getInstance(app).getEntityDrawable("camera.front_door", server + "/local/" + host, drawable -> answered[0] = true);
+                waitFor("picture from " + host, () -> answered[0]);
+            }
+            assertEquals(1, pictures.getRequestCount());
+            assertEquals("/local/localhost", pictures.takeRequest().getPath());
+        } finally {
+            pictures.shutdown();
+        }
+    }
+
+    @Test
+    public void entityPicturesCarryTheTokenOnlyToTheServer() throws Exception {
+        okhttp3.mockwebserver.MockWebServer pictures = new okhttp3.mockwebserver.MockWebServer();
+        pictures.enqueue(new okhttp3.mockwebserver.MockResponse().setResponseCode(404));
+        pictures.enqueue(new okhttp3.mockwebserver.MockResponse().setResponseCode(404));
+        pictures.start();
+        try {
+            String server = pictures.url("/").toString().replaceAll("/$", "");
+            String picture = pictures.url("/local/door.jpg").toString();
+            com.zenmedor.arielacore.api.icons.ImageUtils images = com.zenmedor.arielacore.api.icons.ImageUtils.getInstance(app);
+            // the server's address without its port: the picture is on another server
+            Utils.setSharedValue(app, "ha_server_key", server.replaceAll(":\\d+$", ""));
+            Utils.setSharedValue(app, "ha_server_external_key", server.replaceAll(":\\d+$", ""));
+            images.getEntityDrawable("camera.front_door", picture, drawable -> { });
+            assertEquals(null, pictures.takeRequest(10, java.util.concurrent.TimeUnit.SECONDS).getHeader("Authorization"));
+            Utils.setSharedValue(app, "ha_server_key", server);
+            Utils.setSharedValue(app, "ha_server_external_key", server);
+            images.getEntityDrawable("camera.front_door", picture, drawable -> { });
+            assertEquals("Bearer " + TOKEN, pictures.takeRequest(10, java.util.concurrent.TimeUnit.SECONDS).getHeader("Authorization"));
+        } finally {
+            pictures.shutdown();
+        }
     }
 
     private static BooleanSupplier shows(java.util.function.Supplier<View> view, String text) {

@@ -13,6 +13,8 @@ import android.webkit.WebViewClient;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import okhttp3.HttpUrl;
+
 /**
  * Web view for the Home Assistant frontend. With a stored long-lived token the page is loaded with
  * external_auth=1 and gets the token through window.externalApp; otherwise the frontend logs in on
@@ -140,8 +142,9 @@ public class HassWebView extends WebView {
      */
     private void callback(String script) {
         post(() -> {
-            String url = getUrl();
-            if (url == null || !url.startsWith(Utils.getServerURL(getContext()))) return;
+            HttpUrl page = getUrl() == null ? null : HttpUrl.parse(getUrl());
+            HttpUrl server = HttpUrl.parse(Utils.getServerURL(getContext()));
+            if (page == null || server == null || !page.resolve("/").equals(server.resolve("/"))) return;
             evaluateJavascript(script, null);
         });
     }

@@ -20,7 +20,6 @@ public class ApiHTTPClient {
 
         OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder().readTimeout(readTimeout, TimeUnit.SECONDS)
                 .connectTimeout(connectTimeout, TimeUnit.SECONDS)
-                .hostnameVerifier((hostname, session) -> true)
                 .authenticator((route, response) -> {
                     if (Utils.DEBUG)
                         Log.d(TAG, "Authenticator running..");

@@ -66,6 +66,12 @@ public class WebUiFragment extends Fragment implements IServiceClientCallback {
     }
 
     @Override
+    public void onDetach() {
+        if (mClient != null) mClient.removeListener(this);
+        super.onDetach();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if(mView == null)
             mView = inflater.inflate(R.layout.fragment_layout_webui, container, false);

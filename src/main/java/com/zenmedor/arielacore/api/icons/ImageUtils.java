@@ -21,6 +21,7 @@ import java.io.IOException;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.HttpUrl;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
@@ -113,8 +114,9 @@ public class ImageUtils {
             deliver(cb, null);
             return;
         }
-        String server = Utils.getServerURL(mContext);
-        if (withAuth && !TextUtils.isEmpty(server) && url.startsWith(server)) {
+        HttpUrl server = HttpUrl.parse(Utils.getServerURL(mContext));
+        HttpUrl picture = HttpUrl.parse(url);
+        if (withAuth && server != null && picture != null && server.resolve("/").equals(picture.resolve("/"))) {
             String password = Utils.getSharedStringValue(mContext, "ha_server_password_key", "");
             if (Utils.getSharedBooleanValue(mContext, "has_server_token_access", false)) {
                 builder.addHeader("Authorization", "Bearer " + password);
