@@ -142,7 +142,8 @@ public class HassWebView extends WebView {
      */
     private void callback(String script) {
         post(() -> {
-            HttpUrl page = getUrl() == null ? null : HttpUrl.parse(getUrl());
+            String url = getUrl();
+            HttpUrl page = url == null ? null : HttpUrl.parse(url);
             HttpUrl server = HttpUrl.parse(Utils.getServerURL(getContext()));
             if (page == null || server == null || !page.resolve("/").equals(server.resolve("/"))) return;
             evaluateJavascript(script, null);
